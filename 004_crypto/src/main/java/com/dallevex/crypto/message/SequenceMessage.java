@@ -1,0 +1,28 @@
+package com.dallevex.crypto.message;
+
+public class SequenceMessage extends AbstractMessage {
+
+    public int sequenceIndex;
+
+    public String symbol;
+    public long orderId;
+
+    public SequenceMessage() {
+    }
+
+    public SequenceMessage(String traceId, int sequenceIndex, String symbol, long orderId) {
+        this.traceId = traceId;
+        this.sequenceIndex = sequenceIndex;
+        this.symbol = symbol;
+        this.orderId = orderId;
+    }
+
+    @Override
+    public String toString() {
+        // traceId is left out of the printed form.
+        String prefix = String.format("{SequenceMessage: symbol=%s, sequenceIndex=%s, orderId=%d}", symbol,
+                sequenceIndex, orderId);
+        return prefix;
+    }
+
+}

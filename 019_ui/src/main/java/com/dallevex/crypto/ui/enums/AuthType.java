@@ -1,0 +1,11 @@
+package com.dallevex.crypto.ui.enums;
+
+/**
+ * Authentication kinds. GA is the only constant defined here.
+ */
+public enum AuthType {
+
+	// Google Authentication:
+	GA;
+
+}

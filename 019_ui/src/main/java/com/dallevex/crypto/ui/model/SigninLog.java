@@ -1,0 +1,34 @@
+package com.dallevex.crypto.ui.model;
+
+import com.dallevex.crypto.store.AbstractReadOnlyEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
+
+/**
+ * The unique constraint on userId allows one row per user, so a second insert for the same user
+ * fails.
+ */
+@Entity
+@Table(name = "signin_logs", uniqueConstraints = {
+        @UniqueConstraint(name = "UNI_USERID", columnNames = { "userId" }) })
+public class SigninLog extends AbstractReadOnlyEntity {
+
+    @Column(nullable = false, updatable = false)
+    public long userId;
+
+    // Limited to 50 characters; never updated after insert.
+    @Column(nullable = false, updatable = false, length = 50)
+    public String ip;
+
+    @Column(nullable = false, updatable = false, length = 50)
+    public String location;
+
+    @Override
+    public String toString() {
+        return String.format("{SigninLog: userId=%s, ip=%s, location=%s}", this.userId, this.ip, this.location);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.dallevex.crypto.wallet.validator;
+
+import com.dallevex.crypto.ApiError;
+import com.dallevex.crypto.ApiException;
+import com.dallevex.crypto.util.Base58Util;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class BtcAddressValidator implements AddressValidator {
+
+	@Override
+	public void validate(String address) {
+		byte[] data = Base58Util.decodeChecked(address);
+		// The checked decode must give exactly 21 bytes. Only the first byte is tested after that.
+		if (data.length != 21) {
+			throw new ApiException(ApiError.ADDRESS_INVALID, "address",
+					"Bad length of decoded bytes: expect 21 but actual " + data.length + " when decode address: " + address);
+		}
+		// leading byte must be 0x00 or 0x05:
+		if (data[0] != 0 && data[0] != 0x05) {
+			throw new ApiException(ApiError.ADDRESS_INVALID, "address", "Leading byte is not 0x00: " + address);
+		}
+	}
+
+	@Override
+	public boolean accept(String name) {
+		return "BTC".equals(name);
+	}
+
+}
