@@ -37,5 +37,9 @@ public enum FlowType {
 
     ASSET_REWARD,
 
-    ADJUST
+    ADJUST,
+
+    MINING_REWARD,
+
+    ASSET_DIVIDEND
 }

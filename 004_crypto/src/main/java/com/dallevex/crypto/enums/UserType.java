@@ -39,6 +39,9 @@ public enum UserType {
     TRADER,
 
     /** Ordinary organization. */
-    ORGANIZATION
+    ORGANIZATION,
+
+    /** Collects fees reported by the fee report. */
+    FEE_COLLECTOR
 
 }

@@ -10,6 +10,9 @@ import java.math.BigDecimal;
 public class TickMessage extends AbstractMessage {
 
     public String symbol;
+    public long seqId;
+    public long takerUserId;
+    public long makerUserId;
     public long takerOrderId;
     public boolean takerDirection;
     public long makerOrderId;
@@ -30,6 +33,15 @@ public class TickMessage extends AbstractMessage {
         this.price = price;
         this.amount = amount;
         this.createdAt = createdAt;
+    }
+
+    public TickMessage(String traceId, String symbol, long seqId, long takerUserId, long makerUserId,
+            long takerOrderId, boolean takerDirection, long makerOrderId, BigDecimal price, BigDecimal amount,
+            long createdAt) {
+        this(traceId, symbol, takerOrderId, takerDirection, makerOrderId, price, amount, createdAt);
+        this.seqId = seqId;
+        this.takerUserId = takerUserId;
+        this.makerUserId = makerUserId;
     }
 
     /**

@@ -26,6 +26,17 @@ public class RedisCache {
 	}
 
 	/**
+	 * The message published to the "notification" topic: type, key, uniId, subscriber and JSON on
+	 * five lines. The notification program drops a uniId not greater than the last one of the same
+	 * key, comparing them as strings, so uniId is zero-padded to 19 digits. An empty subscriber
+	 * means everyone, one with '_' a symbol, anything else a user id.
+	 */
+	public static String buildTopicMessage(String type, String key, long uniId, String subscriber, String json) {
+		return type + "\n" + key + "\n" + String.format("%019d", uniId) + "\n" + (subscriber == null ? "" : subscriber)
+				+ "\n" + json;
+	}
+
+	/**
 	 * One key per currency, e.g. "BTC" gives "MINING_REMAIN_BTC".
 	 */
 	public static String getMiningCurrencyAmountKey(String currency) {

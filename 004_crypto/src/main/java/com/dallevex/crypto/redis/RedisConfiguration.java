@@ -14,4 +14,9 @@ public class RedisConfiguration {
 		return RedisClientBuilder.buildRedissionClient(rc);
 	}
 
+	@Bean
+	public RedisService createRedisService(@Autowired RedissonClient redisClient) {
+		return new RedisService(redisClient);
+	}
+
 }

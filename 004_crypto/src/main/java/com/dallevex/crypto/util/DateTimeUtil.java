@@ -27,6 +27,10 @@ public class DateTimeUtil {
 		defaultZoneId = zoneId == null ? ZoneId.systemDefault() : zoneId;
 	}
 
+	public static ZoneId getZoneId() {
+		return defaultZoneId;
+	}
+
 	public static LocalDate getLocalDate() {
 		return getLocalDateTime().toLocalDate();
 	}

@@ -3,6 +3,7 @@ package com.dallevex.crypto.notification;
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.Message;
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.redis.RedisClient;
 import io.vertx.redis.RedisOptions;
@@ -55,7 +56,7 @@ public class NotificationApplication {
                 notify.broadcast(message);
             }
         });
-        redis.subscribe("notification", (AsyncResult<Void> res) -> {
+        redis.subscribe("notification", (AsyncResult<JsonArray> res) -> {
             if (res.succeeded()) {
                 logger.info("subscribed redis topic {} ok.", "notification");
             } else {
