@@ -1,0 +1,28 @@
+#!/usr/bin/env bash
+# Creates RocketMQ topics on the broker of hosts/start.sh with the real rocketmq-tools.
+# Reads lines on stdin: either "topic queues", or the updateTopic commands that
+# CryptoApiMessagingBuilder prints (their flags are passed on as they are).
+set -euo pipefail
+shopt -s nullglob
+cd "$(dirname "$0")/rocketmq"
+export ROCKETMQ_HOME=$PWD
+cp=$(cat target/classpath.txt)
+out=$(mktemp -d)
+trap 'rm -rf "$out"' EXIT
+n=0
+while read -r line; do
+	case "$line" in
+	'') continue ;;
+	*updateTopic*) args=${line#*updateTopic} ;;
+	*) set -- $line; args="-n 127.0.0.1:9876 -c DefaultCluster -t $1 -r $2 -w $2" ;;
+	esac
+	# each run is a JVM that takes seconds, so they run side by side
+	n=$((n + 1))
+	java -Xmx128m -Drocketmq.client.logRoot=target/logs -cp "$cp" \
+		org.apache.rocketmq.tools.command.MQAdminStartup updateTopic $args >"$out/$n" 2>&1 &
+done
+wait
+for f in "$out"/*; do
+	# the tool exits with 0 also when it fails
+	grep -q 'success' "$f" || { cat "$f" >&2; exit 1; }
+done
