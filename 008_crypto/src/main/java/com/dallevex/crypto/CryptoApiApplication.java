@@ -24,6 +24,8 @@ public class CryptoApiApplication {
 
     final static Logger logger = LoggerFactory.getLogger(CryptoApiApplication.class);
 
+    public static final String VERSION = CryptoApiApplication.class.getPackage().getImplementationVersion();
+
     public static void main(String[] args) {
         // getImplementationVersion comes from the jar manifest, so the log shows null when run
         // from unpacked classes.

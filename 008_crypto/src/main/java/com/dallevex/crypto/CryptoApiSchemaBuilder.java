@@ -45,7 +45,7 @@ public class CryptoApiSchemaBuilder {
 		// Ids are 100 + ordinal, so reordering UserType changes them; the system account holder
 		// 103 below is whichever type has ordinal 3.
 		for (UserType type : Arrays.asList(UserType.MANAGER, UserType.UI, UserType.WALLET, UserType.ASSET,
-				UserType.DEBT, UserType.WITHDRAW_FEE, UserType.WITHDRAW_COST)) {
+				UserType.DEBT, UserType.WITHDRAW_FEE, UserType.WITHDRAW_COST, UserType.FEE_COLLECTOR)) {
 			User user = new User();
 			user.id = 100 + type.ordinal();
 			user.type = type;

@@ -118,10 +118,11 @@ public class QuotationCache {
     final static Bar[] EMPTY_BARS = new Bar[0];
 
     /**
-     * Folds one tick into the second, minute, hour and day bars, in that order. Each level uses
-     * the bar just produced by the level below. barsToUpdate holds bars whose content changed, and
-     * barsToPersist holds bars that were closed. An early return leaves the coarser levels
-     * untouched for this tick.
+     * Folds one tick into the second, minute, hour and day bars, in that order. Each level takes
+     * its window from the bar just produced by the level below, but adds the tick itself, since
+     * that bar already holds the earlier ticks of its period. barsToUpdate holds bars whose
+     * content changed, and barsToPersist holds bars that were closed. An early return leaves the
+     * coarser levels untouched for this tick.
      */
     public AffectedBars addTickMessage(TickMessage tick) {
         // Truncates to the whole second: 1519278236789 becomes 1519278236000.
@@ -164,7 +165,7 @@ public class QuotationCache {
             long lastMinuteEnd = lastMinute.startTime + 60_000;
             if (lastSecond.startTime >= lastMinute.startTime && lastSecond.startTime < lastMinuteEnd) {
                 // second在当前分钟内, merge到lastMinute:
-                lastMinute.merge(lastSecond);
+                lastMinute.add(tick.price, tick.amount);
                 affected.addBarToUpdate(lastMinute);
             } else if (lastSecond.startTime >= lastMinuteEnd) {
                 // until a bar at next minute, save last minute:
@@ -188,7 +189,7 @@ public class QuotationCache {
             long lastHourEnd = lastHour.startTime + 3600_000;
             if (lastMinute.startTime >= lastHour.startTime && lastMinute.startTime < lastHourEnd) {
                 // minute在当前小时内, merge到lastHour:
-                lastHour.merge(lastMinute);
+                lastHour.add(tick.price, tick.amount);
                 affected.addBarToUpdate(lastHour);
             } else if (lastMinute.startTime >= lastHourEnd) {
                 // until a bar at next hour, save last hour:
@@ -211,7 +212,7 @@ public class QuotationCache {
             long lastDayEnd = lastDay.startTime + 86400_000;
             if (lastHour.startTime >= lastDay.startTime && lastHour.startTime < lastDayEnd) {
                 // hour在当天内, merge到lastDay:
-                lastDay.merge(lastHour);
+                lastDay.add(tick.price, tick.amount);
                 affected.addBarToUpdate(lastDay);
             } else if (lastHour.startTime >= lastDayEnd) {
                 // until a bar at next day, save last day:

@@ -195,7 +195,7 @@ public class QuotationCacheService extends AbstractDbService {
                 .<String, String> getMap("prices");
         pricesMap.putAll(prices);
         String message = JsonUtil.buildJsonFromMap(prices);
-        RTopic<String> topic = redisClient.<String> getTopic("topic_prices");
+        RTopic topic = redisClient.<String> getTopic("topic_prices");
         topic.publishAsync(message);
     }
 
@@ -205,7 +205,7 @@ public class QuotationCacheService extends AbstractDbService {
      */
     public void addBarAsync(Bar bar) {
         // publish 新的最新价格:
-        RTopic<String> topic = redisClient.<String> getTopic("topic_bar");
+        RTopic topic = redisClient.<String> getTopic("topic_bar");
         BarTopic t = new BarTopic();
         t.symbol = bar.symbol;
         t.type = bar.type.name();

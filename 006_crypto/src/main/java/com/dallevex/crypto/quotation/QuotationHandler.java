@@ -4,8 +4,8 @@ import com.dallevex.crypto.service.AbstractDbService;
 import com.dallevex.crypto.store.model.Bar;
 import com.dallevex.crypto.store.model.Tick;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
@@ -18,7 +18,7 @@ public class QuotationHandler extends AbstractDbService {
      * Drops ticks already stored, matched on createdAt, taker and maker order ids, from the
      * caller's list, then saves the rest. Duplicates within the list itself are not checked.
      */
-    public void createTicks(String traceId, ArrayList<Tick> ticks) {
+    public void createTicks(String traceId, List<Tick> ticks) {
         int originSize = ticks.size();
         // filter out exist tick:
         Iterator<Tick> it = ticks.iterator();
@@ -42,7 +42,7 @@ public class QuotationHandler extends AbstractDbService {
      * Works like createTicks, but matches bars on startTime, type and symbol. The passed list is
      * modified.
      */
-    public void createBars(String traceId, ArrayList<Bar> bars) {
+    public void createBars(String traceId, List<Bar> bars) {
         int originSize = bars.size();
         // filter out exist bar:
         Iterator<Bar> it = bars.iterator();

@@ -256,7 +256,7 @@ public class QuotationService extends AbstractDbService implements BatchMessageL
      * @param message
      */
     void notifyTickAsync(TickMessage message) {
-        RTopic<String> topic = redisClient.getTopic("topic_tick");
+        RTopic topic = redisClient.getTopic("topic_tick");
         QuotationCacheService.TickTopic t = new QuotationCacheService.TickTopic();
         t.symbol = message.symbol;
         // Prices and amounts are sent as float to keep the JSON small, so precision beyond float
@@ -267,6 +267,8 @@ public class QuotationService extends AbstractDbService implements BatchMessageL
         t.createdAt = message.createdAt;
         String str = JsonUtil.writeJson(t);
         topic.publishAsync(str);
+        // the last tick per symbol is read as close price by updatePrices:
+        redisClient.<String, String> getMap("lastTicks").fastPutAsync(t.symbol, str);
     }
 
     /**
@@ -277,7 +279,7 @@ public class QuotationService extends AbstractDbService implements BatchMessageL
      * @param bar
      */
     void notifyBarAsync(Bar bar) {
-        RTopic<String> topic = this.redisClient.getTopic("topic_bar");
+        RTopic topic = this.redisClient.getTopic("topic_bar");
         QuotationCacheService.BarTopic t = new QuotationCacheService.BarTopic();
         t.symbol = bar.symbol;
         t.type = bar.type.name();

@@ -4,9 +4,13 @@ import com.dallevex.crypto.bean.AbstractFeeRateBean;
 import com.dallevex.crypto.bean.LevelFeeRateBean;
 import com.dallevex.crypto.bean.SymbolFeeRateBean;
 import com.dallevex.crypto.bean.UserFeeRateBean;
+import com.dallevex.crypto.enums.AccountType;
+import com.dallevex.crypto.enums.UserType;
 import com.dallevex.crypto.service.AbstractDbService;
 import com.dallevex.crypto.store.model.LevelFeeRate;
+import com.dallevex.crypto.store.model.SpotAccount;
 import com.dallevex.crypto.store.model.SymbolFeeRate;
+import com.dallevex.crypto.store.model.User;
 import com.dallevex.crypto.store.model.UserFeeRate;
 import com.dallevex.crypto.store.model.base.AbstractFeeRate;
 import com.dallevex.crypto.symbol.Symbol;
@@ -366,6 +370,24 @@ public class FeeService extends AbstractDbService {
     }
 
     /**
+     * The TRADE_FEE users, who receive the trading fees.
+     */
+    public User[] getFeeUsers() {
+        return userService.getUsersByType(UserType.TRADE_FEE).stream().toArray(User[]::new);
+    }
+
+    /**
+     * The fees held now: the available balances of all TRADE_FEE users, summed per currency.
+     */
+    public List<FeeBean> getCurrentFees() {
+        String sql = String.format(
+                "SELECT currency, SUM(balance) FROM %s WHERE type = ? AND userId IN (SELECT id FROM %s WHERE type = ?) GROUP BY currency",
+                db.getTable(SpotAccount.class), db.getTable(User.class));
+        return db.getJdbcTemplate().query(sql, (rs, rowNum) -> new FeeBean(rs.getString(1), rs.getBigDecimal(2)),
+                AccountType.SPOT_AVAILABLE.name(), UserType.TRADE_FEE.name());
+    }
+
+    /**
      * Pair of taker and maker rates, as returned by getDefaultFeeRate.
      */
     public static class FeeRateBean {
@@ -379,6 +401,20 @@ public class FeeService extends AbstractDbService {
         public FeeRateBean(BigDecimal takerFeeRate, BigDecimal makerFeeRate) {
             this.takerFeeRate = takerFeeRate;
             this.makerFeeRate = makerFeeRate;
+        }
+    }
+
+    /**
+     * Amount of one currency, as returned by getCurrentFees.
+     */
+    public static class FeeBean {
+
+        public String currency;
+        public BigDecimal amount;
+
+        public FeeBean(String currency, BigDecimal amount) {
+            this.currency = currency;
+            this.amount = amount;
         }
     }
 }

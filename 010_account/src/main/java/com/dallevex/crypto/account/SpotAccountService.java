@@ -166,6 +166,14 @@ public class SpotAccountService extends AbstractDbService {
     }
 
     /**
+     * Same as the form below, taking the flow type, users, currency and amount from the bean.
+     */
+    public boolean transferBetweenUsersIfBalanceAvailable(final String traceId, final TransferUserBean bean) {
+        return transferBetweenUsersIfBalanceAvailable(traceId, bean.flowType, bean.fromUserId, bean.toUserId,
+                bean.currency, bean.amount);
+    }
+
+    /**
      * Returns false with no credit and no flow when the sender's available balance is short. Both
      * available accounts are created if missing, even when it returns false.
      */

@@ -5,6 +5,7 @@ import com.dallevex.crypto.service.AbstractDbService;
 import com.dallevex.crypto.store.model.SpotAccount;
 import com.dallevex.crypto.symbol.Currency;
 
+import java.math.BigDecimal;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -20,6 +21,8 @@ import org.springframework.transaction.annotation.Transactional;
 public class SpotSnapshotService extends AbstractDbService {
 
     static final DateTimeFormatter DT_FORMATTER = DateTimeFormatter.ofPattern("uuuuMMdd_HHmmss", Locale.US);
+    static final DateTimeFormatter TABLE_DATE = DateTimeFormatter.ofPattern("uuuu_MM_dd", Locale.US);
+    static final DateTimeFormatter TABLE_DATETIME = DateTimeFormatter.ofPattern("uuuu_MM_dd_HH_mm", Locale.US);
 
     @Autowired
     ZoneId zoneId;
@@ -72,5 +75,23 @@ public class SpotSnapshotService extends AbstractDbService {
         logger.info("[{}] execute: {}", traceId, sqlInsert);
         jdbcTemplate.update(sqlInsert, currency.getName(), accountType.name());
         return newTableName;
+    }
+
+    /**
+     * Copies the accounts of one currency and type with a balance of at least minimum into a new
+     * table and returns its name. The name has the snapshot_spot_accounts_ prefix, like the
+     * snapshots of the manage API, so they can be deleted the same way.
+     */
+    @Transactional(isolation = Isolation.REPEATABLE_READ)
+    public String dumpSpotAccounts(Currency currency, AccountType accountType, BigDecimal minimum,
+            boolean alignToDateOnly) {
+        String dt = (alignToDateOnly ? TABLE_DATE : TABLE_DATETIME)
+                .format(ZonedDateTime.now().withZoneSameInstant(zoneId).toLocalDateTime());
+        String tableName = "snapshot_spot_accounts_at_" + dt + "_" + currency.getName() + "_" + accountType.name();
+        String sql = String.format("CREATE TABLE %s SELECT * FROM %s WHERE currency = ? AND type = ? AND balance >= ?",
+                tableName, db.getTable(SpotAccount.class));
+        logger.info("[DUMP] dump {} {} accounts to {}: {}", currency, accountType, tableName, sql);
+        jdbcTemplate.update(sql, currency.getName(), accountType.name(), minimum);
+        return tableName;
     }
 }

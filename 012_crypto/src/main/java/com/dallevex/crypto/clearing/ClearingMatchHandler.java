@@ -468,8 +468,11 @@ public class ClearingMatchHandler extends AbstractDbService {
 		// Runs even when nothing matched. The market branches below always add a record, so a
 		// market taker's final status is written even with no fill.
 		if (takerOrder.type == OrderType.BUY_LIMIT) {
-			// unfreeze remained quote:
-			if (message.takerUnfreezePrice != null && message.takerUnfreezePrice.signum() != 0) {
+			// unfreeze remained quote, plus the quote frozen for an amount cancelled by
+			// immediate-or-cancel or the match cap:
+			BigDecimal unfreezeQuote = message.takerUnfreezeAmount == null ? message.takerUnfreezePrice
+					: takerOrder.price.multiply(message.takerUnfreezeAmount).add(message.takerUnfreezePrice);
+			if (unfreezeQuote != null && unfreezeQuote.signum() != 0) {
 				cr = buildClearingRecord(ClearingType.QUOTE_UNFREEZE, TransferType.FROZEN_TO_AVAILABLE, takerOrder.id,
 						0L, symbol.quote,
 						// frozen => available
@@ -478,12 +481,19 @@ public class ClearingMatchHandler extends AbstractDbService {
 						takerOrder.userId,
 						this.accountService.getSpotAccountId(takerOrder.userId, symbol.quote.name,
 								AccountType.SPOT_AVAILABLE),
-						message.takerUnfreezePrice);
+						unfreezeQuote);
 				// keep the taker status:
 				clearingRecords.add(cr);
 			}
 		} else if (takerOrder.type == OrderType.SELL_LIMIT) {
-			// nothing remained frozen, skip:
+			// unfreeze the base of an amount cancelled by immediate-or-cancel or the match cap:
+			if (message.takerUnfreezeAmount != null && message.takerUnfreezeAmount.signum() != 0) {
+				cr = buildClearingRecord(ClearingType.BASE_UNFREEZE, TransferType.FROZEN_TO_AVAILABLE, takerOrder.id,
+						0L, symbol.base, takerOrder.userId, getFrozenAccountIdByOrder(takerOrder, symbol), takerOrder.userId,
+						this.accountService.getSpotAccountId(takerOrder.userId, symbol.base.name, AccountType.SPOT_AVAILABLE),
+						message.takerUnfreezeAmount);
+				clearingRecords.add(cr);
+			}
 		} else if (takerOrder.type == OrderType.BUY_MARKET) {
 			// unfreeze remained quote:
 			cr = buildClearingRecord(ClearingType.QUOTE_UNFREEZE, TransferType.FROZEN_TO_AVAILABLE, takerOrder.id, 0L,

@@ -89,7 +89,7 @@ public class MatchOperator extends AbstractDbService {
     @Deprecated
     void oldUpdateDepthSnapshot(String symbol, DepthSnapshot depthSnapshot) {
         String str = JsonUtil.writeJson(depthSnapshot);
-        RTopic<String> topicSnapshot = redisClient.getTopic("topic_snapshot");
+        RTopic topicSnapshot = redisClient.getTopic("topic_snapshot");
         topicSnapshot.publishAsync(str);
     }
 

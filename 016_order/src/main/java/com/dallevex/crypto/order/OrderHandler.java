@@ -1,5 +1,6 @@
 package com.dallevex.crypto.order;
 
+import com.dallevex.crypto.account.FeeService;
 import com.dallevex.crypto.account.SpotAccountService;
 import com.dallevex.crypto.enums.FlowType;
 import com.dallevex.crypto.enums.OrderStatus;
@@ -20,6 +21,9 @@ public class OrderHandler extends AbstractDbService {
 
     @Autowired
     SpotAccountService accountService;
+
+    @Autowired
+    FeeService feeService;
 
     public Order createBuyLimitOrder(String traceId, long userId, ValidatedOrderBean bean) {
         Symbol symbol = Symbol.valueOf(bean.symbol);
@@ -91,6 +95,10 @@ public class OrderHandler extends AbstractDbService {
         // A null trigger is stored as zero.
         order.triggerOn = triggerOn == null ? BigDecimal.ZERO : triggerOn;
         order.status = OrderStatus.SUBMITTED;
+        // the orders table keeps the user's fee rates at the time the order is placed:
+        long now = System.currentTimeMillis();
+        order.takerFeeRate = feeService.getTakerFeeRate(now, symbol, userId);
+        order.makerFeeRate = feeService.getMakerFeeRate(now, symbol, userId);
         return order;
     }
 }

@@ -69,7 +69,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 	protected EthereumRpcService getEtxRpcService() {
 		// The RPC service given to the base class must be an EthereumRpcService, or this cast
 		// throws.
-		return (EthereumRpcService) super.getRpcService();
+		return (EthereumRpcService) getRpcService();
 	}
 
 	/**
@@ -465,7 +465,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 		double gasPriceInEther = this.getBlockChainHandler().getFeeByRecentBlocks(baseCurrency, 20).doubleValue() * getGasAccelerationFactor();
 		// The safe height is the best height minus the required confirmations. Only accounts last
 		// updated at or below it can fund withdrawals.
-		EthereumContext ctx = new EthereumContext(gasPriceInEther, bestBlock.height, bestBlock.hash, bestBlock.height - super.getSafeBlockConfirms());
+		EthereumContext ctx = new EthereumContext(gasPriceInEther, bestBlock.height, bestBlock.hash, bestBlock.height - getSafeBlockConfirms());
 		logger.info("[{}] detect gasPrice = {}, gasCostForEther = {}, gasCostForErc20 = {}.", baseCurrency, ctx.gasPriceInEther, ctx.getGasCostForEtherTransfer(),
 				ctx.getGasCostForErc20Transfer());
 		// sort withdraw request by amount desc:

@@ -71,10 +71,8 @@ public class QtumBlockChainService extends AbstractBlockChainService {
      */
     Map<String, Currency> qrc20nameMap;
 
-    protected QtumBlockChainService(@Autowired QtumAddressGenerator addressGenerator,
-                                    String baseCurrency,
-                                    String addressCurrency) {
-        super(addressGenerator, baseCurrency, addressCurrency, BlockChainUtil.getSupportedCurrenciesBy(baseCurrency));
+    public QtumBlockChainService(@Autowired QtumAddressGenerator addressGenerator) {
+        super(addressGenerator, "QTUM", "QTUM", BlockChainUtil.getSupportedCurrenciesBy("QTUM"));
     }
 
     /**

@@ -35,8 +35,8 @@ public class QtumTxOut {
      **/
     static final Pattern PATTERN_PUBKEY_HASH = Pattern.compile("^76a914[a-f0-9]{40}88ac$");
     /**
-     * Captures lowercase hex groups of 20, 64 and 40 characters, passed to QtumTokenTransfer in
+     * Captures lowercase hex groups of 40, 64 and 40 characters, passed to QtumTokenTransfer in
      * that order.
      */
-    static final Pattern PATTERN_TRANSFER = Pattern.compile("^[a-f0-9]+a9059cbb0{24}([a-f0-9]{20})([a-f0-9]{64})14([a-f0-9]{40})c2$");
+    static final Pattern PATTERN_TRANSFER = Pattern.compile("^[a-f0-9]+a9059cbb0{24}([a-f0-9]{40})([a-f0-9]{64})14([a-f0-9]{40})c2$");
 }

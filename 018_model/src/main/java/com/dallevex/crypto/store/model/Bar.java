@@ -61,6 +61,15 @@ public class Bar extends AbstractReadOnlyEntity {
         this.amount = this.amount.add(amount);
     }
 
+    // Folds a later bar of a finer type into this one, the same way as add but with the other
+    // bar's close, high, low and amount.
+    public void merge(Bar bar) {
+        this.closePrice = bar.closePrice;
+        this.highPrice = this.highPrice.max(bar.highPrice);
+        this.lowPrice = this.lowPrice.min(bar.lowPrice);
+        this.amount = this.amount.add(bar.amount);
+    }
+
     @Transient
     public Number[] getBarData() {
         // The element order is fixed: start time, open, high, low, close, amount.

@@ -9,6 +9,7 @@ import com.dallevex.crypto.bean.WithdrawRuleBean;
 import com.dallevex.crypto.enums.AccountType;
 import com.dallevex.crypto.enums.LangType;
 import com.dallevex.crypto.symbol.Currency;
+import com.dallevex.crypto.ui.auth.MessageService;
 import com.dallevex.crypto.ui.model.BindRequest;
 import com.dallevex.crypto.ui.model.GAAuth;
 import com.dallevex.crypto.ui.model.UserProfile;
@@ -28,6 +29,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -54,6 +56,9 @@ public class UserController extends AbstractMvcController {
     @Value("${crypto.ui.api-host:localhost}")
     String apiHost;
 
+    @Autowired
+    MessageService messageService;
+
     @RequireSignIn
     @GetMapping("/user/balance")
     public ModelAndView myAsset() {
@@ -64,7 +69,9 @@ public class UserController extends AbstractMvcController {
     @RequireSignIn
     @GetMapping("/user/message")
     public ModelAndView messages(@RequestParam(value = "offset", defaultValue = "0") int offset) {
-        return prepareModelAndView("user/message.html");
+        UserProfile profile = UserProfileContext.getRequiredCurrentUserProfile();
+        return prepareModelAndView("user/message.html", "messages",
+                this.messageService.getSiteMessages(profile.userId, offset));
     }
 
     @RequireSignIn

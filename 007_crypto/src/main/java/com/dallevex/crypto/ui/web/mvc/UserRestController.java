@@ -59,8 +59,8 @@ public class UserRestController extends AbstractMvcController {
     public Map<String, String> doUnbindGA(@RequestBody GACodesBean gaCodes) {
         UserProfile profile = UserProfileContext.getRequiredCurrentUserProfile();
         try {
-            // Unbinding passes both codes from the request.
-            this.gaAuthService.removeGAAuth(profile.userId, gaCodes.code1, gaCodes.code2);
+            // Unbinding checks code1, as binding does.
+            this.gaAuthService.removeGAAuth(profile.userId, gaCodes.code1);
             return MapUtil.of("error", null);
         } catch (UserException e) {
             return MapUtil.of("error", "GA_UNBIND_FAILED", "message", e.getMessage());

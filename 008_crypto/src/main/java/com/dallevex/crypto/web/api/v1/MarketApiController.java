@@ -37,6 +37,10 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/v1/market")
 public class MarketApiController extends AbstractApiController {
 
+    // query URL of the exchange-rate service, so a stand-in can take its place:
+    @Value("${crypto.setting.fex.url:https://www.alphavantage.co/query}")
+    String fexUrl;
+
     @Value("${crypto.setting.fex.alphavantage-api-key}")
     String fexApiKey;
 
@@ -84,8 +88,8 @@ public class MarketApiController extends AbstractApiController {
         String toCurrency = fexToCurrencies[fexCurrencyIndex % fexToCurrencies.length];
         fexCurrencyIndex++;
         String url = String.format(
-                "https://www.alphavantage.co/query?function=CURRENCY_EXCHANGE_RATE&from_currency=%s&to_currency=%s&apikey=%s",
-                fexFromCurrency, toCurrency, fexApiKey);
+                "%s?function=CURRENCY_EXCHANGE_RATE&from_currency=%s&to_currency=%s&apikey=%s",
+                fexUrl, fexFromCurrency, toCurrency, fexApiKey);
         String json = HttpUtil.wget(url);
         Map<String, Map<String, String>> data = JsonUtil.readJson(json, FEX_RESPONSE_TYPE);
         // A reply without the rate section or the rate field stores nothing, so the last known

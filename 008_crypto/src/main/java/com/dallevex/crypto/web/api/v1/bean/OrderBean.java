@@ -2,6 +2,7 @@ package com.dallevex.crypto.web.api.v1.bean;
 
 import com.dallevex.crypto.ApiError;
 import com.dallevex.crypto.ApiException;
+import com.dallevex.crypto.enums.OrderFeature;
 import com.dallevex.crypto.enums.OrderType;
 import com.dallevex.crypto.jmx.OrderFeaturesConfigurationMBean;
 import com.dallevex.crypto.symbol.Currency;
@@ -154,7 +155,7 @@ public class OrderBean extends ValidatableBean {
 		}
 	}
 
-	// feature bits: 1 = fillOrKill, 2 = postOnly, 4 = hidden, 8 = immediateOrCancel
+	// feature bits: 1 = fillOrKill, 2 = postOnly, 4 = hidden, 8 = immediateOrCancel, 1024 = trailingStop
 	public int toFeatures() {
 		// Example: fillOrKill and hidden give 1 | 4 = 5.
 		int f = 0;
@@ -169,6 +170,9 @@ public class OrderBean extends ValidatableBean {
 		}
 		if (this.hidden) {
 			f |= 4;
+		}
+		if (this.trailingStop) {
+			f |= OrderFeature.TRAILING_STOP;
 		}
 		return f;
 	}

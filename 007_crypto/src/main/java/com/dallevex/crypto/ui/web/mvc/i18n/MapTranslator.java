@@ -1,0 +1,35 @@
+package com.dallevex.crypto.ui.web.mvc.i18n;
+
+import java.util.Map;
+
+/**
+ * Translates by the loaded map; a key without an entry is shown as it is.
+ */
+public class MapTranslator implements Translator {
+
+    final String localeName;
+    final String displayName;
+    final Map<String, String> map;
+
+    public MapTranslator(String localeName, String displayName, Map<String, String> map) {
+        this.localeName = localeName;
+        this.displayName = displayName;
+        this.map = map;
+    }
+
+    @Override
+    public String translate(String key, Object... args) {
+        String text = this.map.getOrDefault(key, key);
+        return args.length == 0 ? text : String.format(text, args);
+    }
+
+    @Override
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    @Override
+    public String getLocaleName() {
+        return this.localeName;
+    }
+}
