@@ -2,7 +2,8 @@
 # Installs (when missing) and starts the hosts the programs and their tests use, on loopback:
 # MariaDB 127.0.0.1:3306 with the empty database test (user test, password test), Redis
 # 127.0.0.1:6379, and the RocketMQ 4.9.7 name server 127.0.0.1:9876 with one broker
-# 127.0.0.1:10911 (from Maven Central, logs and store in hosts/rocketmq/target).
+# 127.0.0.1:10911 (from Maven Central, logs and store in hosts/rocketmq/target), and the
+# GreenMail mail server (SMTP 127.0.0.1:3025, IMAP 3143, POP3 3110; any user, for the UI's mail).
 # Debian, as root; running it again only checks that all answer.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -60,3 +61,14 @@ start() { # log name, port, main class and arguments
 }
 start namesrv 9876 org.apache.rocketmq.namesrv.NamesrvStartup -c conf/namesrv.conf
 start broker 10911 org.apache.rocketmq.broker.BrokerStartup -c conf/broker.conf
+
+# GreenMail, from Maven Central: takes the UI's mail and keeps it for reading over IMAP or POP3
+cd ..
+if ! port_open 3025 2>/dev/null; then
+	[ -f target/greenmail-standalone.jar ] || quiet mvn -q -B dependency:copy -Dmdep.stripVersion=true \
+		-Dartifact=com.icegreen:greenmail-standalone:2.1.13 -DoutputDirectory=target
+	setsid nohup java -Xmx128m -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.setup.test.pop3 \
+		-Dgreenmail.hostname=127.0.0.1 -Dgreenmail.auth.disabled -jar target/greenmail-standalone.jar \
+		>target/greenmail.out 2>&1 </dev/null &
+	wait_for port_open 3025
+fi

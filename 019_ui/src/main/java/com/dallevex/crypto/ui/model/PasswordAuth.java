@@ -1,13 +1,10 @@
 package com.dallevex.crypto.ui.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.dallevex.crypto.store.EntitySupport;
+import com.dallevex.crypto.store.AbstractEntityWithoutId;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.PrePersist;
-import javax.persistence.PreUpdate;
 import javax.persistence.Table;
 
 /**
@@ -15,7 +12,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "password_auths")
-public class PasswordAuth implements EntitySupport {
+public class PasswordAuth extends AbstractEntityWithoutId {
 
 	// Keyed by userId like UserProfile, so a user has one password row.
 	@Id
@@ -27,28 +24,4 @@ public class PasswordAuth implements EntitySupport {
 
 	@Column(nullable = false, length = 100)
 	public String passwd;
-
-	@Column(nullable = false, updatable = false)
-	public long createdAt;
-
-	@Column(nullable = false)
-	public long updatedAt;
-
-	@Column(nullable = false)
-	@JsonIgnore
-	public long version;
-
-	@PrePersist
-	void preInsert() {
-		if (this.createdAt == 0) {
-			this.createdAt = this.updatedAt = System.currentTimeMillis();
-		}
-		this.version = 0;
-	}
-
-	@PreUpdate
-	void preUpdate() {
-		this.updatedAt = System.currentTimeMillis();
-		this.version++;
-	}
 }
