@@ -127,7 +127,7 @@ public class TransaferMvcController extends AbstractManageController {
         SpotAccount from = result.get("from");
         SpotAccount to = result.get("to");
         logger.info("transfer from spot account {} to spot account {}.", from.id, to.id);
-        return "redirect:/account/" + userId + "/accounts";
+        return "redirect:/account/?userId=" + userId;
     }
 
     List<String> getAllFlowTypes() {

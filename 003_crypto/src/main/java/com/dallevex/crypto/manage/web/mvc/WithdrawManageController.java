@@ -176,9 +176,6 @@ public class WithdrawManageController extends AbstractManageController {
 				: SyncWithdrawRequest.class;
 		// The id > 0 condition gives each optional filter a where() to append to with and().
 		Where<? extends AbstractWithdrawRequest> where = hdDb.from(clazz).where("id > ?", 0L);
-		if (search.userId > 0) {
-			where = where.and("userId = ?", search.userId);
-		}
 		if (!search.currency.isEmpty()) {
 			where = where.and("currency = ?", search.currency);
 		}
