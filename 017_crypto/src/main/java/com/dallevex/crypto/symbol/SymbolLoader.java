@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Builds the loaded currencies and symbols from their stored definitions. Subclasses decide where
@@ -25,6 +26,10 @@ import org.slf4j.LoggerFactory;
 public abstract class SymbolLoader {
 
     protected final Logger logger = LoggerFactory.getLogger(getClass());
+
+    // injected only so that its key is set before the xpubs are decrypted
+    @Autowired
+    EncryptService encryptService;
 
     public abstract void reload();
 

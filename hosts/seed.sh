@@ -1,0 +1,27 @@
+#!/usr/bin/env bash
+# Seeds the hosts of hosts/start.sh for the programs: runs the schema tools from the built program
+# jars (mvn -B install first), loads their SQL into MariaDB as root and creates the RocketMQ topics.
+# Each run drops and re-creates the databases and empties Redis, so all their data is lost.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+
+# runs a plain main inside a program jar from the module folder (the tools write into its target/)
+tool() { # module, main class
+	(cd "$1" && java -cp "target/$1-1.0.0.jar" -Dloader.main="com.dallevex.crypto.$2" \
+		org.springframework.boot.loader.PropertiesLauncher)
+}
+load() { # SQL files
+	for f in "$@"; do mariadb -uroot <"$f"; done
+}
+
+tool 008_crypto CryptoApiSchemaBuilder >/dev/null
+load 008_crypto/target/ex.sql 008_crypto/target/init-ex.sql
+tool 007_crypto CryptoUISchemaBuilder >/dev/null
+load 007_crypto/target/ui.sql 007_crypto/target/init-ui.sql
+tool 005_crypto CryptoHDHotWalletSchemaBuilder >/dev/null
+load 005_crypto/target/hd.sql
+load 003_crypto/src/main/resources/mg.sql
+# Redis caches ids of the rows just dropped (map accounts), so it starts empty as well
+redis-cli -h 127.0.0.1 -p 6379 flushall >/dev/null
+
+tool 008_crypto CryptoApiMessagingBuilder | bash hosts/topics.sh

@@ -1,0 +1,72 @@
+package com.dallevex.crypto.it;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts programs from their built jars for the tests: seeds the hosts once per JVM
+ * (hosts/seed.sh resets the databases), starts each program once with its module folder as working
+ * directory and its output in it/target/logs/, and stops them all when the JVM exits.
+ */
+public class Programs {
+
+	// Maven runs the tests in it/
+	static final File ROOT = new File("..").getAbsoluteFile().toPath().normalize().toFile();
+
+	static final Map<String, Process> started = new LinkedHashMap<>();
+
+	static boolean seeded = false;
+
+	/**
+	 * Returns once the program answers on its port; args are extra --key=value settings.
+	 */
+	public static synchronized void start(String module, int port, String... args) throws Exception {
+		if (!seeded) {
+			Process seed = new ProcessBuilder("bash", "hosts/seed.sh").directory(ROOT).inheritIO().start();
+			if (seed.waitFor() != 0) {
+				throw new IllegalStateException("hosts/seed.sh failed.");
+			}
+			seeded = true;
+			Runtime.getRuntime().addShutdownHook(new Thread(Programs::stopAll));
+		}
+		if (started.containsKey(module)) {
+			return;
+		}
+		List<String> command = new ArrayList<>(Arrays.asList("java", "-jar", "target/" + module + "-1.0.0.jar"));
+		command.addAll(Arrays.asList(args));
+		File log = new File(ROOT, "it/target/logs/" + module + ".log");
+		log.getParentFile().mkdirs();
+		Process process = new ProcessBuilder(command).directory(new File(ROOT, module)).redirectErrorStream(true)
+				.redirectOutput(log).start();
+		started.put(module, process);
+		// a Spring Boot program opens its port once it has started
+		for (int i = 0; i < 240; i++) {
+			if (!process.isAlive()) {
+				throw new IllegalStateException(module + " exited, see " + log);
+			}
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (IOException e) {
+				Thread.sleep(500);
+			}
+		}
+		throw new IllegalStateException(module + " does not answer on port " + port + ", see " + log);
+	}
+
+	static void stopAll() {
+		started.values().forEach(Process::destroy);
+		for (Process process : started.values()) {
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+}
