@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Seeds the hosts of hosts/start.sh for the programs: runs the schema tools from the built program
 # jars (mvn -B install first), loads their SQL into MariaDB as root and creates the RocketMQ topics.
-# Each run drops and re-creates the databases and empties Redis, so all their data is lost.
+# Each run drops and re-creates the databases and empties Redis and the topics, so all their data is lost.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -23,5 +23,7 @@ load 005_crypto/target/hd.sql
 load 003_crypto/src/main/resources/mg.sql
 # Redis caches ids of the rows just dropped (map accounts), so it starts empty as well
 redis-cli -h 127.0.0.1 -p 6379 flushall >/dev/null
+# the match program's snapshots hold the order books of the dropped orders
+rm -rf 009_crypto/target/snapshot
 
 tool 008_crypto CryptoApiMessagingBuilder | bash hosts/topics.sh

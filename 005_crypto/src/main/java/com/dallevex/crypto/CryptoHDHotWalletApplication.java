@@ -95,6 +95,7 @@ public class CryptoHDHotWalletApplication {
 	 * application's datasource.
 	 */
 	@Bean
+	@Primary
 	@ConfigurationProperties("spring.hd-rw-datasource")
 	public DataSourceProperties hdRwDataSourceProperties() {
 		return new DataSourceProperties();

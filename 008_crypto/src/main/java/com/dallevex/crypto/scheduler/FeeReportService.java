@@ -127,7 +127,7 @@ public class FeeReportService extends AbstractDbService {
 		// uncollected.
 		List<FeeReport> reports = db.from(FeeReport.class).where("collected = ?", false).orderBy("reportDate")
 				.orderBy("id").list();
-		Object[] feeUserIds = Arrays.stream(feeService.getFeeUsers()).map(u -> u.id).toArray();
+		Object[] feeUserIds = Arrays.stream(this.feeUsers).map(u -> u.id).toArray();
 		// One "?" per fee user id, e.g. three users give "?, ?, ?", bound in order from
 		// feeUserIds.
 		String placeholders = String

@@ -370,13 +370,6 @@ public class FeeService extends AbstractDbService {
     }
 
     /**
-     * The TRADE_FEE users, who receive the trading fees.
-     */
-    public User[] getFeeUsers() {
-        return userService.getUsersByType(UserType.TRADE_FEE).stream().toArray(User[]::new);
-    }
-
-    /**
      * The fees held now: the available balances of all TRADE_FEE users, summed per currency.
      */
     public List<FeeBean> getCurrentFees() {

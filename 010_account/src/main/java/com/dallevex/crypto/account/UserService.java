@@ -103,13 +103,13 @@ public class UserService extends AbstractDbService {
     }
 
     /**
-     * Writes only the three permission flags, updatedAt and version; other changed fields on user
-     * are not saved.
+     * Writes only the internal flag, the three permission flags, updatedAt and version; other
+     * changed fields on user are not saved.
      */
     public void updateUserPermission(User user) {
         user.updatedAt = System.currentTimeMillis();
         user.version++;
-        db.updateProperties(user, "canSignin", "canTrade", "canWithdraw", "updatedAt", "version");
+        db.updateProperties(user, "internal", "canSignin", "canTrade", "canWithdraw", "updatedAt", "version");
     }
 
     public static class UserLevel {

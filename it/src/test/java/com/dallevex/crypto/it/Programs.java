@@ -38,11 +38,44 @@ public class Programs {
 		if (started.containsKey(module)) {
 			return;
 		}
+		if (module.equals("009_crypto")) {
+			// the match program's crypto.match.snapshot.dir, which seeding removes
+			new File(ROOT, "009_crypto/target/snapshot").mkdirs();
+		}
 		List<String> command = new ArrayList<>(Arrays.asList("java", "-jar", "target/" + module + "-1.0.0.jar"));
 		command.addAll(Arrays.asList(args));
+		launch(module, new File(ROOT, module), command, port);
+	}
+
+	/**
+	 * Stops a started program, so that start starts it again.
+	 */
+	public static synchronized void stop(String module) throws InterruptedException {
+		Process process = started.remove(module);
+		if (process != null) {
+			process.destroy();
+			process.waitFor();
+		}
+	}
+
+	/**
+	 * Starts a stand-in of stubs/ (built by the root build) once, from the repository folder, e.g.
+	 * startStub("FexStub", 8017, "USD_EUR=0.92"); call it after start, which stops both at exit.
+	 */
+	public static synchronized void startStub(String name, int port, String... args) throws Exception {
+		if (started.containsKey(name)) {
+			return;
+		}
+		List<String> command = new ArrayList<>(
+				Arrays.asList("java", "-cp", "stubs/target/stubs.jar", "com.dallevex.crypto.stubs." + name));
+		command.addAll(Arrays.asList(args));
+		launch(name, ROOT, command, port);
+	}
+
+	static void launch(String module, File dir, List<String> command, int port) throws Exception {
 		File log = new File(ROOT, "it/target/logs/" + module + ".log");
 		log.getParentFile().mkdirs();
-		Process process = new ProcessBuilder(command).directory(new File(ROOT, module)).redirectErrorStream(true)
+		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
 				.redirectOutput(log).start();
 		started.put(module, process);
 		// a Spring Boot program opens its port once it has started

@@ -118,6 +118,10 @@ public class MiningService extends AbstractDbService {
             this.redisMiningScriptSha = redisClient.getScript().scriptLoad(scriptContent);
             logger.info("init mining lua script {} as SHA: {}", scriptFile, this.redisMiningScriptSha);
         }
+        // the pool starts at the configured total; a restart keeps what remains:
+        if (!redisClient.getBucket(KEY_MINING_REMAIN).isExists()) {
+            initMiningAmountInRedis(miningConfig.getTotal());
+        }
     }
 
     @Transactional

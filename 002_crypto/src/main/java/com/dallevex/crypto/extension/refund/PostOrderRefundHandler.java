@@ -187,8 +187,8 @@ public class PostOrderRefundHandler extends AbstractDbService implements PostOrd
             logger.info("[{}] user {}: will return {} {}, and reduce {} {}...", traceId, order.userId, feeCurrency, eofr.refundedFee, replaceToCurrency, eofr.replacedFee);
             TransferUserBean tbean = new TransferUserBean();
             tbean.flowType = FlowType.TRANSFER_REFUND;
-            tbean.fromUserId = sysFeeUser.id;
-            tbean.toUserId = order.userId;
+            tbean.fromUserId = order.userId;
+            tbean.toUserId = sysFeeUser.id;
             tbean.currency = replaceToCurrency;
             tbean.amount = eofr.replacedFee;
             // The fee-currency transfer runs only after this transfer succeeds, so either both

@@ -77,7 +77,7 @@ class ManagementFilter implements Filter {
 			String operation = null;
 			// Proxy paths use their second segment, so the permission matches the proxied
 			// operation. Other paths use the first segment: "/users/list" gives "users", "/users"
-			// gives "users", and "/" gives "", which only "*" can access.
+			// gives "users".
 			Matcher m = ManageProxyFilter.URL_PATTERN.matcher(path);
 			if (m.matches()) {
 				operation = m.group(2);
@@ -89,12 +89,14 @@ class ManagementFilter implements Filter {
 					operation = path.substring(1);
 				}
 			}
-			// GET requires read permission and POST requires write permission.
-			if ("GET".equals(method) && !manager.hasReadPermission(operation)) {
+			// GET requires read permission and POST requires write permission; every manager may
+			// open the home page (it redirects to the first readable module) and its own profile.
+			boolean own = path.equals("/") || path.equals("/profile");
+			if ("GET".equals(method) && !own && !manager.hasReadPermission(operation)) {
 				response.sendError(403, "No read permission for " + operation);
 				return;
 			}
-			if ("POST".equals(method) && !manager.hasWritePermission(operation)) {
+			if ("POST".equals(method) && !own && !manager.hasWritePermission(operation)) {
 				response.sendError(403, "No write permission for " + operation);
 				return;
 			}

@@ -4,16 +4,14 @@ import com.dallevex.crypto.store.AbstractReadOnlyEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.Index;
 import javax.persistence.Table;
-import javax.persistence.UniqueConstraint;
 
 /**
- * The unique constraint on userId allows one row per user, so a second insert for the same user
- * fails.
+ * One row per sign-in, looked up by userId.
  */
 @Entity
-@Table(name = "signin_logs", uniqueConstraints = {
-        @UniqueConstraint(name = "UNI_USERID", columnNames = { "userId" }) })
+@Table(name = "signin_logs", indexes = { @Index(name = "IDX_USERID", columnList = "userId") })
 public class SigninLog extends AbstractReadOnlyEntity {
 
     @Column(nullable = false, updatable = false)

@@ -581,7 +581,7 @@ public class UserController extends AbstractMvcController {
         public String currency;
         public String toAddress;
         public BigDecimal amount;
-        public BigDecimal fee;
+        public BigDecimal withdrawFee;
         public String tx;
         public boolean cancellable;
         public long createdAt;

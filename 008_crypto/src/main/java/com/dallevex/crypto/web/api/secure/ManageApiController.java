@@ -265,7 +265,7 @@ public class ManageApiController extends AbstractSecureApiController {
 			throw new ApiException(ApiError.PARAMETER_INVALID, "type", "Unsupported order type.");
 		}
 		// The cancel is created under the owner of the target order, not under the manager.
-		return this.orderService.createOrder("MANAGE_FORCE_CANCEL", targetOrder.userId, bean);
+		return this.orderService.cancelOrder("MANAGE_FORCE_CANCEL", targetOrder.userId, orderId, bean.source);
 	}
 
 	// snapshot ///////////////////////////////////////////////////////////////

@@ -1,0 +1,197 @@
+package com.dallevex.crypto.it;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallevex.crypto.client.RestClient;
+import com.dallevex.crypto.util.JsonUtil;
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.math.BigDecimal;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * The jobs of the HD hot wallet (005) for BTC and ETH, run by the started wallet against the node
+ * and cold-wallet stand-ins, with the API program running. Users 10400 + k for BTC and 10410 + k
+ * for ETH.
+ */
+class HotWalletTest {
+
+	static final TypeReference<Map<String, Object>> MAP = JsonUtil.TYPE_MAP_STRING_OBJECT;
+
+	static final RestClient UI = InternalApiTest.UI;
+	static final RestClient MANAGE = InternalApiTest.MANAGE;
+
+	/**
+	 * Confirmations of the default deposit rule (the seed has rules for the tokens only).
+	 */
+	static final int RULE_CONFIRMS = 50;
+
+	@BeforeAll
+	static void startWallet() throws Exception {
+		// the API program with the BTC withdraw rule; ETH gets the one of ManageApiTest:
+		InternalApiTest.startApi();
+		MANAGE.post(MAP, "/manage/currency/ETH/withdraw/rule", Map.of("withdrawDisabled", false, "minimumAmount", "0.1",
+				"feeRate", "0", "minimumFee", "0.01", "maximumFee", "0.01"));
+		Programs.startStub("NodeStub", 8545);
+		Programs.startStub("ColdWalletStub", 8016);
+		Programs.start("005_crypto", 8015);
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "BTC", "ETH" })
+	void addressesAreGeneratedAheadOfDepositAddresses(String currency) throws Exception {
+		Map<String, Object> addr = depositAddress(user(currency, 0), currency);
+		int bipIndex = (Integer) addr.get("bipIndex");
+		awaitTrue(() -> addr.get("address").equals(hdAddress(currency, bipIndex)) && hdAddress(currency, bipIndex + 1000) != null);
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "BTC", "ETH" })
+	void depositIsCreditedAfterTheRuleConfirms(String currency) throws Exception {
+		long user = user(currency, 1);
+		BigDecimal before = balance(user, currency, "SPOT_AVAILABLE");
+		pay(depositAddress(user, currency), currency, "1.5");
+		awaitTrue(() -> "PENDING".equals(depositStatus(user)));
+		node(currency, "stub_mine", RULE_CONFIRMS);
+		awaitTrue(() -> "DEPOSITED".equals(depositStatus(user)));
+		assertEquals(0, before.add(new BigDecimal("1.5")).compareTo(balance(user, currency, "SPOT_AVAILABLE")));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "BTC", "ETH" })
+	void reorganisedDepositIsCancelled(String currency) throws Exception {
+		long user = user(currency, 2);
+		pay(depositAddress(user, currency), currency, "0.7");
+		awaitTrue(() -> "PENDING".equals(depositStatus(user)));
+		node(currency, "stub_reorg", 1);
+		awaitTrue(() -> "CANCELLED".equals(depositStatus(user)));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "BTC", "ETH" })
+	void withdrawIsSignedBroadcastAndReportedWithItsFee(String currency) throws Exception {
+		long user = user(currency, 3);
+		int safe = currency.equals("BTC") ? 2 : 10;
+		// funds of the hot wallet past the safe blocks, in two outputs, as the requests other tests
+		// leave to the wallet may take one
+		Map<String, Object> funds = depositAddress(user, currency);
+		node(currency, "stub_pay", funds.get("address"), "10");
+		pay(funds, currency, "10");
+		node(currency, "stub_mine", safe + 1);
+		awaitTrue(() -> "PENDING".equals(depositStatus(user)));
+		BigDecimal before = balance(user, currency, "SPOT_AVAILABLE");
+		String path = "/ui/users/" + user + "/withdraw/";
+		Object addressId = UI.post(MAP, path + "addresses", Map.of("currency", currency, "address",
+				currency.equals("BTC") ? InternalApiTest.BTC_ADDRESS : "0x00000000000000000000000000000000000000e2", "description", "")).get("id");
+		Map<String, Object> request = UI.post(MAP, path + "requests", Map.of("currency", currency, "withdrawAddressId", addressId, "amount", "1"));
+		MANAGE.post(MAP, "/manage/withdraws/" + request.get("id") + "/check", Map.of("success", true, "needReview", false));
+		awaitTrue(() -> "DONE".equals(withdraw(user).get("status")));
+		String tx = (String) withdraw(user).get("tx");
+		assertNotNull(node(currency, currency.equals("BTC") ? "getrawtransaction" : "eth_getTransactionByHash", tx));
+		assertEquals(0, balance(user, currency, "SPOT_FROZEN").signum());
+		BigDecimal sent = new BigDecimal(request.get("withdrawFee").toString()).add(BigDecimal.ONE);
+		assertEquals(0, before.subtract(sent).compareTo(balance(user, currency, "SPOT_AVAILABLE")));
+		// mined, and the fee reported once past the safe blocks:
+		node(currency, "stub_mine", safe + 2);
+		awaitTrue(() -> query("ex", "SELECT feeAmount FROM withdraw_fees WHERE tx = ?", tx) != null);
+		assertTrue(new BigDecimal(query("ex", "SELECT feeAmount FROM withdraw_fees WHERE tx = ?", tx)).signum() > 0);
+	}
+
+	static long user(String currency, int k) {
+		return 10400 + (currency.equals("BTC") ? 0 : 10) + k;
+	}
+
+	static Map<String, Object> depositAddress(long user, String currency) {
+		return UI.get(MAP, "/ui/users/" + user + "/deposit/" + currency + "/address", null);
+	}
+
+	/**
+	 * Pays the address from the node's faucet and mines the payment into a block.
+	 */
+	static void pay(Map<String, Object> addr, String currency, String amount) throws Exception {
+		node(currency, "stub_pay", addr.get("address"), amount);
+		node(currency, "stub_mine", 1);
+	}
+
+	static Object node(String currency, String method, Object... params) throws Exception {
+		int port = currency.equals("BTC") ? 8332 : 8545;
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("bitcoin:bitcoin".getBytes()))
+				.POST(HttpRequest.BodyPublishers.ofString(JsonUtil.writeJson(Map.of("jsonrpc", "2.0", "id", 1,
+						"method", method, "params", List.of(params)))))
+				.build();
+		Map<String, Object> response = JsonUtil.readJson(
+				HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body(), MAP);
+		assertEquals(null, response.get("error"));
+		return response.get("result");
+	}
+
+	@SuppressWarnings("unchecked")
+	static String depositStatus(long user) {
+		List<Map<String, Object>> deposits = (List<Map<String, Object>>) UI
+				.get(MAP, "/ui/users/" + user + "/deposit/results", null).get("deposits");
+		return deposits.isEmpty() ? null : (String) deposits.get(0).get("status");
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> withdraw(long user) {
+		return ((List<Map<String, Object>>) UI.get(MAP, "/ui/users/" + user + "/withdraw/requests", null)
+				.get("requests")).get(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	static BigDecimal balance(long user, String currency, String type) {
+		List<Map<String, Object>> accounts = (List<Map<String, Object>>) UI
+				.get(MAP, "/ui/users/" + user + "/accounts", Map.of("currency", currency)).get("spotAccounts");
+		return accounts.stream().filter(a -> a.get("type").equals(type)).map(a -> new BigDecimal(a.get("balance").toString()))
+				.findFirst().orElse(BigDecimal.ZERO);
+	}
+
+	static String hdAddress(String currency, int bipIndex) {
+		return query("hd", "SELECT address FROM hd_hot_wallet_addresses WHERE currency = ? AND bipIndex = ?", currency, bipIndex);
+	}
+
+	/**
+	 * The first column of the first row, or null.
+	 */
+	static String query(String db, String sql, Object... args) {
+		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + db, db + "_rw", db + "_rw_password");
+				PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The wallet runs its jobs every 10 seconds, 30 seconds after it started.
+	 */
+	static void awaitTrue(Supplier<Boolean> condition) throws InterruptedException {
+		for (int i = 0; i < 120 && !condition.get(); i++) {
+			Thread.sleep(1000);
+		}
+		assertTrue(condition.get());
+	}
+}
