@@ -130,10 +130,17 @@ class HotWalletTest {
 		node(currency, "stub_mine", 1);
 	}
 
+	/**
+	 * The node stand-in's port of each currency's chain (USDT: the Omni port of the BTC chain).
+	 */
+	static final Map<String, Integer> PORTS = Map.of("BTC", 8332, "ETH", 8545, "LTC", 9332, "BCH", 8342, "USDT", 8338,
+			"QTUM", 3889, "ETC", 8555, "CFC", 8545);
+
 	static Object node(String currency, String method, Object... params) throws Exception {
-		int port = currency.equals("BTC") ? 8332 : 8545;
+		int port = PORTS.get(currency);
+		String user = currency.equals("QTUM") ? "qtum:qtum" : "bitcoin:bitcoin";
 		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/"))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("bitcoin:bitcoin".getBytes()))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes()))
 				.POST(HttpRequest.BodyPublishers.ofString(JsonUtil.writeJson(Map.of("jsonrpc", "2.0", "id", 1,
 						"method", method, "params", List.of(params)))))
 				.build();
