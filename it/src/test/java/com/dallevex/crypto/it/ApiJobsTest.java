@@ -3,6 +3,7 @@ package com.dallevex.crypto.it;
 import static com.dallevex.crypto.it.InternalApiTest.MANAGE;
 import static com.dallevex.crypto.it.InternalApiTest.MAP;
 import static com.dallevex.crypto.it.InternalApiTest.UI;
+import static com.dallevex.crypto.it.InternalApiTest.WALLET;
 import static com.dallevex.crypto.it.InternalApiTest.balance;
 import static com.dallevex.crypto.it.InternalApiTest.query;
 import static com.dallevex.crypto.it.InternalApiTest.systemBalance;
@@ -26,7 +27,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The scheduled jobs of the API program that run every minute (exchange rates from the stand-in
  * FexStub, fee report and collection, transfer requests), and the post-order extensions it runs on
- * q_post_order. Everything a job needs is set up first, so that the waits for the jobs overlap.
+ * q_post_order, and the two that run every ten minutes (unique-id purge, deposit-rule reload), which
+ * the test waits for. Everything a job needs is set up first, so that the waits for the jobs overlap.
  * Uses the seeded traders 10140 to 10159.
  */
 class ApiJobsTest {
@@ -37,6 +39,8 @@ class ApiJobsTest {
 	static void setUp() throws Exception {
 		InternalApiTest.startApi();
 		ApiProgramTest.startApi();
+		// the sequence program, which writes each placed order again, before a test sets its fee:
+		Programs.start("001_crypto", 8011);
 		Programs.startStub("FexStub", 8017, "USD_EUR=0.92", "USD_CNY=7.1", "USD_JPY=151.3");
 		// a last price as the quotation program keeps it ([t, o, h, l, c, v]), which the extensions
 		// read every minute; only CFC pairs, so that fees of other tests' orders stay as they are:
@@ -49,6 +53,25 @@ class ApiJobsTest {
 				+ " currency, amount, done, description, createdAt) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				"ASSET_DIVIDEND", "FeeReport", 0, 10140, accountId(10140), 10141, accountId(10141), "ETH", 7, false,
 				"dividend", System.currentTimeMillis());
+		// a unique id of two hours ago, and a deposit rule for large CFC deposits:
+		query("INSERT INTO unreplays (createdAt, uniqueId) VALUES (?, ?)", System.currentTimeMillis() - 7_200_000L,
+				"it-old-unique-id");
+		query("INSERT INTO deposit_rules (currency, amount, confirms, createdAt) VALUES (?, ?, ?, ?)", "CFC", 1000000,
+				4, System.currentTimeMillis());
+	}
+
+	@Test
+	void tenMinuteJobsPurgeOldUniqueIdsAndReloadDepositRules() throws Exception {
+		long end = System.currentTimeMillis() + 660_000L;
+		while (query("SELECT id FROM unreplays WHERE uniqueId = ?", "it-old-unique-id") != null) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(2000);
+		}
+		// the rules are reloaded by the job that starts with the purge:
+		Thread.sleep(5000);
+		Map<String, Object> addr = UI.get(MAP, "/ui/users/10145/deposit/CFC/address", null);
+		WALLET.post(MAP, "/wallet/deposits", InternalApiTest.depositMessage(addr, "CFC", "dep-10145", "1000000", 1, false));
+		assertEquals(4, InternalApiTest.deposits(10145).get(0).get("minimumConfirms"));
 	}
 
 	@Test
@@ -97,6 +120,7 @@ class ApiJobsTest {
 	 */
 	static long postOrder(int trader, String symbol, String fee, LongPredicate done) throws Exception {
 		long id = ApiProgramTest.id(ApiProgramTest.placeOrder(ApiProgramTest.trader(trader), symbol, "0.01", "1"));
+		waitFor(() -> "SEQUENCED".equals(query("SELECT status FROM orders WHERE id = ?", id)));
 		query("UPDATE orders SET fee = ? WHERE id = ?", fee, id);
 		DefaultMQProducer producer = new DefaultMQProducer("it_post_order");
 		producer.setNamesrvAddr("127.0.0.1:9876");

@@ -22,7 +22,6 @@ import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -73,15 +72,7 @@ class UiPagesTest {
 		Programs.start("015_notification", 8006);
 		Browser browser = signedIn(10505);
 		BlockingQueue<String> received = new LinkedBlockingQueue<>();
-		WebSocket ws = browser.client.newWebSocketBuilder()
-				.buildAsync(URI.create("ws://127.0.0.1:8006/v1/market/notification"), new WebSocket.Listener() {
-					@Override
-					public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-						received.add(data.toString());
-						webSocket.request(1);
-						return null;
-					}
-				}).join();
+		WebSocket ws = NotificationTest.open(browser.client, received);
 		assertEquals("{\"status\":\"connected as user 10505\"}", received.poll(10, TimeUnit.SECONDS));
 		ws.sendText("{\"action\":\"subscribe\",\"symbol\":\"BTC_USDT\"}", true);
 		assertEquals("{\"status\":\"subscribed\"}", received.poll(10, TimeUnit.SECONDS));
