@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Creates RocketMQ topics on the broker of hosts/start.sh with the real rocketmq-tools, deleting
 # each first, so that it starts without the messages of earlier runs.
-# Reads lines on stdin: either "topic queues", or the updateTopic commands that
-# CryptoApiMessagingBuilder prints (their flags are passed on as they are).
+# Reads the updateTopic commands that CryptoApiMessagingBuilder prints on stdin (their flags are
+# passed on as they are).
 set -euo pipefail
 shopt -s nullglob
 cd "$(dirname "$0")/rocketmq"
@@ -13,11 +13,8 @@ out=$(mktemp -d)
 trap 'rm -rf "$out"' EXIT
 n=0
 while read -r line; do
-	case "$line" in
-	'') continue ;;
-	*updateTopic*) args=${line#*updateTopic} ;;
-	*) set -- $line; args="-n 127.0.0.1:9876 -c DefaultCluster -t $1 -r $2 -w $2" ;;
-	esac
+	[[ $line == *updateTopic* ]] || continue
+	args=${line#*updateTopic}
 	# each run is a JVM that takes seconds, so they run side by side
 	n=$((n + 1))
 	topic=$(sed 's/.* -t \([^ ]*\).*/\1/' <<<"$args")

@@ -9,7 +9,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -93,25 +92,19 @@ final class Mapper<T> implements RowMapper<T> {
 	}
 
 	/**
-	 * Callback methods from the top superclass down. They are usually package-private, so an
-	 * overriding method replaces the overridden one only where Java itself would dispatch to it.
+	 * Callback methods from the top superclass down.
 	 */
 	static List<Method> callbacks(List<Class<?>> chain, Class<? extends java.lang.annotation.Annotation> type) {
-		Map<String, Method> methods = new LinkedHashMap<>();
+		List<Method> methods = new ArrayList<>();
 		for (Class<?> c : chain) {
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.isAnnotationPresent(type) && m.getParameterCount() == 0) {
 					m.setAccessible(true);
-					int mod = m.getModifiers();
-					String key = Modifier.isPrivate(mod) ? c.getName() + "#" + m.getName()
-							: Modifier.isPublic(mod) || Modifier.isProtected(mod) ? m.getName()
-									: c.getPackageName() + "#" + m.getName();
-					methods.remove(key);
-					methods.put(key, m);
+					methods.add(m);
 				}
 			}
 		}
-		return new ArrayList<>(methods.values());
+		return methods;
 	}
 
 	void invoke(List<Method> callbacks, Object bean) {
@@ -153,11 +146,7 @@ final class Mapper<T> implements RowMapper<T> {
 
 	void setGeneratedId(Object bean, Number key) {
 		try {
-			if (this.id.getType() == int.class || this.id.getType() == Integer.class) {
-				this.id.set(bean, key.intValue());
-			} else {
-				this.id.set(bean, key.longValue());
-			}
+			this.id.set(bean, key.longValue());
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}

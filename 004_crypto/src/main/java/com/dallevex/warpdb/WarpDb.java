@@ -35,8 +35,7 @@ public class WarpDb {
 	JdbcTemplate jdbcTemplate;
 	List<String> basePackages;
 
-	// built on first use, because the creating code calls no init method:
-	volatile Map<Class<?>, Mapper<?>> mappers;
+	Map<Class<?>, Mapper<?>> mappers;
 
 	public JdbcTemplate getJdbcTemplate() {
 		return this.jdbcTemplate;
@@ -48,6 +47,7 @@ public class WarpDb {
 
 	public void setBasePackages(List<String> basePackages) {
 		this.basePackages = basePackages;
+		this.mappers = scan();
 	}
 
 	public <T> From<T> from(Class<T> entityClass) {
@@ -147,7 +147,7 @@ public class WarpDb {
 	}
 
 	public int updateSql(String sql, Object... args) {
-		return this.jdbcTemplate.update(sql, toSqlArgs(args));
+		return update(sql, args);
 	}
 
 	/**
@@ -218,25 +218,11 @@ public class WarpDb {
 
 	@SuppressWarnings("unchecked")
 	<T> Mapper<T> getMapper(Class<T> entityClass) {
-		Mapper<?> mapper = getMappers().get(entityClass);
+		Mapper<?> mapper = this.mappers.get(entityClass);
 		if (mapper == null) {
 			throw new IllegalArgumentException("Not an entity under " + this.basePackages + ": " + entityClass.getName());
 		}
 		return (Mapper<T>) mapper;
-	}
-
-	Map<Class<?>, Mapper<?>> getMappers() {
-		Map<Class<?>, Mapper<?>> map = this.mappers;
-		if (map == null) {
-			synchronized (this) {
-				map = this.mappers;
-				if (map == null) {
-					map = scan();
-					this.mappers = map;
-				}
-			}
-		}
-		return map;
 	}
 
 	Map<Class<?>, Mapper<?>> scan() {

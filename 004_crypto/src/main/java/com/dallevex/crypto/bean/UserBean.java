@@ -5,6 +5,6 @@ package com.dallevex.crypto.bean;
  */
 public class UserBean extends AbstractBean {
 
-	public long id;
+    public long id;
 
 }

@@ -5,12 +5,12 @@ package com.dallevex.crypto.bean;
  */
 public class UserRegistrationBean extends AbstractBean {
 
-	public long referrerId;
+    public long referrerId;
 
-	public boolean canSignin;
+    public boolean canSignin;
 
-	public boolean canTrade;
+    public boolean canTrade;
 
-	public boolean canWithdraw;
+    public boolean canWithdraw;
 
 }

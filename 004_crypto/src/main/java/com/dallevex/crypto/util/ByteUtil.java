@@ -1,11 +1,11 @@
 package com.dallevex.crypto.util;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * Byte array helpers. Hex is lowercase and has no "0x" prefix.
  */
 public class ByteUtil {
-
-	static final char[] HEX_CHARS = "0123456789abcdef".toCharArray();
 
 	public static byte[] concat(byte[]... arrays) {
 		int length = 0;
@@ -22,12 +22,7 @@ public class ByteUtil {
 	}
 
 	public static String toHexString(byte[] data) {
-		char[] cs = new char[data.length * 2];
-		for (int i = 0; i < data.length; i++) {
-			cs[i * 2] = HEX_CHARS[(data[i] >> 4) & 0x0f];
-			cs[i * 2 + 1] = HEX_CHARS[data[i] & 0x0f];
-		}
-		return new String(cs);
+		return Hex.toHexString(data);
 	}
 
 	public static byte[] fromHexString(String hex) {

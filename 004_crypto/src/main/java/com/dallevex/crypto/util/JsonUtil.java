@@ -37,7 +37,6 @@ public class JsonUtil {
 		// readers map only the fields they know, e.g. a message's "tag" or a partial response:
 		mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 		mapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
-		mapper.disable(SerializationFeature.INDENT_OUTPUT);
 		return mapper;
 	}
 

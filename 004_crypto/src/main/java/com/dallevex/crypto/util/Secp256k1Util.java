@@ -4,6 +4,7 @@ import java.math.BigInteger;
 
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.ec.CustomNamedCurves;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * Key helpers on the secp256k1 curve.
@@ -23,18 +24,6 @@ public class Secp256k1Util {
 	 * The unsigned big-endian bytes of n, left-padded with zeros to length.
 	 */
 	public static byte[] bigIntegerToBytes(BigInteger n, int length) {
-		byte[] bytes = n.toByteArray();
-		if (bytes.length == length) {
-			return bytes;
-		}
-		// toByteArray may add a leading sign byte:
-		int start = bytes[0] == 0 ? 1 : 0;
-		int count = bytes.length - start;
-		if (count > length) {
-			throw new IllegalArgumentException("Number too large for " + length + " bytes.");
-		}
-		byte[] result = new byte[length];
-		System.arraycopy(bytes, start, result, length - count, count);
-		return result;
+		return BigIntegers.asUnsignedByteArray(length, n);
 	}
 }

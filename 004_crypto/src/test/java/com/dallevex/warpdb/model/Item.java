@@ -27,9 +27,4 @@ public class Item extends AbstractEntity {
 
 	@Transient
 	public String ignoredField;
-
-	@Transient
-	public String getIgnoredGetter() {
-		return name;
-	}
 }

@@ -30,8 +30,6 @@ public class OrderBook {
         }
     };
 
-    public final OrderDirection direction;
-
     /**
      * Keyed by the comparator, not by hashCode: OrderItem.hashCode depends on the price's scale
      * while equals does not. Mapping each key to itself lets remove() hand back the stored item,
@@ -40,7 +38,6 @@ public class OrderBook {
     final TreeMap<OrderItem, OrderItem> book;
 
     public OrderBook(OrderDirection direction) {
-        this.direction = direction;
         this.book = new TreeMap<>(direction == OrderDirection.BUY ? SORT_BUY : SORT_SELL);
     }
 

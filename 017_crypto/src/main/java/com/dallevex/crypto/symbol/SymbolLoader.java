@@ -37,7 +37,6 @@ public abstract class SymbolLoader {
      * Currencies are loaded first, because each symbol looks up its base and quote by name.
      */
     protected void init(List<CurrencyEntity> currencyEntities, List<SymbolEntity> symbolEntities) {
-        validateSymbols(currencyEntities, symbolEntities);
         List<Currency> currencies = currencyEntities.stream().map(c -> new Currency(c.name, c.legal, c.addressAliasTo,
                 // tokens store an empty xpub, which is not encrypted:
                 c.encryptedXpubKey.isEmpty() ? "" : EncryptService.decrypt(c.encryptedXpubKey), c.token,

@@ -40,9 +40,7 @@ public class MvcConfiguration implements WebMvcConfigurer {
 		Map<String, Function> functions = new HashMap<>();
 		functionBeans.forEach(f -> functions.put(f.getName(), f));
 		logger.info("init pebble with filters {} and functions {}...", filters.keySet(), functions.keySet());
-		ClasspathLoader loader = new ClasspathLoader();
-		loader.setCharset("UTF-8");
-		return new PebbleEngine.Builder().loader(loader).extension(new AbstractExtension() {
+		return new PebbleEngine.Builder().loader(new ClasspathLoader()).extension(new AbstractExtension() {
 			@Override
 			public Map<String, Filter> getFilters() {
 				return filters;

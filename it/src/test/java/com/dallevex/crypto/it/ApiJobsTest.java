@@ -7,6 +7,7 @@ import static com.dallevex.crypto.it.InternalApiTest.WALLET;
 import static com.dallevex.crypto.it.InternalApiTest.balance;
 import static com.dallevex.crypto.it.InternalApiTest.query;
 import static com.dallevex.crypto.it.InternalApiTest.systemBalance;
+import static com.dallevex.crypto.it.Programs.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +18,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Map;
 import java.util.function.LongPredicate;
-import java.util.function.Supplier;
 
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.common.message.Message;
@@ -75,23 +75,23 @@ class ApiJobsTest {
 	}
 
 	@Test
-	void exchangeRatesFromTheRateService() {
-		waitFor(() -> !fex().isEmpty());
+	void exchangeRatesFromTheRateService() throws Exception {
+		await(() -> !fex().isEmpty());
 		assertTrue(Map.of("USD_EUR", 0.92, "USD_CNY", 7.1, "USD_JPY", 151.3).entrySet().containsAll(fex().entrySet()),
 				fex().toString());
 	}
 
 	@Test
-	void dailyFeeReportCollectsFees() {
+	void dailyFeeReportCollectsFees() throws Exception {
 		String collected = "SELECT collected FROM fee_reports WHERE reportDate = ? AND feeCurrency = ?";
-		waitFor(() -> "1".equals(query(collected, YESTERDAY, "LTC")));
+		await(() -> "1".equals(query(collected, YESTERDAY, "LTC")));
 		assertEquals(0, new BigDecimal("40").compareTo(systemBalance(112, "LTC")));
 		assertEquals(0, systemBalance(1000, "LTC").signum());
 	}
 
 	@Test
-	void transferRequestsAreCarriedOut() {
-		waitFor(() -> "1".equals(query("SELECT done FROM transfer_requests WHERE fromUserId = ?", 10140)));
+	void transferRequestsAreCarriedOut() throws Exception {
+		await(() -> "1".equals(query("SELECT done FROM transfer_requests WHERE fromUserId = ?", 10140)));
 		assertEquals(0, new BigDecimal("98493").compareTo(balance(10140, "ETH", "SPOT_AVAILABLE")));
 		assertEquals(0, new BigDecimal("98507").compareTo(balance(10141, "ETH", "SPOT_AVAILABLE")));
 	}
@@ -120,20 +120,16 @@ class ApiJobsTest {
 	 */
 	static long postOrder(int trader, String symbol, String fee, LongPredicate done) throws Exception {
 		long id = ApiProgramTest.id(ApiProgramTest.placeOrder(ApiProgramTest.trader(trader), symbol, "0.01", "1"));
-		waitFor(() -> "SEQUENCED".equals(query("SELECT status FROM orders WHERE id = ?", id)));
+		await(() -> "SEQUENCED".equals(query("SELECT status FROM orders WHERE id = ?", id)));
 		query("UPDATE orders SET fee = ? WHERE id = ?", fee, id);
 		DefaultMQProducer producer = new DefaultMQProducer("it_post_order");
 		producer.setNamesrvAddr("127.0.0.1:9876");
 		producer.start();
 		try {
 			byte[] message = JsonUtil.writeJsonAsBytes(new LongMessage("ORDER_" + id, id));
-			waitFor(() -> {
-				try {
-					producer.send(new Message("q_post_order", message));
-					Thread.sleep(2000);
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
+			await(() -> {
+				producer.send(new Message("q_post_order", message));
+				Thread.sleep(2000);
 				return done.test(id);
 			});
 		} finally {
@@ -149,20 +145,5 @@ class ApiJobsTest {
 	static String accountId(long userId) {
 		return query("SELECT id FROM spot_accounts WHERE userId = ? AND currency = ? AND type = ?", userId, "ETH",
 				"SPOT_AVAILABLE");
-	}
-
-	/**
-	 * Waits up to three minutes: the jobs run a minute after each other.
-	 */
-	static void waitFor(Supplier<Boolean> done) {
-		long end = System.currentTimeMillis() + 180_000L;
-		while (!done.get()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 }

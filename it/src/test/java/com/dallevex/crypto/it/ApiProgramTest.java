@@ -19,9 +19,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -146,12 +143,7 @@ class ApiProgramTest {
 	 */
 	static long placeSequencedOrder(RestClient trader) throws Exception {
 		long id = id(placeOrder(trader, "BTC_USDT", "100", "1"));
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/ex", "ex_rw",
-				"ex_rw_password"); PreparedStatement ps = conn.prepareStatement("UPDATE orders SET status = ? WHERE id = ?")) {
-			ps.setString(1, "SEQUENCED");
-			ps.setLong(2, id);
-			ps.executeUpdate();
-		}
+		InternalApiTest.query("UPDATE orders SET status = ? WHERE id = ?", "SEQUENCED", id);
 		return id;
 	}
 

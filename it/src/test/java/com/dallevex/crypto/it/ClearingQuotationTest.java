@@ -4,12 +4,11 @@ import static com.dallevex.crypto.it.ApiProgramTest.MAP;
 import static com.dallevex.crypto.it.ApiProgramTest.account;
 import static com.dallevex.crypto.it.ApiProgramTest.trader;
 import static com.dallevex.crypto.it.InternalApiTest.query;
-import static com.dallevex.crypto.it.SequenceMatchTest.await;
+import static com.dallevex.crypto.it.Programs.await;
 import static com.dallevex.crypto.it.SequenceMatchTest.ends;
 import static com.dallevex.crypto.it.SequenceMatchTest.messages;
 import static com.dallevex.crypto.it.SequenceMatchTest.order;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallevex.crypto.bean.AccountBean;
 import com.dallevex.crypto.message.LongMessage;

@@ -4,16 +4,17 @@ import static com.dallevex.crypto.it.HotWalletTest.MAP;
 import static com.dallevex.crypto.it.HotWalletTest.MANAGE;
 import static com.dallevex.crypto.it.HotWalletTest.RULE_CONFIRMS;
 import static com.dallevex.crypto.it.HotWalletTest.UI;
-import static com.dallevex.crypto.it.HotWalletTest.awaitTrue;
-import static com.dallevex.crypto.it.HotWalletTest.balance;
 import static com.dallevex.crypto.it.HotWalletTest.depositAddress;
+import static com.dallevex.crypto.it.HotWalletTest.depositStatus;
 import static com.dallevex.crypto.it.HotWalletTest.node;
+import static com.dallevex.crypto.it.HotWalletTest.pay;
 import static com.dallevex.crypto.it.HotWalletTest.withdraw;
+import static com.dallevex.crypto.it.InternalApiTest.balance;
+import static com.dallevex.crypto.it.Programs.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -74,9 +75,9 @@ class HotWalletChainsTest {
 		long user = user(currency, 0);
 		BigDecimal before = balance(user, currency, "SPOT_AVAILABLE");
 		pay(depositAddress(user, currency), currency, "1.5");
-		awaitTrue(() -> "PENDING".equals(depositStatus(user, currency)));
+		await(() -> "PENDING".equals(depositStatus(user, currency)));
 		node(currency, "stub_mine", RULE_CONFIRMS);
-		awaitTrue(() -> "DEPOSITED".equals(depositStatus(user, currency)));
+		await(() -> "DEPOSITED".equals(depositStatus(user, currency)));
 		assertEquals(0, before.add(new BigDecimal("1.5")).compareTo(balance(user, currency, "SPOT_AVAILABLE")));
 	}
 
@@ -91,7 +92,7 @@ class HotWalletChainsTest {
 		}
 		pay(funds, currency, "10");
 		node(currency, "stub_mine", RULE_CONFIRMS);
-		awaitTrue(() -> "DEPOSITED".equals(depositStatus(user, currency)));
+		await(() -> "DEPOSITED".equals(depositStatus(user, currency)));
 		String path = "/ui/users/" + user + "/withdraw/";
 		Object addressId = UI.post(MAP, path + "addresses", Map.of("currency", currency, "address",
 				WITHDRAW_ADDRESSES.get(currency), "description", "")).get("id");
@@ -100,12 +101,8 @@ class HotWalletChainsTest {
 		MANAGE.post(MAP, "/manage/withdraws/" + request.get("id") + "/check", Map.of("success", true, "needReview", false));
 		// mining on, as USDT is paid from the internal address once the deposit is swept there and
 		// past the safe blocks:
-		awaitTrue(() -> {
-			try {
-				node(currency, "stub_mine", 1);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+		await(() -> {
+			node(currency, "stub_mine", 1);
 			return "DONE".equals(withdraw(user).get("status"));
 		});
 		boolean ethereum = currency.equals("ETC") || currency.equals("CFC");
@@ -114,23 +111,5 @@ class HotWalletChainsTest {
 
 	static long user(String currency, int k) {
 		return 10700 + 10 * CURRENCIES.indexOf(currency) + k;
-	}
-
-	/**
-	 * Pays the address from the node's faucet (USDT as Omni property 31, CFC as a transfer call of
-	 * its contract) and mines the payment into a block.
-	 */
-	static void pay(Map<String, Object> addr, String currency, String amount) throws Exception {
-		List<Object> params = new ArrayList<>(List.of(addr.get("address"), amount));
-		params.addAll(currency.equals("USDT") ? List.of(31) : currency.equals("CFC") ? List.of(CFC_CONTRACT, 18) : List.of());
-		node(currency, "stub_pay", params.toArray());
-		node(currency, "stub_mine", 1);
-	}
-
-	@SuppressWarnings("unchecked")
-	static String depositStatus(long user, String currency) {
-		List<Map<String, Object>> deposits = (List<Map<String, Object>>) UI
-				.get(MAP, "/ui/users/" + user + "/deposit/results", Map.of("currency", currency)).get("deposits");
-		return deposits.isEmpty() ? null : (String) deposits.get(0).get("status");
 	}
 }

@@ -1,5 +1,8 @@
 package com.dallevex.crypto.it;
 
+import static com.dallevex.crypto.it.InternalApiTest.balance;
+import static com.dallevex.crypto.it.Programs.await;
+import static com.dallevex.crypto.it.Programs.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,14 +16,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -59,7 +58,7 @@ class HotWalletTest {
 	void addressesAreGeneratedAheadOfDepositAddresses(String currency) throws Exception {
 		Map<String, Object> addr = depositAddress(user(currency, 0), currency);
 		int bipIndex = (Integer) addr.get("bipIndex");
-		awaitTrue(() -> addr.get("address").equals(hdAddress(currency, bipIndex)) && hdAddress(currency, bipIndex + 1000) != null);
+		await(() -> addr.get("address").equals(hdAddress(currency, bipIndex)) && hdAddress(currency, bipIndex + 1000) != null);
 	}
 
 	@ParameterizedTest
@@ -68,9 +67,9 @@ class HotWalletTest {
 		long user = user(currency, 1);
 		BigDecimal before = balance(user, currency, "SPOT_AVAILABLE");
 		pay(depositAddress(user, currency), currency, "1.5");
-		awaitTrue(() -> "PENDING".equals(depositStatus(user)));
+		await(() -> "PENDING".equals(depositStatus(user, currency)));
 		node(currency, "stub_mine", RULE_CONFIRMS);
-		awaitTrue(() -> "DEPOSITED".equals(depositStatus(user)));
+		await(() -> "DEPOSITED".equals(depositStatus(user, currency)));
 		assertEquals(0, before.add(new BigDecimal("1.5")).compareTo(balance(user, currency, "SPOT_AVAILABLE")));
 	}
 
@@ -79,9 +78,9 @@ class HotWalletTest {
 	void reorganisedDepositIsCancelled(String currency) throws Exception {
 		long user = user(currency, 2);
 		pay(depositAddress(user, currency), currency, "0.7");
-		awaitTrue(() -> "PENDING".equals(depositStatus(user)));
+		await(() -> "PENDING".equals(depositStatus(user, currency)));
 		node(currency, "stub_reorg", 1);
-		awaitTrue(() -> "CANCELLED".equals(depositStatus(user)));
+		await(() -> "CANCELLED".equals(depositStatus(user, currency)));
 	}
 
 	@ParameterizedTest
@@ -95,14 +94,14 @@ class HotWalletTest {
 		node(currency, "stub_pay", funds.get("address"), "10");
 		pay(funds, currency, "10");
 		node(currency, "stub_mine", safe + 1);
-		awaitTrue(() -> "PENDING".equals(depositStatus(user)));
+		await(() -> "PENDING".equals(depositStatus(user, currency)));
 		BigDecimal before = balance(user, currency, "SPOT_AVAILABLE");
 		String path = "/ui/users/" + user + "/withdraw/";
 		Object addressId = UI.post(MAP, path + "addresses", Map.of("currency", currency, "address",
 				currency.equals("BTC") ? InternalApiTest.BTC_ADDRESS : "0x00000000000000000000000000000000000000e2", "description", "")).get("id");
 		Map<String, Object> request = UI.post(MAP, path + "requests", Map.of("currency", currency, "withdrawAddressId", addressId, "amount", "1"));
 		MANAGE.post(MAP, "/manage/withdraws/" + request.get("id") + "/check", Map.of("success", true, "needReview", false));
-		awaitTrue(() -> "DONE".equals(withdraw(user).get("status")));
+		await(() -> "DONE".equals(withdraw(user).get("status")));
 		String tx = (String) withdraw(user).get("tx");
 		assertNotNull(node(currency, currency.equals("BTC") ? "getrawtransaction" : "eth_getTransactionByHash", tx));
 		assertEquals(0, balance(user, currency, "SPOT_FROZEN").signum());
@@ -110,7 +109,7 @@ class HotWalletTest {
 		assertEquals(0, before.subtract(sent).compareTo(balance(user, currency, "SPOT_AVAILABLE")));
 		// mined, and the fee reported once past the safe blocks:
 		node(currency, "stub_mine", safe + 2);
-		awaitTrue(() -> query("ex", "SELECT feeAmount FROM withdraw_fees WHERE tx = ?", tx) != null);
+		await(() -> query("ex", "SELECT feeAmount FROM withdraw_fees WHERE tx = ?", tx) != null);
 		assertTrue(new BigDecimal(query("ex", "SELECT feeAmount FROM withdraw_fees WHERE tx = ?", tx)).signum() > 0);
 	}
 
@@ -123,10 +122,14 @@ class HotWalletTest {
 	}
 
 	/**
-	 * Pays the address from the node's faucet and mines the payment into a block.
+	 * Pays the address from the node's faucet (USDT as Omni property 31, CFC as a transfer call of
+	 * its contract) and mines the payment into a block.
 	 */
 	static void pay(Map<String, Object> addr, String currency, String amount) throws Exception {
-		node(currency, "stub_pay", addr.get("address"), amount);
+		List<Object> params = new ArrayList<>(List.of(addr.get("address"), amount));
+		params.addAll(currency.equals("USDT") ? List.of(31)
+				: currency.equals("CFC") ? List.of(HotWalletChainsTest.CFC_CONTRACT, 18) : List.of());
+		node(currency, "stub_pay", params.toArray());
 		node(currency, "stub_mine", 1);
 	}
 
@@ -151,9 +154,9 @@ class HotWalletTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	static String depositStatus(long user) {
+	static String depositStatus(long user, String currency) {
 		List<Map<String, Object>> deposits = (List<Map<String, Object>>) UI
-				.get(MAP, "/ui/users/" + user + "/deposit/results", null).get("deposits");
+				.get(MAP, "/ui/users/" + user + "/deposit/results", Map.of("currency", currency)).get("deposits");
 		return deposits.isEmpty() ? null : (String) deposits.get(0).get("status");
 	}
 
@@ -163,42 +166,7 @@ class HotWalletTest {
 				.get("requests")).get(0);
 	}
 
-	@SuppressWarnings("unchecked")
-	static BigDecimal balance(long user, String currency, String type) {
-		List<Map<String, Object>> accounts = (List<Map<String, Object>>) UI
-				.get(MAP, "/ui/users/" + user + "/accounts", Map.of("currency", currency)).get("spotAccounts");
-		return accounts.stream().filter(a -> a.get("type").equals(type)).map(a -> new BigDecimal(a.get("balance").toString()))
-				.findFirst().orElse(BigDecimal.ZERO);
-	}
-
 	static String hdAddress(String currency, int bipIndex) {
 		return query("hd", "SELECT address FROM hd_hot_wallet_addresses WHERE currency = ? AND bipIndex = ?", currency, bipIndex);
-	}
-
-	/**
-	 * The first column of the first row, or null.
-	 */
-	static String query(String db, String sql, Object... args) {
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + db, db + "_rw", db + "_rw_password");
-				PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/**
-	 * The wallet runs its jobs every 10 seconds, 30 seconds after it started.
-	 */
-	static void awaitTrue(Supplier<Boolean> condition) throws InterruptedException {
-		for (int i = 0; i < 120 && !condition.get(); i++) {
-			Thread.sleep(1000);
-		}
-		assertTrue(condition.get());
 	}
 }

@@ -15,10 +15,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -296,19 +292,6 @@ class InternalApiTest {
 	 * The first column of the first row in database ex, or null.
 	 */
 	static String query(String sql, Object... args) {
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/ex", "ex_rw", "ex_rw_password");
-				PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			if (sql.startsWith("SELECT")) {
-				try (ResultSet rs = ps.executeQuery()) {
-					return rs.next() ? rs.getString(1) : null;
-				}
-			}
-			return String.valueOf(ps.executeUpdate());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return Programs.query("ex", sql, args);
 	}
 }

@@ -1,12 +1,12 @@
 package com.dallevex.crypto.it;
 
 import static com.dallevex.crypto.it.InternalApiTest.MAP;
-import static com.dallevex.crypto.it.UiProgramTest.query;
+import static com.dallevex.crypto.it.Programs.query;
+import static com.dallevex.crypto.it.UiProgramTest.Browser.hash;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dallevex.crypto.util.HashUtil;
 import com.dallevex.crypto.util.JsonUtil;
 
 import java.io.File;
@@ -17,9 +17,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -179,14 +176,9 @@ class ManageProgramTest {
 		// a deposit to audit, as the hot wallet records (under an id of its own) and reports it:
 		Map<String, Object> addr = InternalApiTest.UI.get(MAP, "/ui/users/10605/deposit/BTC/address", null);
 		Map<String, Object> message = InternalApiTest.depositMessage(addr, "BTC", "mg-10605", "2", 50, true);
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/hd", "hd_rw", "hd_rw_password");
-				PreparedStatement ps = conn.prepareStatement("INSERT INTO deposit_requests (id, createdAt, updatedAt, version, "
-						+ "currency, bipIndex, encryptedToAddress, amount, shouldAudit, uniqueId, blockHash, blockHeight, status) "
-						+ "VALUES (10605, 0, 0, 0, 'BTC', ?, ?, 2, 1, 'mg-10605', 'mg-block', 1, 'WAITING_FOR_APPROVAL')")) {
-			ps.setObject(1, message.get("bipIndex"));
-			ps.setObject(2, message.get("encryptedToAddress"));
-			ps.executeUpdate();
-		}
+		query("hd", "INSERT INTO deposit_requests (id, createdAt, updatedAt, version, currency, bipIndex, encryptedToAddress,"
+				+ " amount, shouldAudit, uniqueId, blockHash, blockHeight, status) VALUES (10605, 0, 0, 0, 'BTC', ?, ?, 2, 1,"
+				+ " 'mg-10605', 'mg-block', 1, 'WAITING_FOR_APPROVAL')", message.get("bipIndex"), message.get("encryptedToAddress"));
 		InternalApiTest.WALLET.post(MAP, "/wallet/deposits", message);
 		String page = root.get("/deposit/BTC?blockHash=mg-block").body();
 		assertTrue(page.contains("<td>" + addr.get("address") + "</td>"));
@@ -273,13 +265,6 @@ class ManageProgramTest {
 		Matcher m = Pattern.compile(regex).matcher(text);
 		assertTrue(m.find(), regex);
 		return m.group(1);
-	}
-
-	/**
-	 * As the sign-in page's script: HMAC-SHA256 of the password keyed with the lower-cased email.
-	 */
-	static String hash(String email, String password) {
-		return HashUtil.hmacSha256(password, email.toLowerCase());
 	}
 
 	/**

@@ -1,13 +1,20 @@
 package com.dallevex.crypto.it;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Starts programs from their built jars for the tests: seeds the hosts once per JVM
@@ -100,6 +107,43 @@ public class Programs {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+		}
+	}
+
+	/**
+	 * Runs one statement on a database (ex, ui, hd, mg) as its programs' user: the first column of
+	 * the first row of a SELECT, or null; else the count of rows changed.
+	 */
+	static String query(String db, String sql, Object... args) {
+		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + db, db + "_rw", db + "_rw_password");
+				PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			if (sql.startsWith("SELECT")) {
+				try (ResultSet rs = ps.executeQuery()) {
+					return rs.next() ? rs.getString(1) : null;
+				}
+			}
+			return String.valueOf(ps.executeUpdate());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The first value that is neither null nor false, within three minutes: the API's jobs run a
+	 * minute after each other, the wallet's every 10 seconds.
+	 */
+	static <T> T await(Callable<T> value) throws Exception {
+		long end = System.currentTimeMillis() + 180_000L;
+		for (;;) {
+			T t = value.call();
+			if (t != null && !Boolean.FALSE.equals(t)) {
+				return t;
+			}
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(500);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.dallevex.crypto.it;
 import static com.dallevex.crypto.it.ApiProgramTest.MAP;
 import static com.dallevex.crypto.it.ApiProgramTest.trader;
 import static com.dallevex.crypto.it.InternalApiTest.query;
+import static com.dallevex.crypto.it.Programs.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,7 +25,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPullConsumer;
@@ -210,20 +210,5 @@ class SequenceMatchTest {
 	static MatchMessage matched(Map<MessageQueue, Long> from, long orderId) throws Exception {
 		return await(() -> messages(from, MatchMessage.class).stream().filter(m -> m.orderId == orderId).findFirst()
 				.orElse(null));
-	}
-
-	/**
-	 * The first value that is neither null nor false, within two and a half minutes.
-	 */
-	static <T> T await(Callable<T> value) throws Exception {
-		long end = System.currentTimeMillis() + 150_000L;
-		for (;;) {
-			T t = value.call();
-			if (t != null && !Boolean.FALSE.equals(t)) {
-				return t;
-			}
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(200);
-		}
 	}
 }

@@ -4,7 +4,7 @@ import static com.dallevex.crypto.it.InternalApiTest.BTC_ADDRESS;
 import static com.dallevex.crypto.it.InternalApiTest.MAP;
 import static com.dallevex.crypto.it.InternalApiTest.UI;
 import static com.dallevex.crypto.it.InternalApiTest.WALLET;
-import static com.dallevex.crypto.it.UiProgramTest.connect;
+import static com.dallevex.crypto.it.ManageProgramTest.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,15 +17,10 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Base32;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,11 +54,7 @@ class UiPagesTest {
 		assertTrue(api(browser, "GET", "/v1/user/accounts", null).toString().contains("frozen=10.0"));
 		assertTrue(browser.get("/v1/market/depth/BTC_USDT").body().startsWith("{"));
 		// cancellable once sequenced (the sequence program may not run):
-		try (Connection conn = connect("ex");
-				PreparedStatement ps = conn.prepareStatement("UPDATE orders SET status = 'SEQUENCED' WHERE id = ?")) {
-			ps.setLong(1, id);
-			ps.executeUpdate();
-		}
+		InternalApiTest.query("UPDATE orders SET status = 'SEQUENCED' WHERE id = ?", id);
 		assertEquals("CANCEL_BUY", api(browser, "POST", "/v1/trade/orders/" + id + "/cancel", null).get("type"));
 	}
 
@@ -111,7 +102,7 @@ class UiPagesTest {
 				Map.of("address", BTC_ADDRESS, "description", "mine", "code", totp(secret)));
 		assertEquals(302, added.statusCode());
 		String form = browser.get("/user/withdraw/BTC/request").body();
-		String addressId = find(form, "<option value=\"(\\d+)\">" + BTC_ADDRESS);
+		String addressId = find("<option value=\"(\\d+)\">" + BTC_ADDRESS, form);
 		String refused = browser.post("/user/withdraw/BTC/request", Map.of("withdrawAddressId", addressId, "amount", "0.001"))
 				.body();
 		assertTrue(refused.contains("Withdraw amount must be at least 0.01"), refused);
@@ -119,7 +110,7 @@ class UiPagesTest {
 				.statusCode());
 		String log = browser.get("/user/withdraw/BTC").body();
 		assertTrue(log.contains("<td>1.000000000000000000</td><td>0.001000000000000000</td><td>SUBMITTED"), log);
-		String id = find(log, "cancelWithdraw\\((\\d+)\\)");
+		String id = find("cancelWithdraw\\((\\d+)\\)", log);
 		assertEquals("", browser.post("/user/withdraw/request/" + id + "/cancel", Map.of()).body());
 		assertTrue(browser.get("/user/withdraw/BTC").body().contains("CANCELLED"));
 	}
@@ -143,8 +134,8 @@ class UiPagesTest {
 		assertTrue(browser.post("/user/api/add", form).body().contains("Invalid auth code."));
 		String shown = browser.post("/user/api/add", Map.of("description", "bot", "ip", "", "canTrade", "true", "code",
 				totp(secret))).body();
-		String apiKey = find(shown, "API key: <code>(\\w+)</code>");
-		String apiSecret = find(shown, "API secret: <code>(\\w+)</code>");
+		String apiKey = find("API key: <code>(\\w+)</code>", shown);
+		String apiSecret = find("API secret: <code>(\\w+)</code>", shown);
 		assertFalse(browser.get("/user/api").body().contains(apiSecret));
 		browser.post("/user/api/enable", Map.of("apiKey", apiKey, "enabled", "false"));
 		assertTrue(browser.get("/user/api").body().contains("<td>true</td><td>false</td>"));
@@ -168,7 +159,7 @@ class UiPagesTest {
 		String refused = browser.post("/user/security/bindGA", Map.of("code", "12345x")).body();
 		assertTrue(refused.contains("Invalid code."));
 		// every bind page makes a new secret:
-		String secret = find(refused, "secret=([A-Z2-7]+)");
+		String secret = find("secret=([A-Z2-7]+)", refused);
 		assertTrue(browser.post("/user/security/bindGA", Map.of("code", totp(secret))).body()
 				.contains("Google Authenticator is bound."));
 		return secret;
@@ -179,12 +170,6 @@ class UiPagesTest {
 	 */
 	static String totp(String secret) {
 		return HotpUtil.hotp(new Base32().decode(secret), System.currentTimeMillis() / 30000);
-	}
-
-	static String find(String text, String regex) {
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(m.find(), text);
-		return m.group(1);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.dallevex.crypto.it;
 
+import static com.dallevex.crypto.it.Programs.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,7 +10,6 @@ import com.dallevex.crypto.ApiError;
 import com.dallevex.crypto.ApiException;
 import com.dallevex.crypto.client.RestClient;
 import com.dallevex.crypto.util.HashUtil;
-import com.dallevex.crypto.util.JsonUtil;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -18,10 +18,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -125,16 +121,9 @@ class UiProgramTest {
 
 	@Test
 	void messages() throws Exception {
-		try (Connection conn = connect("ui"); PreparedStatement ps = conn.prepareStatement(
-				"INSERT INTO site_messages (userId, sentBy, name, markRead, content, createdAt, updatedAt, version) "
-						+ "VALUES (?, ?, ?, ?, ?, ?, ?, 0)")) {
-			long now = System.currentTimeMillis();
-			Object[] args = { 10202, "system", "Hello", false, "A message for you", now, now };
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			ps.executeUpdate();
-		}
+		long now = System.currentTimeMillis();
+		query("ui", "INSERT INTO site_messages (userId, sentBy, name, markRead, content, createdAt, updatedAt, version) "
+				+ "VALUES (?, ?, ?, ?, ?, ?, ?, 0)", 10202, "system", "Hello", false, "A message for you", now, now);
 		assertTrue(Browser.signedIn(2).get("/user/message").body().contains("A message for you"));
 	}
 
@@ -190,22 +179,6 @@ class UiProgramTest {
 	 */
 	static RestClient manage() {
 		return new RestClient.Builder(UI).authenticate("ManageUIInternalKey", "ManageUIInternalSecret").build();
-	}
-
-	static Connection connect(String db) throws Exception {
-		return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/" + db, db + "_rw", db + "_rw_password");
-	}
-
-	/**
-	 * The first column of the first row, or null.
-	 */
-	static String query(String db, String sql, Object arg) throws Exception {
-		try (Connection conn = connect(db); PreparedStatement ps = conn.prepareStatement(sql)) {
-			ps.setObject(1, arg);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
 	}
 
 	/**

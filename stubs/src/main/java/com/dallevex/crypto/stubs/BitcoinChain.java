@@ -99,13 +99,8 @@ class BitcoinChain extends NodeStub.Chain {
 			JsonNode verbosity = p.path(1);
 			return blockJson(blockByHash(p.get(0).asText()), verbosity.isInt() && verbosity.asInt() >= 2);
 		case "gettxout":
-			Out out = (p.path(2).asBoolean() ? pending() : state()).utxo.get(p.get(0).asText() + ":" + p.get(1).asLong());
-			if (out == null) {
-				return null;
-			}
-			Tx tx = txs.get(p.get(0).asText());
-			return Map.of("bestblock", blocks.get(blocks.size() - 1).hash, "confirmations", tx.block == null ? 0 : tip() - tx.block.height + 1,
-					"value", out.value, "scriptPubKey", scriptJson(out.script), "coinbase", tx.coinbase != null);
+			Out out = state().utxo.get(p.get(0).asText() + ":" + p.get(1).asLong());
+			return out == null ? null : Map.of("value", out.value, "scriptPubKey", scriptJson(out.script));
 		case "sendrawtransaction":
 			return send(p.get(0).asText());
 		case "getrawtransaction":
@@ -113,9 +108,9 @@ class BitcoinChain extends NodeStub.Chain {
 			if (raw == null) {
 				throw new NodeStub.RpcError(-5, "No such mempool or blockchain transaction");
 			}
-			return p.path(1).asBoolean() ? txJson(raw, true) : raw.raw;
+			return p.path(1).asBoolean() ? txJson(raw) : raw.raw;
 		case "decoderawtransaction":
-			return txJson(decode(p.get(0).asText()), false);
+			return txJson(decode(p.get(0).asText()));
 		case "omni_listblocktransactions":
 			return block(p.get(0).asLong()).txs.stream().filter(t -> t.omniSender != null).map(t -> t.txid)
 					.collect(Collectors.toList());
@@ -123,7 +118,7 @@ class BitcoinChain extends NodeStub.Chain {
 			return omniJson(txs.get(p.get(0).asText()));
 		case "omni_getbalance":
 			BigDecimal balance = state().omni.getOrDefault(p.get(0).asText() + "#" + p.get(1).asLong(), BigDecimal.ZERO);
-			return Map.of("balance", coins(balance).toPlainString(), "reserved", "0.00000000", "frozen", "0.00000000");
+			return Map.of("balance", coins(balance).toPlainString(), "reserved", "0.00000000");
 		case "stub_mine":
 			return mine(p.path(0).asInt(1));
 		case "stub_pay":
@@ -247,6 +242,7 @@ class BitcoinChain extends NodeStub.Chain {
 			}
 		}
 		mempool.clear();
+		// the block subsidy, from which the wallet tells the fees of a block:
 		BigDecimal reward = subsidy.divide(BigDecimal.valueOf(2).pow((int) (height / halving))).add(fees)
 				.add(blocks.isEmpty() ? PREMINE : BigDecimal.ZERO);
 		Tx coinbase = decode(Codec.encodeTx(Map.of("vin", List.of(Map.of("coinbase", Long.toHexString(height) + Long.toHexString(salt++))),
@@ -397,14 +393,12 @@ class BitcoinChain extends NodeStub.Chain {
 		return m;
 	}
 
-	Map<String, Object> txJson(Tx tx, boolean withBlock) {
+	Map<String, Object> txJson(Tx tx) {
 		Map<String, Object> m = new LinkedHashMap<>();
 		m.put("txid", tx.txid);
 		m.put("hash", tx.txid);
 		m.put("version", 1);
 		m.put("size", tx.raw.length() / 2);
-		m.put("vsize", tx.raw.length() / 2);
-		m.put("weight", tx.raw.length() * 2);
 		m.put("locktime", 0);
 		m.put("vin", tx.coinbase != null ? List.of(Map.of("coinbase", tx.coinbase, "sequence", 4294967295L))
 				: tx.prevouts.stream().map(prevout -> {
@@ -417,15 +411,6 @@ class BitcoinChain extends NodeStub.Chain {
 			vout.add(Map.of("value", tx.vout.get(n).value, "n", n, "scriptPubKey", scriptJson(tx.vout.get(n).script)));
 		}
 		m.put("vout", vout);
-		if (withBlock) {
-			m.put("hex", tx.raw);
-			if (tx.block != null) {
-				m.put("blockhash", tx.block.hash);
-				m.put("confirmations", tip() - tx.block.height + 1);
-				m.put("time", tx.block.time);
-				m.put("blocktime", tx.block.time);
-			}
-		}
 		return m;
 	}
 
@@ -436,23 +421,17 @@ class BitcoinChain extends NodeStub.Chain {
 		m.put("hash", b.hash);
 		m.put("confirmations", tip() - b.height + 1);
 		m.put("size", size);
-		m.put("strippedsize", size);
 		m.put("weight", size * 4);
 		m.put("height", b.height);
 		m.put("version", 1);
 		m.put("merkleroot", Codec.hex(Codec.reverse(Codec.sha256d(Codec.utf8(txids)))));
-		m.put("tx", b.txs.stream().map(tx -> fullTxs ? txJson(tx, false) : tx.txid).collect(Collectors.toList()));
+		m.put("tx", b.txs.stream().map(tx -> fullTxs ? txJson(tx) : tx.txid).collect(Collectors.toList()));
 		m.put("time", b.time);
-		m.put("mediantime", b.time);
 		m.put("nonce", 0);
 		m.put("bits", "1d00ffff");
 		m.put("difficulty", 1);
-		m.put("nTx", b.txs.size());
 		if (b.height > base) {
 			m.put("previousblockhash", block(b.height - 1).hash);
-		}
-		if (b.height < tip()) {
-			m.put("nextblockhash", block(b.height + 1).hash);
 		}
 		return m;
 	}
@@ -466,20 +445,13 @@ class BitcoinChain extends NodeStub.Chain {
 		j.put("txid", tx.txid);
 		j.put("sendingaddress", tx.omniSender);
 		j.put("referenceaddress", tx.omniReference);
-		j.put("ismine", false);
-		j.put("version", 0);
 		j.put("type_int", 0);
 		j.put("type", "Simple Send");
 		j.put("propertyid", Long.parseLong(m.group(1), 16));
-		j.put("divisible", true);
 		j.put("amount", omniAmount(m.group(2)).toPlainString());
 		if (tx.block != null) {
 			j.put("valid", tx.omniValid);
-			j.put("blockhash", tx.block.hash);
-			j.put("blocktime", tx.block.time);
-			j.put("block", tx.block.height);
 		}
-		j.put("confirmations", tx.block == null ? 0 : tip() - tx.block.height + 1);
 		return j;
 	}
 }

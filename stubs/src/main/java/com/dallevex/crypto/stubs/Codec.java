@@ -12,6 +12,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.bouncycastle.crypto.digests.KeccakDigest;
+
 /**
  * Part of the stand-ins for the blockchain nodes and the cold wallet: the hashes, Base58 addresses
  * and the stand-ins' own raw transaction form (the hex of a JSON document, which the cold wallet
@@ -153,64 +155,13 @@ final class Codec {
 		return "0".repeat(64 - s.length()) + s;
 	}
 
-	// Keccak-256 (the Ethereum hash; the JDK's SHA3-256 pads differently) /////
-
+	// Keccak-256 (the Ethereum hash; the JDK's SHA3-256 pads differently)
 	static byte[] keccak256(byte[] in) {
-		final int rate = 136;
-		long[] a = new long[25];
-		byte[] p = Arrays.copyOf(in, (in.length / rate + 1) * rate);
-		p[in.length] ^= 0x01;
-		p[p.length - 1] ^= (byte) 0x80;
-		for (int off = 0; off < p.length; off += rate) {
-			for (int i = 0; i < rate / 8; i++) {
-				for (int j = 0; j < 8; j++) {
-					a[i] ^= (p[off + 8 * i + j] & 0xffL) << (8 * j);
-				}
-			}
-			keccakF(a);
-		}
+		KeccakDigest digest = new KeccakDigest(256);
+		digest.update(in, 0, in.length);
 		byte[] out = new byte[32];
-		for (int i = 0; i < 32; i++) {
-			out[i] = (byte) (a[i / 8] >>> (8 * (i % 8)));
-		}
+		digest.doFinal(out, 0);
 		return out;
-	}
-
-	static final long[] RC = { 0x0000000000000001L, 0x0000000000008082L, 0x800000000000808AL, 0x8000000080008000L,
-			0x000000000000808BL, 0x0000000080000001L, 0x8000000080008081L, 0x8000000000008009L, 0x000000000000008AL,
-			0x0000000000000088L, 0x0000000080008009L, 0x000000008000000AL, 0x000000008000808BL, 0x800000000000008BL,
-			0x8000000000008089L, 0x8000000000008003L, 0x8000000000008002L, 0x8000000000000080L, 0x000000000000800AL,
-			0x800000008000000AL, 0x8000000080008081L, 0x8000000000008080L, 0x0000000080000001L, 0x8000000080008008L };
-
-	// rotation offsets indexed x + 5y
-	static final int[] ROT = { 0, 1, 62, 28, 27, 36, 44, 6, 55, 20, 3, 10, 43, 25, 39, 41, 45, 15, 21, 8, 18, 2, 61,
-			56, 14 };
-
-	static void keccakF(long[] a) {
-		long[] c = new long[5];
-		long[] b = new long[25];
-		for (int r = 0; r < 24; r++) {
-			for (int x = 0; x < 5; x++) {
-				c[x] = a[x] ^ a[x + 5] ^ a[x + 10] ^ a[x + 15] ^ a[x + 20];
-			}
-			for (int x = 0; x < 5; x++) {
-				long d = c[(x + 4) % 5] ^ Long.rotateLeft(c[(x + 1) % 5], 1);
-				for (int y = 0; y < 25; y += 5) {
-					a[x + y] ^= d;
-				}
-			}
-			for (int x = 0; x < 5; x++) {
-				for (int y = 0; y < 5; y++) {
-					b[y + 5 * ((2 * x + 3 * y) % 5)] = Long.rotateLeft(a[x + 5 * y], ROT[x + 5 * y]);
-				}
-			}
-			for (int x = 0; x < 5; x++) {
-				for (int y = 0; y < 25; y += 5) {
-					a[x + y] = b[x + y] ^ (~b[(x + 1) % 5 + y] & b[(x + 2) % 5 + y]);
-				}
-			}
-			a[0] ^= RC[r];
-		}
 	}
 
 	private Codec() {

@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class ColdWalletStub {
 
-	static final BigDecimal OMNI_DUST = new BigDecimal("0.00000546");
 	static final long USDT_PROPERTY = 31;
 
 	public static void main(String[] args) throws IOException {
@@ -40,17 +39,11 @@ public class ColdWalletStub {
 					body = Codec.JSON.readTree(in);
 				}
 				String base = exchange.getRequestURI().getPath().substring(1);
-				byte[] reply;
-				int code = 200;
 				try {
-					reply = Codec.JSON.writeValueAsBytes(Map.of("tx", sign(base, body)));
+					NodeStub.respond(exchange, 200, Map.of("tx", sign(base, body)));
 				} catch (RuntimeException e) {
-					code = 400;
-					reply = Codec.JSON.writeValueAsBytes(Map.of("error", "PARAMETER_INVALID", "data", base, "message", String.valueOf(e.getMessage())));
+					NodeStub.respond(exchange, 400, Map.of("error", "PARAMETER_INVALID", "data", base, "message", String.valueOf(e.getMessage())));
 				}
-				exchange.getResponseHeaders().set("Content-Type", "application/json");
-				exchange.sendResponseHeaders(code, reply.length);
-				exchange.getResponseBody().write(reply);
 			}
 		});
 		server.start();
@@ -90,7 +83,7 @@ public class ColdWalletStub {
 		List<Object> vout = new ArrayList<>();
 		for (JsonNode out : body.get("outputs")) {
 			if (base.equals("USDT")) {
-				vout.add(output(out.get("address").asText(), OMNI_DUST));
+				vout.add(output(out.get("address").asText(), BitcoinChain.OMNI_DUST));
 				vout.add(Map.of("value", BigDecimal.ZERO, "script", Codec.omniSend(USDT_PROPERTY, Codec.dec(out.get("amount")))));
 				break;
 			}

@@ -86,10 +86,10 @@ class EthereumChain extends NodeStub.Chain {
 			return q(tip());
 		case "eth_getBlockByNumber":
 			long number = height(p.get(0));
-			return number >= base && number <= tip() ? blockJson(blocks.get((int) (number - base)), p.path(1).asBoolean()) : null;
+			return number >= base && number <= tip() ? blockJson(blocks.get((int) (number - base))) : null;
 		case "eth_getBlockByHash":
 			return blocks.stream().filter(b -> b.hash.equals(p.get(0).asText().toLowerCase())).findFirst()
-					.map(b -> blockJson(b, p.path(1).asBoolean())).orElse(null);
+					.map(b -> blockJson(b)).orElse(null);
 		case "eth_getTransactionByHash":
 			Tx tx = txs.get(p.get(0).asText().toLowerCase());
 			return tx == null ? null : txJson(tx);
@@ -99,8 +99,7 @@ class EthereumChain extends NodeStub.Chain {
 		case "eth_sendRawTransaction":
 			return send(p.get(0).asText());
 		case "eth_getTransactionCount":
-			State s = "pending".equals(p.path(1).asText()) ? pending() : state(height(p.get(1)));
-			return q(s.nonce.getOrDefault(p.get(0).asText().toLowerCase(), 0L));
+			return q(state(height(p.get(1))).nonce.getOrDefault(p.get(0).asText().toLowerCase(), 0L));
 		case "eth_getBalance":
 			return q(state(height(p.get(1))).balance.getOrDefault(p.get(0).asText().toLowerCase(), BigInteger.ZERO));
 		case "eth_call":
@@ -296,16 +295,12 @@ class EthereumChain extends NodeStub.Chain {
 
 	Map<String, Object> txJson(Tx tx) {
 		Map<String, Object> m = new LinkedHashMap<>();
-		m.put("blockHash", tx.block == null ? null : tx.block.hash);
-		m.put("blockNumber", tx.block == null ? null : q(tx.block.number));
 		m.put("from", tx.from);
 		m.put("gas", q(tx.gas));
 		m.put("gasPrice", q(tx.gasPrice));
 		m.put("hash", tx.hash);
 		m.put("input", tx.input);
-		m.put("nonce", q(tx.nonce));
 		m.put("to", tx.to);
-		m.put("transactionIndex", tx.block == null ? null : q(tx.index));
 		m.put("value", q(tx.value));
 		return m;
 	}
@@ -343,19 +338,11 @@ class EthereumChain extends NodeStub.Chain {
 		return r;
 	}
 
-	Map<String, Object> blockJson(Block b, boolean fullTxs) {
+	Map<String, Object> blockJson(Block b) {
 		Map<String, Object> m = new LinkedHashMap<>();
 		m.put("number", q(b.number));
 		m.put("hash", b.hash);
-		m.put("parentHash", b.parent);
-		m.put("miner", faucet);
-		m.put("difficulty", "0x1");
-		m.put("gasLimit", q(8_000_000));
-		m.put("gasUsed", q(b.txs.stream().mapToLong(tx -> tx.gas).sum()));
-		m.put("size", q(540 + b.txs.stream().mapToLong(tx -> tx.raw.length() / 2).sum()));
-		m.put("timestamp", q(b.time));
-		m.put("transactions", b.txs.stream().map(tx -> fullTxs ? txJson(tx) : tx.hash).collect(Collectors.toList()));
-		m.put("uncles", List.of());
+		m.put("transactions", b.txs.stream().map(tx -> txJson(tx)).collect(Collectors.toList()));
 		return m;
 	}
 }

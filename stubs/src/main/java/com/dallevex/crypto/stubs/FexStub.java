@@ -46,10 +46,7 @@ public class FexStub {
 				Object reply = rate == null ? Map.of("Error Message", "Invalid API call.")
 						: Map.of("Realtime Currency Exchange Rate", Map.of("1. From_Currency Code", from,
 								"3. To_Currency Code", to, "5. Exchange Rate", rate));
-				byte[] body = Codec.JSON.writeValueAsBytes(reply);
-				exchange.getResponseHeaders().set("Content-Type", "application/json");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
+				NodeStub.respond(exchange, 200, reply);
 			}
 		});
 		server.start();

@@ -84,7 +84,7 @@ public class NodeStub {
 				try (InputStream in = exchange.getRequestBody()) {
 					req = Codec.JSON.readTree(in);
 				}
-				respond(exchange, handle(chain, req));
+				respond(exchange, 200, handle(chain, req));
 			}
 		});
 		server.start();
@@ -113,10 +113,10 @@ public class NodeStub {
 		return resp;
 	}
 
-	static void respond(HttpExchange exchange, Object body) throws IOException {
+	static void respond(HttpExchange exchange, int code, Object body) throws IOException {
 		byte[] bytes = Codec.JSON.writeValueAsBytes(body);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.sendResponseHeaders(code, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
@@ -127,13 +127,11 @@ public class NodeStub {
 	 */
 	abstract static class Chain {
 
-		final String name;
 		final TreeMap<Long, String> pins;
 		final long base;
 		long salt = 0;
 
 		Chain(String name, TreeMap<Long, String> pins) {
-			this.name = name;
 			this.pins = pins;
 			this.base = pins.firstKey();
 		}

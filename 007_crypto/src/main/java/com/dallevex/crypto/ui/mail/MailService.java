@@ -45,8 +45,11 @@ public class MailService extends AbstractDbService {
 
 	static final int MAX_RETRY = 3;
 
-	// A template's subject and body are Pebble templates themselves:
+	// A template's subject and body are Pebble templates themselves; only the HTML body is escaped:
 	final PebbleEngine mailTemplateEngine = new PebbleEngine.Builder().loader(new StringLoader()).build();
+
+	final PebbleEngine mailSubjectEngine = new PebbleEngine.Builder().loader(new StringLoader()).autoEscaping(false)
+			.build();
 
 	/**
 	 * Sends the due messages. A failed message is tried again RETRY_DELAY later, at most MAX_RETRY
@@ -59,13 +62,7 @@ public class MailService extends AbstractDbService {
 				.orderBy("id").limit(100).list();
 		for (MailMessage message : messages) {
 			try {
-				MimeMessage mime = javaMailSender.createMimeMessage();
-				MimeMessageHelper helper = new MimeMessageHelper(mime, "UTF-8");
-				helper.setFrom(from);
-				helper.setTo(message.mailTo);
-				helper.setSubject(message.mailSubject);
-				helper.setText(message.mailData, true);
-				javaMailSender.send(mime);
+				javaMailSender.send(createMimeMessage(message.mailTo, message.mailSubject, message.mailData, true));
 				message.sent = true;
 				db.updateProperties(message, "sent");
 				logger.info("mail {} sent to {}.", message.id, message.mailTo);
@@ -92,16 +89,21 @@ public class MailService extends AbstractDbService {
 	 * to the caller.
 	 */
 	public void sendMailAsync(String to, String subject, String text, boolean isHtml) throws MessagingException {
+		MimeMessage mime = createMimeMessage(to, subject, text, isHtml);
+		// Each call starts its own thread for the actual transmission.
+		new Thread(() -> {
+			javaMailSender.send(mime);
+		}).start();
+	}
+
+	MimeMessage createMimeMessage(String to, String subject, String text, boolean isHtml) throws MessagingException {
 		MimeMessage mime = javaMailSender.createMimeMessage();
 		MimeMessageHelper helper = new MimeMessageHelper(mime);
 		helper.setFrom(from);
 		helper.setTo(to);
 		helper.setSubject(subject);
 		helper.setText(text, isHtml);
-		// Each call starts its own thread for the actual transmission.
-		new Thread(() -> {
-			javaMailSender.send(mime);
-		}).start();
+		return mime;
 	}
 
 	@Transactional
@@ -130,16 +132,16 @@ public class MailService extends AbstractDbService {
 		message.name = type.name();
 		message.type = type;
 		message.mailTo = to;
-		message.mailSubject = render(template.mailSubject, data);
-		message.mailData = render(template.mailBody, data);
+		message.mailSubject = render(mailSubjectEngine, template.mailSubject, data);
+		message.mailData = render(mailTemplateEngine, template.mailBody, data);
 		message.nextRetryAt = System.currentTimeMillis();
 		db.save(message);
 	}
 
-	String render(String template, Map<String, Object> data) {
+	String render(PebbleEngine engine, String template, Map<String, Object> data) {
 		StringWriter writer = new StringWriter();
 		try {
-			mailTemplateEngine.getTemplate(template).evaluate(writer, data);
+			engine.getTemplate(template).evaluate(writer, data);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -4,6 +4,8 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.web.util.WebUtils;
+
 /**
  * The session cookie holds the encrypted Token. It has path "/" and no domain, so the notification
  * server on another port of the same host receives it too.
@@ -33,16 +35,8 @@ public class CookieUtil {
 	 * Returns the referrer code, or null when the cookie is absent.
 	 */
 	public static String getReferrerByCookie(HttpServletRequest request) {
-		Cookie[] cs = request.getCookies();
-		if (cs == null) {
-			return null;
-		}
-		for (Cookie c : cs) {
-			if (REFERRER_COOKIE_NAME.equals(c.getName())) {
-				return c.getValue();
-			}
-		}
-		return null;
+		Cookie c = WebUtils.getCookie(request, REFERRER_COOKIE_NAME);
+		return c == null ? null : c.getValue();
 	}
 
 	static Cookie createCookie(String name, String value, int maxAge) {

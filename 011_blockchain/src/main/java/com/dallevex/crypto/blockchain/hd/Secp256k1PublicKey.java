@@ -1,18 +1,8 @@
 package com.dallevex.crypto.blockchain.hd;
 
-import com.dallevex.crypto.util.HashUtil;
-
-import java.math.BigInteger;
-
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.signers.ECDSASigner;
-
 /**
- * The Key that ExtendedKey hands out: a compressed secp256k1 public key without a private part,
- * so it can verify but not sign.
+ * The Key that ExtendedKey hands out: a compressed secp256k1 public key without a private part;
+ * only its public part is used.
  */
 public class Secp256k1PublicKey implements Key {
 
@@ -35,12 +25,9 @@ public class Secp256k1PublicKey implements Key {
 		return this.publicKey;
 	}
 
-	/**
-	 * Hash160 of the compressed public key.
-	 */
 	@Override
 	public byte[] getAddress() {
-		return HashUtil.ripeMd160AsBytes(HashUtil.sha256AsBytes(this.publicKey));
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -58,24 +45,9 @@ public class Secp256k1PublicKey implements Key {
 		throw new InvalidDerivedKeyException("Cannot sign without a private key.");
 	}
 
-	/**
-	 * Checks a DER encoded ECDSA signature of the given hash.
-	 */
 	@Override
 	public boolean verify(byte[] data, byte[] signature) {
-		try {
-			ASN1Sequence seq = ASN1Sequence.getInstance(signature);
-			BigInteger r = ASN1Integer.getInstance(seq.getObjectAt(0)).getPositiveValue();
-			BigInteger s = ASN1Integer.getInstance(seq.getObjectAt(1)).getPositiveValue();
-			ECDomainParameters domain = new ECDomainParameters(ExtendedKey.SPEC.getCurve(), ExtendedKey.SPEC.getG(),
-					ExtendedKey.SPEC.getN(), ExtendedKey.SPEC.getH());
-			ECDSASigner signer = new ECDSASigner();
-			signer.init(false, new ECPublicKeyParameters(ExtendedKey.SPEC.getCurve().decodePoint(this.publicKey), domain));
-			return signer.verifySignature(data, r, s);
-		} catch (RuntimeException e) {
-			// a malformed signature is not a valid one:
-			return false;
-		}
+		throw new UnsupportedOperationException();
 	}
 
 }

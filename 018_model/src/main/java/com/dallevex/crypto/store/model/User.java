@@ -21,10 +21,10 @@ public class User extends AbstractEntity {
     @Column(nullable = false)
     public int level;
 
-    @Column(nullable = false, updatable = false)
+    @Column(nullable = false)
     public boolean internal;
 
-    // Only the level and the three permission flags change after insert.
+    // Only the level, internal and the three permission flags change after insert.
     @Column(nullable = false)
     public boolean canSignin;
 

@@ -8,7 +8,7 @@ import javax.persistence.Index;
 import javax.persistence.Table;
 
 /**
- * One row per sign-in, looked up by userId.
+ * One row per sign-in, so a user has many.
  */
 @Entity
 @Table(name = "signin_logs", indexes = { @Index(name = "IDX_USERID", columnList = "userId") })

@@ -125,8 +125,7 @@ public class SchemaBuilder {
 
     static String columnDefinition(Field f) {
         Column col = f.getAnnotation(Column.class);
-        boolean nullable = col == null || col.nullable();
-        String def = f.getName() + " " + columnType(f, col) + (nullable ? " NULL" : " NOT NULL");
+        String def = f.getName() + " " + columnType(f, col) + (col.nullable() ? " NULL" : " NOT NULL");
         if (f.isAnnotationPresent(GeneratedValue.class)) {
             def = def + " AUTO_INCREMENT";
         }
@@ -134,22 +133,20 @@ public class SchemaBuilder {
     }
 
     static String columnType(Field f, Column col) {
-        if (col != null && !col.columnDefinition().isEmpty()) {
+        if (!col.columnDefinition().isEmpty()) {
             return col.columnDefinition();
         }
-        // Without @Column the JPA defaults apply: length 255.
-        int length = col == null ? 255 : col.length();
         Class<?> type = f.getType();
-        if (type == long.class || type == Long.class) {
+        if (type == long.class) {
             return "BIGINT";
         }
-        if (type == int.class || type == Integer.class) {
+        if (type == int.class) {
             return "INTEGER";
         }
-        if (type == boolean.class || type == Boolean.class) {
+        if (type == boolean.class) {
             return "BOOL";
         }
-        if (type == double.class || type == Double.class) {
+        if (type == double.class) {
             return "DOUBLE";
         }
         if (type == BigDecimal.class) {
@@ -157,7 +154,7 @@ public class SchemaBuilder {
         }
         // Enums are stored by name.
         if (type == String.class || type.isEnum()) {
-            return "VARCHAR(" + length + ")";
+            return "VARCHAR(" + col.length() + ")";
         }
         throw new IllegalArgumentException("Unsupported type of field: " + f);
     }

@@ -19,8 +19,7 @@ public class MapTranslator implements Translator {
 
     @Override
     public String translate(String key, Object... args) {
-        String text = this.map.getOrDefault(key, key);
-        return args.length == 0 ? text : String.format(text, args);
+        return Translators.DEFAULT.translate(this.map.getOrDefault(key, key), args);
     }
 
     @Override
