@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import javax.servlet.http.HttpServletRequest;
@@ -76,11 +78,17 @@ public class HttpUtil {
 	}
 
 	/**
-	 * The Referer header, or "/" when there is none.
+	 * The Referer header's path and query, or "/" when there is none.
 	 */
 	public static String getReferer(HttpServletRequest request) {
 		String referer = request.getHeader("Referer");
-		return referer == null || referer.isEmpty() ? "/" : referer;
+		try {
+			URI uri = new URI(referer == null ? "" : referer);
+			String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+			return uri.getRawQuery() == null ? path : path + "?" + uri.getRawQuery();
+		} catch (URISyntaxException e) {
+			return "/";
+		}
 	}
 
 	/**

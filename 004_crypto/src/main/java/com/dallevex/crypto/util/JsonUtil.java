@@ -37,6 +37,8 @@ public class JsonUtil {
 		// readers map only the fields they know, e.g. a message's "tag" or a partial response:
 		mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 		mapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+		// untyped values (e.g. a proxied reply read into a map) keep every digit of an amount:
+		mapper.enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
 		return mapper;
 	}
 

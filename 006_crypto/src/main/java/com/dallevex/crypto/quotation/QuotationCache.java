@@ -145,6 +145,7 @@ public class QuotationCache {
             }
             if (tickNormalizedTime == lastSecond.startTime) {
                 lastSecond.add(tick.price, tick.amount);
+                affected.addBarToUpdate(lastSecond);
             } else {
                 // The previous second closes once a tick falls in a later second.
                 affected.addBarToPersist(lastSecond);

@@ -77,7 +77,8 @@ class ApiJobsTest {
 	@Test
 	void exchangeRatesFromTheRateService() throws Exception {
 		await(() -> !fex().isEmpty());
-		assertTrue(Map.of("USD_EUR", 0.92, "USD_CNY", 7.1, "USD_JPY", 151.3).entrySet().containsAll(fex().entrySet()),
+		assertTrue(Map.of("USD_EUR", new BigDecimal("0.92"), "USD_CNY", new BigDecimal("7.1"), "USD_JPY",
+				new BigDecimal("151.3")).entrySet().containsAll(fex().entrySet()),
 				fex().toString());
 	}
 

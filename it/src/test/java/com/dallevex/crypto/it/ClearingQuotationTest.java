@@ -85,8 +85,10 @@ class ClearingQuotationTest {
 
 	@Test
 	void ticksAndBarsAreKeptAndServed() throws Exception {
+		order(305, "SELL_LIMIT", "ETH_USDT", "2200", "1");
 		order(305, "SELL_LIMIT", "ETH_USDT", "2200", "2");
-		long first = order(306, "BUY_LIMIT", "ETH_USDT", "2200", "1");
+		// two ticks in one second, one from each sell order:
+		long first = order(306, "BUY_LIMIT", "ETH_USDT", "2200", "2");
 		// a tick in a later second closes the bar of the first:
 		Thread.sleep(1100);
 		long last = order(306, "BUY_LIMIT", "ETH_USDT", "2200", "1");
@@ -94,6 +96,9 @@ class ClearingQuotationTest {
 		long second = Long.parseLong(query("SELECT createdAt FROM orders WHERE id = ?", first)) / 1000 * 1000;
 		await(() -> query("SELECT closePrice FROM bars WHERE symbol = ? AND type = ? AND startTime = ?", "ETH_USDT",
 				"K_1_SEC", second));
+		// the served one-second bar holds the amounts of both ticks:
+		await(() -> JsonUtil.readJson(ApiProgramTest.get("/v1/market/bars/ETH_USDT/K_1_SEC").body(), BARS).get("bars")
+				.stream().anyMatch(bar -> bar.get(0).longValue() == second && bar.get(5).intValue() == 2));
 		for (String type : List.of("K_1_MIN", "K_1_HOUR", "K_1_DAY")) {
 			List<List<Number>> bars = JsonUtil.readJson(ApiProgramTest.get("/v1/market/bars/ETH_USDT/" + type).body(),
 					BARS).get("bars");

@@ -101,7 +101,7 @@ class InternalApiTest {
 
 	@Test
 	void depositRules() {
-		assertEquals(Map.of("rules", List.of(Map.of("amount", 0.0, "confirms", 3))),
+		assertEquals(Map.of("rules", List.of(Map.of("amount", BigDecimal.ZERO.setScale(18), "confirms", 3))),
 				UI.get(MAP, "/ui/deposit/USDT/rules", null));
 	}
 

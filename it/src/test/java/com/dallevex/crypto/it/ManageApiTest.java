@@ -42,7 +42,7 @@ class ManageApiTest {
 	@Test
 	void defaultFeeAndFeeRatesCreateDelete() {
 		Map<String, Object> fee = MANAGE.get(MAP, "/manage/fee/default", null);
-		assertEquals("0.001 0.001", fee.get("takerFeeRate") + " " + fee.get("makerFeeRate"));
+		assertEquals("0.0010 0.0010", fee.get("takerFeeRate") + " " + fee.get("makerFeeRate"));
 		long start = System.currentTimeMillis() + 3600_000L;
 		Map<String, Object> keys = Map.of("symbol", "BTC_USDT", "level", 2, "user", 10120);
 		for (String kind : keys.keySet()) {

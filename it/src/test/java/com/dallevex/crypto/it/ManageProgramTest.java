@@ -102,13 +102,14 @@ class ManageProgramTest {
 	@Test
 	void accountsFlowsAndTransfers() throws Exception {
 		root.postJson("/proxy/api/accounts/transfer", Map.of("fromUserId", "10601", "toUserId", "10602", "currency",
-				"BTC", "amount", "5", "flowType", "TRANSFER_BETWEEN", "description", "it-transfer"));
+				"BTC", "amount", "5.123456789012345678", "flowType", "TRANSFER_BETWEEN", "description", "it-transfer"));
 		Map<String, Object> freeze = Map.of("userId", "10601", "currency", "BTC", "amount", "2", "flowType", "ADJUST");
 		root.postJson("/proxy/api/accounts/freeze", freeze);
-		assertTrue(root.get("/proxy/api/users/10601/accounts/BTC").body().contains("\"SPOT_FROZEN\""));
+		String accounts = root.get("/proxy/api/users/10601/accounts/BTC").body();
+		assertTrue(accounts.contains("\"SPOT_FROZEN\"") && accounts.contains("21092.876543210987654322"));
 		assertTrue(root.get("/account/?userId=10601&type=SPOT_FROZEN").body().contains("<td>2.000000000000000000</td>"));
 		root.postJson("/proxy/api/accounts/unfreeze", freeze);
-		assertTrue(root.get("/account/?userId=10602&currency=BTC").body().contains("<td>21105.000000000000000000</td>"));
+		assertTrue(root.get("/account/?userId=10602&currency=BTC").body().contains("<td>21105.123456789012345678</td>"));
 		assertTrue(root.get("/account/transfers?currency=BTC&type=TRANSFER_BETWEEN").body().contains("it-transfer"));
 		assertEquals(200, root.get("/account/transfer_requests?fromUserId=10601").statusCode());
 		assertTrue(root.get("/account/transfer").body().contains("/proxy/api/accounts/unfreeze"));

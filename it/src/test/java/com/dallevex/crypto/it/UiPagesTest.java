@@ -45,8 +45,10 @@ class UiPagesTest {
 		Browser browser = signedIn(10504);
 		String page = browser.get("/spot/trade").body();
 		assertTrue(page.contains("name=\"price\"") && page.contains("ws://127.0.0.1:8006/v1/market/notification"));
-		// no order feature is enabled in the settings:
-		assertFalse(page.contains("name=\"hidden\"") || page.contains("name=\"triggerOn\""));
+		// the order features the settings enable, as the API's:
+		assertTrue(page.contains("name=\"triggerOn\"") && page.contains("name=\"trailingStop\"")
+				&& page.contains("name=\"immediateOrCancel\""));
+		assertFalse(page.contains("name=\"hidden\""));
 		Map<String, Object> order = api(browser, "POST", "/v1/trade/orders",
 				"{\"type\":\"BUY_LIMIT\",\"symbol\":\"BTC_USDT\",\"price\":\"10\",\"amount\":\"1\"}");
 		long id = ((Number) order.get("id")).longValue();

@@ -75,6 +75,12 @@ class UiProgramTest {
 		browser.get("/signout");
 		assertTrue(browser.get("/user/profile").headers().firstValue("Location").get()
 				.endsWith("/signin?next=%2Fuser%2Fprofile"));
+		// a sign-in from a page returns to it:
+		String next = "/user/balance?currency=BTC";
+		assertTrue(browser.send(HttpRequest.newBuilder(URI.create(UI + "/signin")).header("Referer", UI + next)).body()
+				.contains("name=\"next\" value=\"" + next + "\""));
+		assertEquals(next, browser.post("/signin", Map.of("email", email, "passwd", Browser.hash(email, "password"), "ga",
+				"", "next", next)).headers().firstValue("Location").get().replace(UI, ""));
 	}
 
 	@Test
