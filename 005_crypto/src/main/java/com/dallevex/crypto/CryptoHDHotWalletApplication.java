@@ -39,25 +39,24 @@ public class CryptoHDHotWalletApplication {
 	final String hdPackage = "com.dallevex.crypto.hd.model";
 
 	/**
-	 * The two endpoints have no default, so startup fails if either is missing; keys and secrets
-	 * fall back to defaults.
+	 * None has a default, so startup fails if an endpoint, key or secret is missing.
 	 */
 	@Value("${crypto.wallet.api.endpoint}")
 	String apiEndpoint;
 
-	@Value("${crypto.wallet.api.api-key:WalletInternalKey}")
+	@Value("${crypto.wallet.api.api-key}")
 	String apiKey;
 
-	@Value("${crypto.wallet.api.api-secret:WalletInternalSecret}")
+	@Value("${crypto.wallet.api.api-secret}")
 	String apiSecret;
 
 	@Value("${crypto.wallet.cold.endpoint}")
 	String coldWalletEndpoint;
 
-	@Value("${crypto.wallet.cold.api-key:ColdWalletInternalKey}")
+	@Value("${crypto.wallet.cold.api-key}")
 	String coldWalletKey;
 
-	@Value("${crypto.wallet.cold.api-secret:ColdWalletInternalSecret}")
+	@Value("${crypto.wallet.cold.api-secret}")
 	String coldWalletSecret;
 
 	/**

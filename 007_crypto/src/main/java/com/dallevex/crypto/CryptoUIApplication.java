@@ -53,10 +53,10 @@ public class CryptoUIApplication {
     @Value("${crypto.ui.api.endpoint}")
     String apiEndpoint;
 
-    @Value("${crypto.ui.api.api-key:UIInternalKey}")
+    @Value("${crypto.ui.api.api-key}")
     String apiKey;
 
-    @Value("${crypto.ui.api.api-secret:UIInternalSecret}")
+    @Value("${crypto.ui.api.api-secret}")
     String apiSecret;
 
     // Requests from this client are authenticated with apiKey and apiSecret.

@@ -265,9 +265,10 @@ public class CryptoApiSchemaBuilder {
 	static String buildCreateUserSql(User user) {
 		// One timestamp fills both createdAt and updatedAt.
 		final long ts = System.currentTimeMillis();
-		final String sql = "INSERT INTO users (id, organizationId, referrerID, level, internal, type, canSignin, canTrade, canWithdraw, createdAt, updatedAt, version) VALUES (%s, 0, 0, 0, 1, '%s', 0, 0, 0, %d, %d, 0);\n";
-		// The order must match the four placeholders: id, type, then the two timestamps.
-		List<Object> params = Arrays.asList(user.id, user.type.name(), ts, ts);
+		final String sql = "INSERT INTO users (id, organizationId, referrerID, level, internal, type, canSignin, canTrade, canWithdraw, createdAt, updatedAt, version) VALUES (%s, 0, 0, 0, 1, '%s', %d, %d, %d, %d, %d, 0);\n";
+		// The order must match the placeholders: id, type, the three flags, then the two timestamps.
+		List<Object> params = Arrays.asList(user.id, user.type.name(), user.canSignin ? 1 : 0, user.canTrade ? 1 : 0,
+				user.canWithdraw ? 1 : 0, ts, ts);
 		return String.format(sql, params.toArray());
 	}
 

@@ -91,7 +91,7 @@ public class SequenceService extends AbstractDbService {
         }
         this.sharedSequence = sharedSequence;
         this.jobThread = new Thread(() -> {
-            for (;;) {
+            while (!Thread.currentThread().isInterrupted()) {
                 doSequenceJob();
             }
         });
@@ -176,6 +176,7 @@ public class SequenceService extends AbstractDbService {
             orderMessageProducer.sendMessages("q_seq_to_match", messages);
         } catch (InterruptedException e) {
             logger.warn("[sequence{}] sequence thread was interrupted.", this.index);
+            Thread.currentThread().interrupt();
         } catch (Exception e) { // unknown exception:
             logger.warn("[sequence] exception when do sequence", e);
             shutdown();

@@ -57,21 +57,21 @@ public class ValidatedHttpServletRequest extends HttpServletRequestWrapper {
 
 	@Override
 	public BufferedReader getReader() throws IOException {
-		return new BufferedReader(new StringReader(requestBody));
+		return new BufferedReader(new StringReader(requestBody == null ? "" : requestBody));
 	}
 
 	@Override
 	public ServletInputStream getInputStream() throws IOException {
 		// The UTF-8 bytes are built once and shared by every returned stream, each with its own
-		// read position.
+		// read position; a request without a body gives an empty stream.
 		if (requestBodyAsBytes == null) {
-			requestBodyAsBytes = requestBody.getBytes(StandardCharsets.UTF_8);
+			requestBodyAsBytes = requestBody == null ? new byte[0] : requestBody.getBytes(StandardCharsets.UTF_8);
 		}
 		ByteArrayInputStream input = new ByteArrayInputStream(requestBodyAsBytes);
 		return new ServletInputStream() {
 			@Override
 			public boolean isFinished() {
-				return true;
+				return input.available() == 0;
 			}
 
 			@Override

@@ -116,6 +116,7 @@ public class MessagingFactory {
                     this.concurrent);
             DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(this.groupName);
             consumer.setNamesrvAddr(namesrv);
+            consumer.setConsumeFromWhere(this.consumeFromWhere);
             // Min and max are equal, so the consume pool is fixed at concurrent threads.
             consumer.setConsumeThreadMin(this.concurrent);
             consumer.setConsumeThreadMax(this.concurrent);

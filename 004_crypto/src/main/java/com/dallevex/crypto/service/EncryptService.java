@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class EncryptService {
 
-	@Value("${crypto.setting.aes-key:AES_KEY_PLACEHOLDER_0123456789AB}")
+	@Value("${crypto.setting.aes-key}")
 	String aesKey = null;
 
 	/**

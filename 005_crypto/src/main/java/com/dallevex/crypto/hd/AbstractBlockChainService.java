@@ -306,11 +306,12 @@ public abstract class AbstractBlockChainService extends AbstractService {
         });
         logger.info("[{}] sync {} withdraw tx fees to api...", baseCurrency, txFees.size());
         // An API exception stops this loop and leaves the remaining fees WITHDRAWED, so they are
-        // retried on the next run.
+        // retried on the next run; so is a fee the API answers with result false.
         txFees.forEach((wtf) -> {
-            this.apiSyncWithdrawTxFee(wtf);
-            wtf.status = WithdrawTxFee.WithdrawTxFeeStatus.SYNCED;
-            getBlockChainHandler().update(wtf);
+            if (this.apiSyncWithdrawTxFee(wtf)) {
+                wtf.status = WithdrawTxFee.WithdrawTxFeeStatus.SYNCED;
+                getBlockChainHandler().update(wtf);
+            }
         });
     }
 

@@ -139,7 +139,7 @@ public class QuotationCache {
             secondBars.addLast(lastSecond);
             affected.addBarToUpdate(lastSecond);
         } else {
-            if (tickNormalizedTime < lastSecond.createdAt) {
+            if (tickNormalizedTime < lastSecond.startTime) {
                 // wrong sequence!
                 return affected;
             }

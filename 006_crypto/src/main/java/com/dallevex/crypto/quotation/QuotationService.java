@@ -65,7 +65,7 @@ public class QuotationService extends AbstractDbService implements BatchMessageL
     public void init() throws Exception {
         // persists bars and ticks in separated thread:
         this.persistThread = new Thread(() -> {
-            // Any exception escaping persist() ends this thread, and nothing restarts it.
+            // Only an interrupt ends persist(); a failed batch is logged there and the loop goes on.
             try {
                 logger.info("[Quotation] start persist thread...");
                 persist();
@@ -174,8 +174,12 @@ public class QuotationService extends AbstractDbService implements BatchMessageL
             logger.debug("[Quotation] try persist bars and ticks...");
             // Each call can wait 500 ms on an empty queue, so an idle cycle takes about 1 s before
             // polling bars again.
-            persistBars(10);
-            persistTicks(100);
+            try {
+                persistBars(10);
+                persistTicks(100);
+            } catch (RuntimeException e) {
+                logger.error("[Quotation] error when persist bars and ticks.", e);
+            }
         }
     }
 

@@ -206,9 +206,7 @@ public class FeeReportService extends AbstractDbService {
 		long ts = System.currentTimeMillis();
 		// Share per locked unit, truncated to 18 places. For example, fee 10 over 4000 locked
 		// gives 0.0025, so a holder of 400 receives 1. Rounding down never raises a share.
-		BigDecimal perShareAmount = new BigDecimal(((double) report.feeAmount.doubleValue()) / totalLocked)
-				.setScale(18,
-						RoundingMode.DOWN);
+		BigDecimal perShareAmount = report.feeAmount.divide(BigDecimal.valueOf(totalLocked), 18, RoundingMode.DOWN);
 		logger.info("[FeeReport] prepare divide fee of {} {}: {} of each share.", report.feeCurrency,
 				report.feeAmount, perShareAmount);
 		// One INSERT ... SELECT writes a pending request per snapshot row, with amount balance *

@@ -28,15 +28,16 @@ public class HashStatus {
     }
 
     public void updateStatus(ByteBuffer buffer) {
-        // Update md with buffer
+        // Update md with the previous status and buffer, so each new status covers all earlier
+        // updates; digest() also resets md.
+        md.update(this.status);
         md.update(buffer);
-        // digest() also resets md, so each new status covers only this update's bytes, not earlier
-        // ones.
         this.status = md.digest();
     }
 
     public void updateStatus(byte[] data) {
-        // Update md with data
+        // Update md with the previous status and data
+        md.update(this.status);
         md.update(data);
         this.status = md.digest();
     }

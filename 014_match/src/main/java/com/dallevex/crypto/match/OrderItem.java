@@ -51,7 +51,7 @@ public final class OrderItem {
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.seqId, this.price);
+        return Objects.hash(this.seqId, this.price.stripTrailingZeros());
     }
 
     @Override

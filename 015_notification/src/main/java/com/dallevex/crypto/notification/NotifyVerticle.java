@@ -22,16 +22,17 @@ import io.vertx.ext.web.handler.CookieHandler;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Accepts websocket clients and keeps several indexes from handler id to user and symbol.
- * broadcast uses these indexes to route Redis notifications to sockets.
+ * broadcast uses these indexes to route Redis notifications to sockets; it runs on the Redis
+ * consumer's thread, not the sockets', so the indexes are concurrent.
  */
 public class NotifyVerticle extends AbstractVerticle {
 
@@ -75,26 +76,26 @@ public class NotifyVerticle extends AbstractVerticle {
     /**
      * All connected handlers.
      */
-    private final Set<String> handlersSet = new HashSet<>(1000);
+    private final Set<String> handlersSet = ConcurrentHashMap.newKeySet(1000);
 
     /**
      * Handler -> symbol map.
      */
-    private final Map<String, String> handlerToSymbolMap = new HashMap<>(1000);
+    private final Map<String, String> handlerToSymbolMap = new ConcurrentHashMap<>(1000);
     /**
      * Symbol -> handlers map.
      */
-    private final Map<String, Set<String>> symbolToHandlersMap = new HashMap<>(100);
+    private final Map<String, Set<String>> symbolToHandlersMap = new ConcurrentHashMap<>(100);
 
     /**
      * User -> handlers map.
      */
-    private final Map<String, Set<String>> userToHandlersMap = new HashMap<>(1000);
+    private final Map<String, Set<String>> userToHandlersMap = new ConcurrentHashMap<>(1000);
 
     /**
      * Handler -> user map.
      */
-    private final Map<String, String> handlerToUserMap = new HashMap<>(1000);
+    private final Map<String, String> handlerToUserMap = new ConcurrentHashMap<>(1000);
 
     /**
      * Map: (key, last uni_id).
@@ -317,7 +318,7 @@ public class NotifyVerticle extends AbstractVerticle {
         if (set == null) {
             // Empty symbol sets are kept after their last handler leaves. Only user sets are
             // removed when empty.
-            set = new HashSet<>(1000);
+            set = ConcurrentHashMap.newKeySet(1000);
             symbolToHandlersMap.put(symbol, set);
         }
         set.add(handlerId);
@@ -346,7 +347,7 @@ public class NotifyVerticle extends AbstractVerticle {
         handlerToUserMap.put(handlerId, userId);
         Set<String> set = userToHandlersMap.get(userId);
         if (set == null) {
-            set = new HashSet<>();
+            set = ConcurrentHashMap.newKeySet();
             userToHandlersMap.put(userId, set);
         }
         set.add(handlerId);

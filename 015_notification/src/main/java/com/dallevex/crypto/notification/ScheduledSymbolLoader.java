@@ -20,7 +20,7 @@ public class ScheduledSymbolLoader {
 
     static String url;
 
-    static Set<String> symbolNames = new HashSet<>();
+    static volatile Set<String> symbolNames = new HashSet<>();
 
     public static void start(String apiEndpoint) {
         url = apiEndpoint + "/v1/market/trades";

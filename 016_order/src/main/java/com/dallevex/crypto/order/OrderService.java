@@ -201,32 +201,33 @@ public class OrderService extends AbstractDbService {
 	}
 
 	/**
-	 * Here "active" means SEQUENCED or SUBMITTED. A null or empty symbol matches all symbols.
+	 * Here "active" means SEQUENCED, SUBMITTED or PARTIAL_FILLED. A null or empty symbol matches all
+	 * symbols.
 	 */
 	public List<Order> getActiveOrdersByUser(long userId, String symbol, int limit) {
 		if (symbol == null || symbol.isEmpty()) {
-			// "SELECT * FROM orders WHERE userId = ? AND (status = ? OR status = ?) ORDER BY id DESC
-			// LIMIT limit"
-			return db.from(Order.class).where("userId = ? AND (status = ? or status = ?)", userId,
-					OrderStatus.SEQUENCED, OrderStatus.SUBMITTED).orderBy("id").desc().limit(limit).list();
+			// "SELECT * FROM orders WHERE userId = ? AND (status = ? OR status = ? OR status = ?) ORDER BY
+			// id DESC LIMIT limit"
+			return db.from(Order.class).where("userId = ? AND (status = ? or status = ? or status = ?)", userId,
+					OrderStatus.SEQUENCED, OrderStatus.SUBMITTED, OrderStatus.PARTIAL_FILLED).orderBy("id").desc().limit(limit).list();
 		}
 
 		return db.from(Order.class)
-				.where("userId = ? AND symbol = ? AND (status = ? or status = ?)", userId, symbol, OrderStatus.SEQUENCED, OrderStatus.SUBMITTED)
+				.where("userId = ? AND symbol = ? AND (status = ? or status = ? or status = ?)", userId, symbol, OrderStatus.SEQUENCED, OrderStatus.SUBMITTED, OrderStatus.PARTIAL_FILLED)
 				.orderBy("id").desc().limit(limit).list();
 	}
 
 	public List<Order> getActiveOrdersByUser(long userId, String symbol, long offsetId, int limit) {
 		if (symbol == null || symbol.isEmpty()) {
 			return db.from(Order.class)
-					.where("id < ? AND userId = ? AND (status = ? or status = ?)", offsetId, userId,
+					.where("id < ? AND userId = ? AND (status = ? or status = ? or status = ?)", offsetId, userId,
 							OrderStatus.SEQUENCED,
-							OrderStatus.SUBMITTED)
+							OrderStatus.SUBMITTED, OrderStatus.PARTIAL_FILLED)
 					.orderBy("id").desc().limit(limit).list();
 		}
 		return db
-				.from(Order.class).where("id < ? AND userId = ? AND symbol = ? AND (status = ? or status = ?)",
-						offsetId, userId, symbol, OrderStatus.SEQUENCED, OrderStatus.SUBMITTED)
+				.from(Order.class).where("id < ? AND userId = ? AND symbol = ? AND (status = ? or status = ? or status = ?)",
+						offsetId, userId, symbol, OrderStatus.SEQUENCED, OrderStatus.SUBMITTED, OrderStatus.PARTIAL_FILLED)
 				.orderBy("id").desc().limit(limit).list();
 	}
 

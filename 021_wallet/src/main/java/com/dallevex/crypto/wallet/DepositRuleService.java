@@ -46,7 +46,7 @@ public class DepositRuleService extends AbstractDbService {
 	}
 
 	// local cache of DepositRule:
-	Map<String, DepositRules> rules = new HashMap<>();
+	volatile Map<String, DepositRules> rules = new HashMap<>();
 
 	@PostConstruct
 	public void init() {

@@ -35,6 +35,7 @@ import com.dallevex.crypto.store.model.WithdrawRule;
 import com.dallevex.crypto.symbol.Currency;
 import com.dallevex.crypto.util.HashUtil;
 import com.dallevex.crypto.util.RandomUtil;
+import com.dallevex.warpdb.Where;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -166,16 +167,12 @@ public class WalletService extends AbstractDbService {
 	 * Get deposit results, optionally only the pending ones.
 	 */
 	public List<DepositResult> depositGetStatus(Currency currency, long userId, boolean onlyPendingStatus) {
-		// Only the first 100 rows are fetched, with no ordering, and the pending filter is applied
-		// after that limit, so pending deposits outside those rows are not returned.
-		List<DepositResult> list = db.from(DepositResult.class).where("userId = ? AND currency = ?", userId, currency.getName()).limit(100).list();
+		// The newest 100 rows are fetched, after the pending filter.
+		Where<DepositResult> where = db.from(DepositResult.class).where("userId = ? AND currency = ?", userId, currency.getName());
 		if (onlyPendingStatus) {
-			list = list.stream()
-					.filter(dlog -> dlog.status == DepositStatus.PENDING
-							|| dlog.status == DepositStatus.WAITING_FOR_APPROVAL)
-					.collect(Collectors.toList());
+			where = where.and("(status = ? OR status = ?)", DepositStatus.PENDING, DepositStatus.WAITING_FOR_APPROVAL);
 		}
-		return list;
+		return where.orderBy("id").desc().limit(100).list();
 	}
 
 	long getUserIdByHDDepositAddress(final String traceId, String alias, VirtualDepositMessage msg) {

@@ -9,6 +9,7 @@ import com.dallevex.crypto.ApiException;
 import com.dallevex.crypto.bean.AccountBean;
 import com.dallevex.crypto.client.RestClient;
 import com.dallevex.crypto.message.SequenceMessage;
+import com.dallevex.crypto.service.EncryptService;
 import com.dallevex.crypto.util.JsonUtil;
 import com.fasterxml.jackson.core.type.TypeReference;
 
@@ -103,14 +104,24 @@ class ApiProgramTest {
 		assertEquals(id, id(trader.get(MAP, "/v1/trade/orders/" + id, null)));
 		assertEquals(List.of(id), ids(trader.get(MAP, "/v1/trade/orders", null)));
 		assertEquals(List.of(id), ids(trader.get(MAP, "/v1/trade/orders/active", null)));
+		// a partly filled order is still active:
+		InternalApiTest.query("UPDATE orders SET status = ? WHERE id = ?", "PARTIAL_FILLED", id);
+		assertEquals(List.of(id), ids(trader.get(MAP, "/v1/trade/orders/active", null)));
 		assertEquals(Map.of("matches", List.of()), trader.get(MAP, "/v1/trade/orders/" + id + "/matches", null));
 	}
 
 	@Test
-	void myAccountsAndDeposits() {
+	void myAccountsAndDeposits() throws Exception {
 		RestClient trader = trader(5);
 		assertEquals(0, new BigDecimal("21100").compareTo(account(trader, "BTC").available));
 		assertEquals(Map.of("deposits", List.of()), trader.get(MAP, "/v1/user/deposits/BTC", null));
+		// a pending deposit after 100 others is listed; its address is encrypted as the API does:
+		InternalApiTest.startApi();
+		InternalApiTest.query("INSERT INTO deposit_results (createdAt, updatedAt, version, status, userId, currency,"
+				+ " uniqueId, encryptedToAddress, shouldAudit, amount, confirms, minimumConfirms, cancelled, deposited)"
+				+ " SELECT 0, 0, 0, IF(seq = 101, 'PENDING', 'DEPOSITED'), 10005, 'BTC', CONCAT('it-10005-', seq), ?, 0,"
+				+ " 1, 0, 3, 0, 0 FROM seq_1_to_101", EncryptService.encryptWithRefId(10005, InternalApiTest.BTC_ADDRESS));
+		assertEquals(1, ((List<?>) trader.get(MAP, "/v1/user/deposits/BTC", null).get("deposits")).size());
 	}
 
 	@Test

@@ -90,7 +90,10 @@ class ManageProgramTest {
 
 	@Test
 	void usersLevelsFlagsAndProfiles() throws Exception {
-		assertTrue(root.get("/user/?id=10600").body().contains("<td>bot600@example.com</td>"));
+		String page = root.get("/user/?id=10600").body();
+		// a seeded trader may sign in, trade and withdraw:
+		assertTrue(page.contains("<td>bot600@example.com</td>")
+				&& page.contains("name=\"canWithdraw\" value=\"true\" checked"));
 		Map<String, Object> user = JsonUtil.readJson(root.postJson("/proxy/api/users/enable", Map.of("userId", "10600",
 				"canSignin", "true", "canTrade", "true")).body(), MAP);
 		assertEquals(List.of(true, false), List.of(user.get("canTrade"), user.get("canWithdraw")));

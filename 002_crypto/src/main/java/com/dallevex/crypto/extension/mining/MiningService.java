@@ -136,7 +136,7 @@ public class MiningService extends AbstractDbService {
         }
         // fee:该笔交易的手续费
         // 最大挖矿金额 = 手续费 * 汇率 * 挖矿比例
-        BigDecimal maximumMiningAmount = order.fee.multiply(exchangeRate).multiply(miningConfig.getPercent());
+        BigDecimal maximumMiningAmount = feeAmount.multiply(exchangeRate).multiply(miningConfig.getPercent());
         MiningScriptResult scriptResult = tryMining(maximumMiningAmount);
         // Zero or less mined means the pool is exhausted, so nothing is saved or transferred.
         if (scriptResult.actualMined.signum() <= 0) {
@@ -153,19 +153,25 @@ public class MiningService extends AbstractDbService {
         result.miningAmount = scriptResult.actualMined;
         result.miningPercent = miningConfig.getPercent();  //备用
         // The record is saved before the transfer in the same transaction, so an unchecked
-        // exception from the transfer rolls it back too.
-        db.save(result);
+        // exception from the transfer rolls it back too, and the mined amount goes back to the
+        // pool.
+        try {
+            db.save(result);
 
-        // transfer from next mining user:
-        TransferUserBean bean = new TransferUserBean();
-        bean.flowType = FlowType.MINING_REWARD;
-        bean.fromUserId = getNextMiningUser().id;
-        bean.toUserId = order.userId;
-        bean.refId = order.id;
-        bean.refType = "ORDER";
-        bean.currency = result.miningCurrency;
-        bean.amount = result.miningAmount;
-        accountService.transferBetweenUsers(traceId, bean);
+            // transfer from next mining user:
+            TransferUserBean bean = new TransferUserBean();
+            bean.flowType = FlowType.MINING_REWARD;
+            bean.fromUserId = getNextMiningUser().id;
+            bean.toUserId = order.userId;
+            bean.refId = order.id;
+            bean.refType = "ORDER";
+            bean.currency = result.miningCurrency;
+            bean.amount = result.miningAmount;
+            accountService.transferBetweenUsers(traceId, bean);
+        } catch (RuntimeException e) {
+            redisClient.getAtomicDouble(KEY_MINING_REMAIN).addAndGet(result.miningAmount.doubleValue());
+            throw e;
+        }
         logger.info("[{}] will refund: {}.", traceId, result.toString());
         return result;
     }

@@ -49,7 +49,7 @@ public abstract class BitcoinBlockChainService extends AbstractBlockChainService
                     // Truncated to 18 decimals and never rounded up.
                     BigDecimal value = out.value.setScale(18, RoundingMode.DOWN);
                     if (value.signum() <= 0) {
-                        logger.error("[{}] deposit value is not positive: {} in tx {}, index={}...", baseCurrency, value, baseCurrency, out.value, tx.getHash(), out.n);
+                        logger.error("[{}] deposit value is not positive: {} in tx {}, index={}...", baseCurrency, value, tx.getHash(), out.n);
                         return;
                     }
                     // A negative index means the address is not ours. Index 0 is the change
@@ -206,9 +206,10 @@ public abstract class BitcoinBlockChainService extends AbstractBlockChainService
         double totalInputs = UtxoService.sumOfUtxo(inputs);
         double totalOutputs = UtxoService.sumOfWithdrawRequests(requests);
         double fee = UtxoService.reasonableFee(feePerByte, inputs.size(), requests.size());
-        // Inputs minus outputs minus the estimated fee, truncated to 8 decimals. A change output
+        // Inputs minus outputs minus the estimated fee, rounded to 10 decimals to drop the error of
+        // the doubles, then truncated to 8 decimals. A change output
         // to internalAddress, index 0, is added only when this is positive.
-        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(8, RoundingMode.DOWN);
+        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP).setScale(8, RoundingMode.DOWN);
         if (change.signum() > 0) {
             map.put("change", MapUtil.of("addressIndex", Integer.valueOf(0), "address", internalAddress, "amount", change));
         }

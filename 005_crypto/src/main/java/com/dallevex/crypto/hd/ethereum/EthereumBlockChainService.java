@@ -357,8 +357,9 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 				updateAccountBalance(baseCurrency, block.getHeight(), block.getHash(), t.from,
 						getEtxRpcService().rpcGetBalance(baseCurrency, t.from, block.getHeight()));
 			}
-			// update fee:
-			BigDecimal fee = EthereumUtils.hexToBigDecimal(t.tx.gasPrice, 18).multiply(EthereumUtils.hexToBigDecimal(t.tx.gas, 0));
+			// update fee, the gas the transaction used at its price:
+			BigDecimal fee = EthereumUtils.hexToBigDecimal(t.tx.gasPrice, 18)
+					.multiply(EthereumUtils.hexToBigDecimal(getEtxRpcService().rpcGetTransactionReceipt(t.tx.hash).gasUsed, 0));
 			super.createTxFee(baseCurrency, block.getHash(), block.getHeight(), // block info
 					block.getHash() + "#" + t.tx.hash, t.tx.hash, // record info
 					fee);

@@ -286,15 +286,15 @@ public class OmniBlockChainService extends AbstractBlockChainService {
     /**
      * Pays one withdrawal from the index-0 account using its smallest safe BTC UTXO that covers
      * fee plus SMALL_UTXO. Returns false, and the request is left as is, when that account is
-     * syncing or has no such UTXO.
+     * syncing, holds less USDT than the request or has no such UTXO.
      */
     boolean processWithdrawRequest(SyncBlock bestBlock, String currency, SyncWithdrawRequest request) {
         logger.info("[USDT] start process {}...", request);
         long safeBlockHeight = bestBlock.height - this.safeBlockConfirms;
         SyncAccount zeroAccount = ((From<SyncAccount>) getBlockChainHandler().query(db -> //
                 db.from(SyncAccount.class))) //
-                        .where("bipindex = ? AND currency = ? AND syncing = ? AND blockHeight < ?", 0, currency, false,
-                                safeBlockHeight) //
+                        .where("bipindex = ? AND currency = ? AND syncing = ? AND blockHeight < ? AND balance >= ?", 0,
+                                currency, false, safeBlockHeight, request.amount) //
                         .first();
 
         if (zeroAccount == null) {
@@ -366,7 +366,14 @@ public class OmniBlockChainService extends AbstractBlockChainService {
 
         InternalWithdrawRequest internalUsdtRequest = createInternalWithdrawRequest(this.baseCurrency, this.internalAddress,
                 amount);
-        createInternalTransUsdt(this.baseCurrency, feePerByte, Arrays.asList(targetUtxo), internalUsdtRequest);
+        try {
+            createInternalTransUsdt(this.baseCurrency, feePerByte, Arrays.asList(targetUtxo), internalUsdtRequest);
+        } catch (RuntimeException e) {
+            // no transaction was recorded, so the account is released for the next round:
+            fromAccount.syncing = false;
+            getBlockChainHandler().update(fromAccount);
+            throw e;
+        }
         return true;
     }
 
@@ -450,10 +457,10 @@ public class OmniBlockChainService extends AbstractBlockChainService {
         }
         double fee = UtxoService.reasonableFee(feePerByte, inputs.size(), 1);
         logger.info("[USDT] createTransaction fee: {}, feePerByte: {}, totalOutputs: {}", fee, feePerByte, totalOutputs);
-        // Truncated to 8 decimals toward zero. For example, 0.001 - 0.00000546 - 0.0001 gives a
-        // change of 0.00089454.
-        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(8, RoundingMode.DOWN);
-        if (change.signum() > SMALL_UTXO.doubleValue()) {
+        // Rounded to 10 decimals to drop the error of the doubles, then truncated to 8 decimals
+        // toward zero. For example, 0.001 - 0.00000546 - 0.0001 gives a change of 0.00089454.
+        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP).setScale(8, RoundingMode.DOWN);
+        if (change.compareTo(SMALL_UTXO) > 0) {
             logger.info("[USDT] change signum: {}, {}", change.signum(), SMALL_UTXO.doubleValue());
             map.put("change", MapUtil.of("addressIndex", 0, "address", this.internalAddress, "amount", change));
         }
@@ -498,7 +505,7 @@ public class OmniBlockChainService extends AbstractBlockChainService {
         double totalInputs = UtxoService.sumOfUtxo(inputs);
         double totalOutputs = UtxoService.sumOfWithdrawEntities(requests);
         double fee = UtxoService.reasonableFee(feePerByte, inputs.size(), requests.size());
-        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(8, RoundingMode.DOWN);
+        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP).setScale(8, RoundingMode.DOWN);
         if (change.signum() > 0) {
             map.put("change", MapUtil.of("addressIndex", 0, "address", this.internalAddress, "amount", change));
         }
@@ -541,8 +548,8 @@ public class OmniBlockChainService extends AbstractBlockChainService {
         }
         double fee = UtxoService.reasonableFee(feePerByte, inputs.size(), 1);
         logger.info("[USDT] createTransaction fee: {}, feePerByte: {}, totalOutputs: {}", fee, feePerByte, totalOutputs);
-        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(8, RoundingMode.DOWN);
-        if (change.signum() > SMALL_UTXO.doubleValue()) {
+        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP).setScale(8, RoundingMode.DOWN);
+        if (change.compareTo(SMALL_UTXO) > 0) {
             logger.info("[USDT] change signum: {}, {}", change.signum(), SMALL_UTXO.doubleValue());
             map.put("change", MapUtil.of("addressIndex", 0, "address", this.internalAddress, "amount", change));
         }

@@ -255,8 +255,8 @@ public class QtumBlockChainService extends AbstractBlockChainService {
     }
 
     /**
-     * Logs the transfer and updates token account balances for whichever side is a wallet address
-     * (index >= 0).
+     * Logs the transfer and moves the stored token balance of whichever side is a wallet address
+     * (index >= 0) by the amount.
      */
     void processTokenTransfer(long blockHeight, String blockHash, Currency qrc20, int fromBipIndex, String fromAddress, String toAddress, BigDecimal amount) {
         int toBipIndex = super.getBipIndex(toAddress);
@@ -270,11 +270,22 @@ public class QtumBlockChainService extends AbstractBlockChainService {
             }
         }
         if (fromBipIndex >= 0) {
-            updateAccountBalance(qrc20.getName(), blockHeight, blockHash, fromAddress, amount);
+            updateAccountBalance(qrc20.getName(), blockHeight, blockHash, fromAddress,
+                    getAccountBalance(qrc20.getName(), fromAddress).subtract(amount));
         }
         if (toBipIndex >= 0) {
-            updateAccountBalance(qrc20.getName(), blockHeight, blockHash, toAddress, amount);
+            updateAccountBalance(qrc20.getName(), blockHeight, blockHash, toAddress,
+                    getAccountBalance(qrc20.getName(), toAddress).add(amount));
         }
+    }
+
+    /**
+     * The stored balance of the address in the currency, zero when it has no account yet.
+     */
+    BigDecimal getAccountBalance(String currency, String address) {
+        SyncAccount account = super.getBlockChainHandler().query(db -> db.from(SyncAccount.class)
+                .where("address = ? AND currency = ?", address, currency).first());
+        return account == null ? BigDecimal.ZERO : account.balance;
     }
 
     /**
@@ -431,7 +442,7 @@ public class QtumBlockChainService extends AbstractBlockChainService {
         // fee:
         double fee = UtxoService.reasonableFee(feePerByte, inputs.size(), requests.size());
         // change:
-        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(8, RoundingMode.DOWN);
+        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP).setScale(8, RoundingMode.DOWN);
         if (change.signum() > 0) {
             // add change output:
             map.put("change", MapUtil.of(

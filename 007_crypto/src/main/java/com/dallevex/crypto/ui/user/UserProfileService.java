@@ -198,7 +198,7 @@ public class UserProfileService extends AbstractDbService {
         PasswordAuth pa = getPasswordAuth(userProfile.userId);
         String hash = HashUtil.hmacSha256(oldPasswd.getBytes(StandardCharsets.UTF_8), pa.random);
         if (!hash.equals(pa.passwd)) {
-            throw new RuntimeException("");
+            throw new ApiException(ApiError.AUTH_SIGNIN_FAILED);
         }
         pa.passwd = HashUtil.hmacSha256(newPasswd.getBytes(StandardCharsets.UTF_8), pa.random);
         db.update(pa);

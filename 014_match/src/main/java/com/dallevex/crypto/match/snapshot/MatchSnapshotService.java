@@ -18,6 +18,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -103,7 +104,10 @@ public class MatchSnapshotService {
                 return;
             }
             // rename:
-            lockFile.renameTo(gzFile);
+            if (!lockFile.renameTo(gzFile)) {
+                logger.error("rename match snapshot failed: {}", lockFile.getAbsolutePath());
+                return;
+            }
             logger.info("dump match snapshot ok: {}", gzFile.getAbsolutePath());
             // clean old snapshots:
             cleanSnapshots(snapshot.symbol);
@@ -111,6 +115,14 @@ public class MatchSnapshotService {
     }
 
     ExecutorService dumpExecutor = Executors.newSingleThreadExecutor();
+
+    /**
+     * Dumps already queued still run; its thread then ends.
+     */
+    @PreDestroy
+    public void shutdown() {
+        dumpExecutor.shutdown();
+    }
 
     /**
      * Load snapshot from disk.

@@ -5,12 +5,14 @@ import com.dallevex.crypto.store.AbstractEntity;
 import java.math.BigDecimal;
 
 import javax.persistence.Column;
+import javax.persistence.Entity;
 import javax.persistence.Table;
 
 /**
  * done is the only column without updatable = false, so the date, currency, amount and recipient
  * are fixed at insert.
  */
+@Entity
 @Table(name = "fee_dividend_records")
 public class FeeDividendRecord extends AbstractEntity {
 

@@ -21,6 +21,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.view.json.MappingJackson2JsonView;
 
 @Controller
 public class AuthController extends AbstractManageController {
@@ -129,7 +130,7 @@ public class AuthController extends AbstractManageController {
 			manageDb.update(manager);
 			Map<String, Boolean> result = new HashMap<>();
 			result.put("result", true);
-			return null;
+			return new ModelAndView(new MappingJackson2JsonView(), result);
 		} else {
 			throw new ApiException(ApiError.PARAMETER_INVALID, null, "New Password can not be empty");
 		}

@@ -107,6 +107,7 @@ public class UserController extends AbstractMvcController {
         String depositAddress = null;
         // A deposit address exists only for a single currency.
         if (!currency.isEmpty()) {
+            Currency.valueOf(currency);
             path = String.format("/ui/users/%s/deposit/%s/address", profile.userId, currency);
             AddressBean addr = this.restClient.get(AddressBean.class, path, null);
             depositAddress = addr.address;
@@ -434,7 +435,7 @@ public class UserController extends AbstractMvcController {
      * encoding. UTF-8 is always supported, so the checked exception cannot occur and is rethrown
      * unchecked.
      */
-    private static String encodePathSegment(String value) {
+    static String encodePathSegment(String value) {
         if (".".equals(value) || "..".equals(value)) {
             throw new ApiException(ApiError.PARAMETER_INVALID, "apiKey", "Invalid api key.");
         }

@@ -104,7 +104,8 @@ public class UserRestController extends AbstractMvcController {
             // The returned map is discarded; success is reported whenever no ApiException is
             // thrown.
             this.restClient.post(new TypeReference<Map<String, Boolean>>() {
-            }, String.format("/ui/users/%s/apiKeys/%s/delete", profile.userId, bean.apiKey), null);
+            }, String.format("/ui/users/%s/apiKeys/%s/delete", profile.userId,
+                    UserController.encodePathSegment(bean.apiKey)), null);
             return MapUtil.of("error", null);
         } catch (ApiException e) {
             return e.toErrorResponse();
@@ -116,9 +117,9 @@ public class UserRestController extends AbstractMvcController {
     public Object enableApiKey(@RequestBody EnableApiKeyBean bean) {
         UserProfile profile = UserProfileContext.getRequiredCurrentUserProfile();
         try {
-            // The flag becomes the last path segment, "true" or "false".
-            this.restClient.post(Boolean.class,
-                    "/ui/" + profile.userId + "/apiKeys/" + bean.apiKey + "/" + bean.enabled, null);
+            // The flag picks the last path segment, "enable" or "disable".
+            this.restClient.post(Boolean.class, "/ui/users/" + profile.userId + "/apiKeys/"
+                    + UserController.encodePathSegment(bean.apiKey) + "/" + (bean.enabled ? "enable" : "disable"), null);
             return MapUtil.of("error", null);
         } catch (ApiException e) {
             return e.toErrorResponse();

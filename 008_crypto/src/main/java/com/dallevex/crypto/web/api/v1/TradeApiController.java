@@ -67,7 +67,7 @@ public class TradeApiController extends AbstractApiController {
             @RequestParam(value = "offsetId", defaultValue = "0") long offsetId,
             @RequestParam(value = "limit", defaultValue = "100") int limit) {
         // limit and offsetId are checked before any database access.
-        if (limit < 1 || limit > 101) {
+        if (limit < 1 || limit > 100) {
             throw new ApiException(ApiError.PARAMETER_INVALID, "limit", "Parameter limit must be 1 ~ 100.");
         }
         if (offsetId < 0) {
@@ -99,7 +99,7 @@ public class TradeApiController extends AbstractApiController {
     public Map<String, Order[]> getOrders(@RequestParam(value = "symbol", defaultValue = "") String symbol,
             @RequestParam(value = "offsetId", defaultValue = "0") long offsetId,
             @RequestParam(value = "limit", defaultValue = "100") int limit) {
-        if (limit < 1 || limit > 101) {
+        if (limit < 1 || limit > 100) {
             throw new ApiException(ApiError.PARAMETER_INVALID, "limit", "Parameter limit must be 1 ~ 100.");
         }
         if (offsetId < 0) {

@@ -26,6 +26,7 @@ class SchemaBuilderTest {
 		List<String> creates = Stream.of(Files.readString(ddl.toPath()).split(";\n")).map(String::trim)
 				.filter(s -> s.startsWith("CREATE TABLE")).collect(Collectors.toList());
 		assertTrue(creates.stream().anyMatch(s -> s.startsWith("CREATE TABLE order_sequences_31 ")));
+		assertTrue(creates.stream().anyMatch(s -> s.startsWith("CREATE TABLE fee_dividend_records ")));
 		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "test", "test");
 				Statement st = conn.createStatement()) {
 			for (String create : creates) {
