@@ -209,11 +209,13 @@ public class OrderService extends AbstractDbService {
 			// "SELECT * FROM orders WHERE userId = ? AND (status = ? OR status = ? OR status = ?) ORDER BY
 			// id DESC LIMIT limit"
 			return db.from(Order.class).where("userId = ? AND (status = ? or status = ? or status = ?)", userId,
-					OrderStatus.SEQUENCED, OrderStatus.SUBMITTED, OrderStatus.PARTIAL_FILLED).orderBy("id").desc().limit(limit).list();
+					OrderStatus.SEQUENCED, OrderStatus.SUBMITTED, OrderStatus.PARTIAL_FILLED).orderBy("id").desc().limit(limit)
+					.list();
 		}
 
 		return db.from(Order.class)
-				.where("userId = ? AND symbol = ? AND (status = ? or status = ? or status = ?)", userId, symbol, OrderStatus.SEQUENCED, OrderStatus.SUBMITTED, OrderStatus.PARTIAL_FILLED)
+				.where("userId = ? AND symbol = ? AND (status = ? or status = ? or status = ?)", userId, symbol,
+						OrderStatus.SEQUENCED, OrderStatus.SUBMITTED, OrderStatus.PARTIAL_FILLED)
 				.orderBy("id").desc().limit(limit).list();
 	}
 

@@ -168,7 +168,8 @@ public class WalletService extends AbstractDbService {
 	 */
 	public List<DepositResult> depositGetStatus(Currency currency, long userId, boolean onlyPendingStatus) {
 		// The newest 100 rows are fetched, after the pending filter.
-		Where<DepositResult> where = db.from(DepositResult.class).where("userId = ? AND currency = ?", userId, currency.getName());
+		Where<DepositResult> where = db.from(DepositResult.class).where("userId = ? AND currency = ?", userId,
+				currency.getName());
 		if (onlyPendingStatus) {
 			where = where.and("(status = ? OR status = ?)", DepositStatus.PENDING, DepositStatus.WAITING_FOR_APPROVAL);
 		}

@@ -209,7 +209,8 @@ public abstract class BitcoinBlockChainService extends AbstractBlockChainService
         // Inputs minus outputs minus the estimated fee, rounded to 10 decimals to drop the error of
         // the doubles, then truncated to 8 decimals. A change output
         // to internalAddress, index 0, is added only when this is positive.
-        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP).setScale(8, RoundingMode.DOWN);
+        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP)
+                .setScale(8, RoundingMode.DOWN);
         if (change.signum() > 0) {
             map.put("change", MapUtil.of("addressIndex", Integer.valueOf(0), "address", internalAddress, "amount", change));
         }

@@ -459,7 +459,8 @@ public class OmniBlockChainService extends AbstractBlockChainService {
         logger.info("[USDT] createTransaction fee: {}, feePerByte: {}, totalOutputs: {}", fee, feePerByte, totalOutputs);
         // Rounded to 10 decimals to drop the error of the doubles, then truncated to 8 decimals
         // toward zero. For example, 0.001 - 0.00000546 - 0.0001 gives a change of 0.00089454.
-        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP).setScale(8, RoundingMode.DOWN);
+        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP)
+                .setScale(8, RoundingMode.DOWN);
         if (change.compareTo(SMALL_UTXO) > 0) {
             logger.info("[USDT] change signum: {}, {}", change.signum(), SMALL_UTXO.doubleValue());
             map.put("change", MapUtil.of("addressIndex", 0, "address", this.internalAddress, "amount", change));
@@ -505,7 +506,8 @@ public class OmniBlockChainService extends AbstractBlockChainService {
         double totalInputs = UtxoService.sumOfUtxo(inputs);
         double totalOutputs = UtxoService.sumOfWithdrawEntities(requests);
         double fee = UtxoService.reasonableFee(feePerByte, inputs.size(), requests.size());
-        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP).setScale(8, RoundingMode.DOWN);
+        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP)
+                .setScale(8, RoundingMode.DOWN);
         if (change.signum() > 0) {
             map.put("change", MapUtil.of("addressIndex", 0, "address", this.internalAddress, "amount", change));
         }
@@ -548,7 +550,8 @@ public class OmniBlockChainService extends AbstractBlockChainService {
         }
         double fee = UtxoService.reasonableFee(feePerByte, inputs.size(), 1);
         logger.info("[USDT] createTransaction fee: {}, feePerByte: {}, totalOutputs: {}", fee, feePerByte, totalOutputs);
-        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP).setScale(8, RoundingMode.DOWN);
+        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP)
+                .setScale(8, RoundingMode.DOWN);
         if (change.compareTo(SMALL_UTXO) > 0) {
             logger.info("[USDT] change signum: {}, {}", change.signum(), SMALL_UTXO.doubleValue());
             map.put("change", MapUtil.of("addressIndex", 0, "address", this.internalAddress, "amount", change));

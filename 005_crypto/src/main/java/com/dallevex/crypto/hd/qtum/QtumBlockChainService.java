@@ -442,7 +442,8 @@ public class QtumBlockChainService extends AbstractBlockChainService {
         // fee:
         double fee = UtxoService.reasonableFee(feePerByte, inputs.size(), requests.size());
         // change:
-        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP).setScale(8, RoundingMode.DOWN);
+        BigDecimal change = new BigDecimal(totalInputs - totalOutputs - fee).setScale(10, RoundingMode.HALF_UP)
+                .setScale(8, RoundingMode.DOWN);
         if (change.signum() > 0) {
             // add change output:
             map.put("change", MapUtil.of(

@@ -119,7 +119,8 @@ public class UserRestController extends AbstractMvcController {
         try {
             // The flag picks the last path segment, "enable" or "disable".
             this.restClient.post(Boolean.class, "/ui/users/" + profile.userId + "/apiKeys/"
-                    + UserController.encodePathSegment(bean.apiKey) + "/" + (bean.enabled ? "enable" : "disable"), null);
+                    + UserController.encodePathSegment(bean.apiKey) + "/" + (bean.enabled ? "enable" : "disable"),
+                    null);
             return MapUtil.of("error", null);
         } catch (ApiException e) {
             return e.toErrorResponse();
