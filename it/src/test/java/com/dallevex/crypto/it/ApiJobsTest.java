@@ -40,7 +40,7 @@ class ApiJobsTest {
 		InternalApiTest.startApi();
 		ApiProgramTest.startApi();
 		// the sequence program, which writes each placed order again, before a test sets its fee:
-		Programs.start("001_crypto", 8011);
+		Programs.start("sequence", 8011);
 		Programs.startStub("FexStub", 8017, "USD_EUR=0.92", "USD_CNY=7.1", "USD_JPY=151.3");
 		// a last price as the quotation program keeps it ([t, o, h, l, c, v]), which the extensions
 		// read every minute; only CFC pairs, so that fees of other tests' orders stay as they are:

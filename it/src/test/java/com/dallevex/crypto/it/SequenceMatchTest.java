@@ -65,7 +65,7 @@ class SequenceMatchTest {
 	 */
 	static void startTrading() throws Exception {
 		ApiProgramTest.startApi();
-		Programs.start("001_crypto", 8011);
+		Programs.start("sequence", 8011);
 		startMatch();
 		if (consumer == null) {
 			consumer = new DefaultMQPullConsumer("it_match");
