@@ -20,7 +20,7 @@ tool 007_crypto CryptoUISchemaBuilder >/dev/null
 load 007_crypto/target/ui.sql 007_crypto/target/init-ui.sql
 tool 005_crypto CryptoHDHotWalletSchemaBuilder >/dev/null
 load 005_crypto/target/hd.sql
-load 003_crypto/src/main/resources/mg.sql
+load manage/src/main/resources/mg.sql
 # Redis caches ids of the rows just dropped (map accounts), so it starts empty as well
 redis-cli -h 127.0.0.1 -p 6379 flushall >/dev/null
 # the match program's snapshots hold the order books of the dropped orders

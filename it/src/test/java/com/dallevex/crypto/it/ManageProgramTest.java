@@ -38,7 +38,7 @@ class ManageProgramTest {
 
 	static final String MG = "http://127.0.0.1:8002";
 
-	static final File LOG = new File(Programs.ROOT, "it/target/logs/003_crypto.log");
+	static final File LOG = new File(Programs.ROOT, "it/target/logs/manage.log");
 
 	static Browser root;
 
@@ -47,7 +47,7 @@ class ManageProgramTest {
 		InternalApiTest.startApi();
 		ApiProgramTest.startApi();
 		Programs.start("007_crypto", 8000);
-		Programs.start("003_crypto", 8002);
+		Programs.start("manage", 8002);
 		root = Browser.signedIn("root@localhost", "root_password");
 	}
 
