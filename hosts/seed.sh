@@ -18,8 +18,8 @@ tool 008_crypto CryptoApiSchemaBuilder >/dev/null
 load 008_crypto/target/ex.sql 008_crypto/target/init-ex.sql
 tool 007_crypto CryptoUISchemaBuilder >/dev/null
 load 007_crypto/target/ui.sql 007_crypto/target/init-ui.sql
-tool 005_crypto CryptoHDHotWalletSchemaBuilder >/dev/null
-load 005_crypto/target/hd.sql
+tool hd-hot-wallet CryptoHDHotWalletSchemaBuilder >/dev/null
+load hd-hot-wallet/target/hd.sql
 load manage/src/main/resources/mg.sql
 # Redis caches ids of the rows just dropped (map accounts), so it starts empty as well
 redis-cli -h 127.0.0.1 -p 6379 flushall >/dev/null

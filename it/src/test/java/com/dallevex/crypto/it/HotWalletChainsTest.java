@@ -64,8 +64,8 @@ class HotWalletChainsTest {
 		Programs.startStub("ColdWalletStub", 8016);
 		// the wallet loads the currencies when it starts; BTC and ETH, which BCH, USDT and ETC need,
 		// are enabled in its settings:
-		Programs.stop("005_crypto");
-		Programs.start("005_crypto", 8015, "--crypto.wallet.ltc.enabled=true", "--crypto.wallet.bch.enabled=true",
+		Programs.stop("hd-hot-wallet");
+		Programs.start("hd-hot-wallet", 8015, "--crypto.wallet.ltc.enabled=true", "--crypto.wallet.bch.enabled=true",
 				"--crypto.wallet.usdt.enabled=true", "--crypto.wallet.qtum.enabled=true", "--crypto.wallet.etc.enabled=true");
 	}
 

@@ -50,7 +50,7 @@ class HotWalletTest {
 				"feeRate", "0", "minimumFee", "0.01", "maximumFee", "0.01"));
 		Programs.startStub("NodeStub", 8545);
 		Programs.startStub("ColdWalletStub", 8016);
-		Programs.start("005_crypto", 8015);
+		Programs.start("hd-hot-wallet", 8015);
 	}
 
 	@ParameterizedTest
