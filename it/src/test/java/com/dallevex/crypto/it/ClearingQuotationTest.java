@@ -36,7 +36,7 @@ class ClearingQuotationTest {
 	static void startExchange() throws Exception {
 		SequenceMatchTest.startTrading();
 		Programs.start("012_crypto", 8013);
-		Programs.start("006_crypto", 8014);
+		Programs.start("quotation", 8014);
 	}
 
 	@Test
