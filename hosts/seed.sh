@@ -16,8 +16,8 @@ load() { # SQL files
 
 tool 008_crypto CryptoApiSchemaBuilder >/dev/null
 load 008_crypto/target/ex.sql 008_crypto/target/init-ex.sql
-tool 007_crypto CryptoUISchemaBuilder >/dev/null
-load 007_crypto/target/ui.sql 007_crypto/target/init-ui.sql
+tool ui CryptoUISchemaBuilder >/dev/null
+load ui/target/ui.sql ui/target/init-ui.sql
 tool hd-hot-wallet CryptoHDHotWalletSchemaBuilder >/dev/null
 load hd-hot-wallet/target/hd.sql
 load manage/src/main/resources/mg.sql

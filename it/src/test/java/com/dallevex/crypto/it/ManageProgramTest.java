@@ -46,7 +46,7 @@ class ManageProgramTest {
 	static void startManage() throws Exception {
 		InternalApiTest.startApi();
 		ApiProgramTest.startApi();
-		Programs.start("007_crypto", 8000);
+		Programs.start("ui", 8000);
 		Programs.start("manage", 8002);
 		root = Browser.signedIn("root@localhost", "root_password");
 	}

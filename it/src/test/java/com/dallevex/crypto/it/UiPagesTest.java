@@ -37,7 +37,7 @@ class UiPagesTest {
 	static void startPrograms() throws Exception {
 		// the API program with the BTC withdraw rule (minimum 0.01) and the deposit encryption key:
 		InternalApiTest.startApi();
-		Programs.start("007_crypto", 8000);
+		Programs.start("ui", 8000);
 	}
 
 	@Test

@@ -43,7 +43,7 @@ class UiProgramTest {
 	@BeforeAll
 	static void startUi() throws Exception {
 		Programs.start("008_crypto", 8001);
-		Programs.start("007_crypto", 8000);
+		Programs.start("ui", 8000);
 	}
 
 	@Test
