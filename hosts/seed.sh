@@ -14,8 +14,8 @@ load() { # SQL files
 	for f in "$@"; do mariadb -uroot <"$f"; done
 }
 
-tool 008_crypto CryptoApiSchemaBuilder >/dev/null
-load 008_crypto/target/ex.sql 008_crypto/target/init-ex.sql
+tool api CryptoApiSchemaBuilder >/dev/null
+load api/target/ex.sql api/target/init-ex.sql
 tool ui CryptoUISchemaBuilder >/dev/null
 load ui/target/ui.sql ui/target/init-ui.sql
 tool hd-hot-wallet CryptoHDHotWalletSchemaBuilder >/dev/null
@@ -26,4 +26,4 @@ redis-cli -h 127.0.0.1 -p 6379 flushall >/dev/null
 # the match program's snapshots hold the order books of the dropped orders
 rm -rf 009_crypto/target/snapshot
 
-tool 008_crypto CryptoApiMessagingBuilder | bash hosts/topics.sh
+tool api CryptoApiMessagingBuilder | bash hosts/topics.sh

@@ -44,8 +44,8 @@ class ApiProgramTest {
 
 	@BeforeAll
 	static void startApi() throws Exception {
-		Programs.start("008_crypto", 8001);
-		keys = JsonUtil.readJson(Files.readString(Path.of("../008_crypto/target/init-keys.json")),
+		Programs.start("api", 8001);
+		keys = JsonUtil.readJson(Files.readString(Path.of("../api/target/init-keys.json")),
 				new TypeReference<List<Map<String, String>>>() {
 				});
 	}

@@ -53,8 +53,8 @@ class HotWalletChainsTest {
 		}
 		if (created) {
 			// the API loads the deposit rules of all currencies when it starts (then every 10 minutes):
-			Programs.stop("008_crypto");
-			Programs.start("008_crypto", 8001);
+			Programs.stop("api");
+			Programs.start("api", 8001);
 		}
 		for (String currency : CURRENCIES) {
 			MANAGE.post(MAP, "/manage/currency/" + currency + "/withdraw/rule", Map.of("withdrawDisabled", false,

@@ -39,7 +39,7 @@ class InternalApiTest {
 
 	@BeforeAll
 	static void startApi() throws Exception {
-		Programs.start("008_crypto", 8001);
+		Programs.start("api", 8001);
 		// the hot wallet encrypts with the key all programs share:
 		Field key = EncryptService.class.getDeclaredField("AES_KEY");
 		key.setAccessible(true);

@@ -42,7 +42,7 @@ class UiProgramTest {
 
 	@BeforeAll
 	static void startUi() throws Exception {
-		Programs.start("008_crypto", 8001);
+		Programs.start("api", 8001);
 		Programs.start("ui", 8000);
 	}
 
