@@ -24,6 +24,6 @@ load manage/src/main/resources/mg.sql
 # Redis caches ids of the rows just dropped (map accounts), so it starts empty as well
 redis-cli -h 127.0.0.1 -p 6379 flushall >/dev/null
 # the match program's snapshots hold the order books of the dropped orders
-rm -rf 009_crypto/target/snapshot
+rm -rf spot-match/target/snapshot
 
 tool api CryptoApiMessagingBuilder | bash hosts/topics.sh

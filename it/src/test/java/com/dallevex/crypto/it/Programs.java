@@ -45,9 +45,9 @@ public class Programs {
 		if (started.containsKey(module)) {
 			return;
 		}
-		if (module.equals("009_crypto")) {
+		if (module.equals("spot-match")) {
 			// the match program's crypto.match.snapshot.dir, which seeding removes
-			new File(ROOT, "009_crypto/target/snapshot").mkdirs();
+			new File(ROOT, "spot-match/target/snapshot").mkdirs();
 		}
 		List<String> command = new ArrayList<>(Arrays.asList("java", "-jar", "target/" + module + "-1.0.0.jar"));
 		command.addAll(Arrays.asList(args));

@@ -76,7 +76,7 @@ class SequenceMatchTest {
 
 	static void startMatch() throws Exception {
 		// snapshots a second after the last one, not ten minutes:
-		Programs.start("009_crypto", 8012, "--crypto.match.snapshot.interval=1");
+		Programs.start("spot-match", 8012, "--crypto.match.snapshot.interval=1");
 	}
 
 	@Test
@@ -148,7 +148,7 @@ class SequenceMatchTest {
 		// a later order makes the program dump the books:
 		Thread.sleep(1500);
 		order(204, "BUY_LIMIT", "CFC_BTC", "0.01", "1");
-		File dir = new File(Programs.ROOT, "009_crypto/target/snapshot");
+		File dir = new File(Programs.ROOT, "spot-match/target/snapshot");
 		File newest = await(() -> {
 			String[] names = dir.list((d, name) -> name.matches("ETH_BTC-snapshot-\\d+\\.gz"));
 			if (names.length == 0) {
@@ -160,9 +160,9 @@ class SequenceMatchTest {
 				return new String(in.readAllBytes()).contains("\"orderId\":" + id + ",") ? file : null;
 			}
 		});
-		Programs.stop("009_crypto");
+		Programs.stop("spot-match");
 		startMatch();
-		String log = Files.readString(Path.of(Programs.ROOT.getPath(), "it/target/logs/009_crypto.log"));
+		String log = Files.readString(Path.of(Programs.ROOT.getPath(), "it/target/logs/spot-match.log"));
 		assertTrue(log.contains("load match snapshot from file: " + newest.getAbsolutePath()), log);
 	}
 
