@@ -35,7 +35,7 @@ class ClearingQuotationTest {
 	@BeforeAll
 	static void startExchange() throws Exception {
 		SequenceMatchTest.startTrading();
-		Programs.start("012_crypto", 8013);
+		Programs.start("spot-clearing", 8013);
 		Programs.start("quotation", 8014);
 	}
 
