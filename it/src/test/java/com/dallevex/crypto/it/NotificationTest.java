@@ -34,7 +34,7 @@ class NotificationTest {
 	@BeforeAll
 	static void startPrograms() throws Exception {
 		SequenceMatchTest.startTrading();
-		Programs.start("015_notification", 8006);
+		Programs.start("notification", 8006);
 	}
 
 	@Test

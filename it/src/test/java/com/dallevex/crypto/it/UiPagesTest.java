@@ -62,7 +62,7 @@ class UiPagesTest {
 
 	@Test
 	void depthUpdatesFromNotificationWebSocket() throws Exception {
-		Programs.start("015_notification", 8006);
+		Programs.start("notification", 8006);
 		Browser browser = signedIn(10505);
 		BlockingQueue<String> received = new LinkedBlockingQueue<>();
 		WebSocket ws = NotificationTest.open(browser.client, received);
