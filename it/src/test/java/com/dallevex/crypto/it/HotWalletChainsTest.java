@@ -23,7 +23,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The jobs of the HD hot wallet (005) for LTC, BCH, USDT (Omni), QTUM, ETC and the ERC-20 token
+ * The jobs of the HD hot wallet for LTC, BCH, USDT (Omni), QTUM, ETC and the ERC-20 token
  * CFC, run by the wallet started with those chains against the node and cold-wallet stand-ins.
  * Users 10700 + 10 * i + k for the i-th currency of CURRENCIES.
  */

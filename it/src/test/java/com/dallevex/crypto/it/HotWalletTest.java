@@ -26,7 +26,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * The jobs of the HD hot wallet (005) for BTC and ETH, run by the started wallet against the node
+ * The jobs of the HD hot wallet for BTC and ETH, run by the started wallet against the node
  * and cold-wallet stand-ins, with the API program running. Users 10400 + k for BTC and 10410 + k
  * for ETH.
  */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the manage back office (003) over HTTP as a browser does them (sign-in form with the
+ * The jobs of the manage back office over HTTP as a browser does them (sign-in form with the
  * password hashed as the page does, the session cookie, pages, and proxy actions posted as JSON the
  * way the pages' scripts post them), with the API and UI programs running. Uses the seeded users
  * 10600 to 10619.

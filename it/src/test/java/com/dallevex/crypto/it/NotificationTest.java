@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The notification program (015) with the API, sequence and match programs running, and anonymous
+ * The notification program with the API, sequence and match programs running, and anonymous
  * WebSocket clients. Uses the seeded trader 10800, on BTC_USDT.
  */
 class NotificationTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The signed-in user's pages of the UI web site (007) over HTTP as a browser uses them, with the API
+ * The signed-in user's pages of the UI web site over HTTP as a browser uses them, with the API
  * program running (and the notification program for the depth updates). Uses the seeded users 10500
  * to 10509 (bot500@example.com ..., password "password").
  */

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the UI web site (007) over HTTP as a browser does them (form posts with the password
+ * The jobs of the UI web site over HTTP as a browser does them (form posts with the password
  * hashed as static/passwd.js does, cookies), with the API program running. Signed-in tests use the
  * seeded users 10200 + i (bot(200 + i)@example.com, password "password"); registration uses new
  * emails.

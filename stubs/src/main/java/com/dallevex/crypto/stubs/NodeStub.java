@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the blockchain nodes the HD hot wallet (005) calls: one in-memory chain per spec,
+ * Stand-in for the blockchain nodes the HD hot wallet calls: one in-memory chain per spec,
  * answering JSON-RPC on its ports (bitcoin-style for btc, bch, ltc, qtum, with the omni_* calls;
  * ethereum-style for eth, etc). Besides the node methods the wallet calls it has three admin
  * methods: stub_mine [n], stub_pay [address, amount, (propertyid | contract, decimals)] and
