@@ -182,7 +182,7 @@ public class ManageDatabaseConfiguration {
      */
     @Bean("HD_RO_DATASOURCE_PROPERTIES")
     @ConfigurationProperties("spring.hd-ro-datasource")
-    DataSourceProperties createDataSourceForReadOnlyHD() {
+    DataSourceProperties hdRoDataSourceProperties() {
         logger.info("create hd ro datasource properties...");
         return new DataSourceProperties();
     }
