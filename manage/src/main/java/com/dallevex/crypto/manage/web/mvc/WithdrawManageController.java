@@ -152,14 +152,14 @@ public class WithdrawManageController extends AbstractManageController {
 		return exDb.list(WithdrawRequest.class, sql, ids).stream().collect(Collectors.toMap(req -> req.id, req -> req));
 	}
 
-	Map<Long, WithdrawTx> getWithdrawTxMap(List<? extends AbstractWithdrawRequest> xWithdrawRequest) {
-		if (xWithdrawRequest.isEmpty()) {
+	Map<Long, WithdrawTx> getWithdrawTxMap(List<? extends AbstractWithdrawRequest> withdrawRequests) {
+		if (withdrawRequests.isEmpty()) {
 			return Collections.emptyMap();
 		}
 		// A withdrawTxId of 0 or less means no transaction is linked, so those requests are
 		// dropped. If none remain, the query is skipped rather than built with an empty IN ()
 		// list.
-		Object[] txIds = xWithdrawRequest.stream().map(req -> req.withdrawTxId).filter(tid -> tid > 0).toArray();
+		Object[] txIds = withdrawRequests.stream().map(req -> req.withdrawTxId).filter(tid -> tid > 0).toArray();
 		if (txIds.length == 0) {
 			return Collections.emptyMap();
 		}
