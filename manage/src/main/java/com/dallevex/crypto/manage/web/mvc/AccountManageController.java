@@ -128,7 +128,7 @@ public class AccountManageController extends AbstractManageController {
 				where = where.and("flowType = ?", FlowType.valueOf(type));
 			}
 			// Newest first, at most 100 rows.
-			return where.orderBy("createdAt").desc().limit(100).list();
+			return where.orderBy("createdAt").desc().limit(DEFAULT_LIMIT).list();
 		}
 	}
 
@@ -157,7 +157,7 @@ public class AccountManageController extends AbstractManageController {
 			if (!type.isEmpty()) {
 				where = where.and("flowType = ?", FlowType.valueOf(type));
 			}
-			return where.orderBy("createdAt").desc().limit(100).list();
+			return where.orderBy("createdAt").desc().limit(DEFAULT_LIMIT).list();
 		}
 	}
 
@@ -196,7 +196,7 @@ public class AccountManageController extends AbstractManageController {
 				where = where.and("type = ?", this.type);
 			}
 			// Highest balance first, at most 100 rows.
-			return where.orderBy("balance").desc().limit(100).list();
+			return where.orderBy("balance").desc().limit(DEFAULT_LIMIT).list();
 		}
 	}
 }

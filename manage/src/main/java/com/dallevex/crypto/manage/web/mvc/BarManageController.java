@@ -60,7 +60,7 @@ public class BarManageController extends AbstractManageController {
 				where = where.and("startTime < ?", endAt);
 			}
 			// Oldest first, so with no startAt the page shows the earliest 100 bars.
-			return where.orderBy("startTime").limit(100).list();
+			return where.orderBy("startTime").limit(DEFAULT_LIMIT).list();
 		}
 
 	}

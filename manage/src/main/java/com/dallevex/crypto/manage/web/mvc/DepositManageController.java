@@ -60,7 +60,7 @@ public class DepositManageController extends AbstractManageController {
         if (bean.endBlockHeight > 0) {
             where = where.and("blockHeight <= ?", bean.endBlockHeight);
         }
-        return where.limit(100).list();
+        return where.limit(DEFAULT_LIMIT).list();
     }
 
     Map<String, DepositResult> getDepositResultMap(List<DepositRequest> requests) {

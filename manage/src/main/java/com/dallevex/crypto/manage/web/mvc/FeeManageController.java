@@ -85,7 +85,7 @@ public class FeeManageController extends AbstractManageController {
             return where
                     .orderBy("reportDate").desc()
                     .orderBy("feeCurrency")
-                    .limit(100)
+                    .limit(DEFAULT_LIMIT)
                     .list();
         }
     }

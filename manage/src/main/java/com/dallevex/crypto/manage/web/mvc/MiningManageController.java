@@ -80,7 +80,7 @@ public class MiningManageController extends AbstractManageController {
             }
             return where
                     .orderBy("createdAt").desc()
-                    .limit(100)
+                    .limit(DEFAULT_LIMIT)
                     .list();
         }
     }
@@ -110,7 +110,7 @@ public class MiningManageController extends AbstractManageController {
                     .orderBy("reportDate").desc()
                     .orderBy("userId")
                     .orderBy("feeCurrency")
-                    .limit(100)
+                    .limit(DEFAULT_LIMIT)
                     .list();
         }
     }

@@ -96,7 +96,7 @@ public class UserManageController extends AbstractManageController {
 				where = where.and("type = ?", UserType.valueOf(type));
 			}
 			// Returns the newest users first, at most 100.
-			return where.orderBy("createdAt").desc().limit(100).list();
+			return where.orderBy("createdAt").desc().limit(DEFAULT_LIMIT).list();
 		}
 	}
 }

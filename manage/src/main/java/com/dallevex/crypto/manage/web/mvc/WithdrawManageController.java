@@ -137,7 +137,7 @@ public class WithdrawManageController extends AbstractManageController {
 			where = where.and("userId = ?", search.userId);
 		}
 		// Returns the oldest waiting requests first, at most 100.
-		return where.orderBy("id").limit(100).list();
+		return where.orderBy("id").limit(DEFAULT_LIMIT).list();
 	}
 
 	Map<Long, WithdrawRequest> getUserWithdrawRequestMap(List<SyncWithdrawRequest> syncWithdrawRequests) {
@@ -188,7 +188,7 @@ public class WithdrawManageController extends AbstractManageController {
 			where = where.and("tx = ?", search.tx);
 		}
 		// Returns the newest requests first, at most 100.
-		return (List<T>) where.orderBy("id").desc().limit(100).list();
+		return (List<T>) where.orderBy("id").desc().limit(DEFAULT_LIMIT).list();
 	}
 
 	List<InternalWithdrawRequest> searchInternalWithdrawRequests(WithdrawSearchBean search) {
@@ -205,7 +205,7 @@ public class WithdrawManageController extends AbstractManageController {
 		if (!search.tx.isEmpty()) {
 			where = where.and("tx = ?", search.tx);
 		}
-		return where.orderBy("id").desc().limit(100).list();
+		return where.orderBy("id").desc().limit(DEFAULT_LIMIT).list();
 	}
 
 	/**
