@@ -134,7 +134,7 @@ public final class Currency implements Serializable {
         // With duplicate names the later entry wins in the map, while currencyValues keeps every
         // entry.
         currencies.forEach(c -> {
-            Currency currency = map.put(c.name, c);
+            map.put(c.name, c);
         });
         // Both fields get new collections, so lists handed out earlier keep the old snapshot.
         currencyMap = map;
