@@ -40,7 +40,7 @@ import org.springframework.stereotype.Component;
 public class QuotationCacheService extends AbstractDbService {
 
     @Autowired
-    ZoneId zondId = ZoneId.systemDefault();
+    ZoneId zoneId = ZoneId.systemDefault();
 
     @Autowired
     RedissonClient redisClient;
@@ -59,7 +59,7 @@ public class QuotationCacheService extends AbstractDbService {
 
     QuotationCache initQuotationCache(String symbol) {
         logger.info("[Quotation] init quotation cache for {}...", symbol);
-        QuotationCache qc = new QuotationCache(zondId);
+        QuotationCache qc = new QuotationCache(zoneId);
         // Coarser types load first, so each finer load can merge into the last bar already loaded
         // for the coarser type.
         for (BarType type : Arrays.asList(BarType.K_1_DAY, BarType.K_1_HOUR, BarType.K_1_MIN, BarType.K_1_SEC)) {
