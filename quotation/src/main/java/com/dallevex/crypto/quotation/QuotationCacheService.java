@@ -117,14 +117,14 @@ public class QuotationCacheService extends AbstractDbService {
     /**
      * Used as both the initial delay and the delay between runs.
      */
-    static final long UPDATE_PRICE_INTERNAL = 5000; // ms
+    static final long UPDATE_PRICE_INTERVAL = 5000; // ms
 
     /**
      * Builds a 24-hour summary per symbol from the K_1_MIN bars in redis, stores it in the prices
      * map and publishes it on topic_prices. Symbols with no minute bars in the window are left out
      * of both.
      */
-    @Scheduled(initialDelay = UPDATE_PRICE_INTERNAL, fixedDelay = UPDATE_PRICE_INTERNAL)
+    @Scheduled(initialDelay = UPDATE_PRICE_INTERVAL, fixedDelay = UPDATE_PRICE_INTERVAL)
     public void updatePrices() {
         logger.info("[Quotation] updating prices...");
         long now = System.currentTimeMillis();
