@@ -153,7 +153,7 @@ public class MailService extends AbstractDbService {
 	////////////////////
 
 	public MailTemplate getMailTemplate(long id) {
-		return (MailTemplate) db.get(MailTemplate.class, id);
+		return db.get(MailTemplate.class, id);
 	}
 
 	@Transactional
@@ -172,7 +172,7 @@ public class MailService extends AbstractDbService {
 
 	@Transactional
 	public void deleteMailTemplate(long id) {
-		MailTemplate template = (MailTemplate) db.get(MailTemplate.class, id);
+		MailTemplate template = db.get(MailTemplate.class, id);
 		db.remove(template);
 	}
 

@@ -188,7 +188,7 @@ public class UserProfileService extends AbstractDbService {
     }
 
     public UserProfile fetchUserProfileByEmail(String email) {
-        return (UserProfile) db.from(UserProfile.class).where("email = ?", email).first();
+        return db.from(UserProfile.class).where("email = ?", email).first();
     }
 
     public void changePassword(String email, String oldPasswd, String newPasswd) {

@@ -85,7 +85,7 @@ public class UserRestController extends AbstractMvcController {
                 throw new ApiException(ApiError.PARAMETER_INVALID, "authType", "Invalid auth type.");
             }
             // The whole request bean, auth code included, is forwarded as the body.
-            UserController.ApiAuthKeyBean key = (UserController.ApiAuthKeyBean) this.restClient.post(
+            UserController.ApiAuthKeyBean key = this.restClient.post(
                     UserController.ApiAuthKeyBean.class, "/ui/users/" + profile.userId + "/apiKeys", bean);
             return key;
         } catch (ApiException e) {
