@@ -20,9 +20,9 @@ public class MessageService extends AbstractDbService {
         int max = 100;
         List<SiteMessage> list = null;
         if (offset == 0) {
-            list = db.from(SiteMessage.class).where("userId = ?", userId).orderBy("id").desc().limit(100).list();
+            list = db.from(SiteMessage.class).where("userId = ?", userId).orderBy("id").desc().limit(max).list();
         } else {
-            list = db.from(SiteMessage.class).where("userId = ? AND id < ?", userId, offset).orderBy("id").desc().limit(100).list();
+            list = db.from(SiteMessage.class).where("userId = ? AND id < ?", userId, offset).orderBy("id").desc().limit(max).list();
         }
         return list;
     }
