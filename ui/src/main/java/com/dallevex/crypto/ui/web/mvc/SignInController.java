@@ -55,7 +55,7 @@ public class SignInController extends AbstractMvcController {
 							MapUtil.of("email", email, "error", ApiError.AUTH_GA_INVALID.name()));
 				}
 			}
-			Token token = new Token(userProfile.userId, /* require2FA */ true, /* isComfirmed */ false,
+			Token token = new Token(userProfile.userId, /* canTrade */ true, /* canWithdraw */ false,
 					System.currentTimeMillis() + 3600000,
 					/* source */ Source.WEB);
 			String tokenStr = token.encrypt(tokenSecret, tokenKey);
