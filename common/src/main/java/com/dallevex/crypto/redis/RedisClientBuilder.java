@@ -9,7 +9,7 @@ import org.redisson.config.SingleServerConfig;
 
 public class RedisClientBuilder {
 
-	public static RedissonClient buildRedissionClient(RedisConfigurationProperties rc) {
+	public static RedissonClient buildRedissonClient(RedisConfigurationProperties rc) {
 		// StringCodec makes every value stored and read as a plain string.
 		Config config = new Config().setCodec(StringCodec.INSTANCE);
 		if ("single".equals(rc.getMode())) {

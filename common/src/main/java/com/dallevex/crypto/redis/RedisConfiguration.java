@@ -11,7 +11,7 @@ public class RedisConfiguration {
 	 */
 	@Bean
 	public RedissonClient createRedisClient(@Autowired RedisConfigurationProperties rc) {
-		return RedisClientBuilder.buildRedissionClient(rc);
+		return RedisClientBuilder.buildRedissonClient(rc);
 	}
 
 	@Bean
