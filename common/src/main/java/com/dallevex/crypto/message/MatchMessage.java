@@ -82,8 +82,7 @@ public class MatchMessage extends AbstractMessage {
      * Starts with no records; add them with addMatchRecord or setMatchedRecords.
      */
     public static MatchMessage buildMatchedMessage(String traceId, long orderId, String symbol, long createdAt) {
-        MatchMessage msg = new MatchMessage(traceId, MatchResultType.MATCHED, orderId, symbol, createdAt);
-        return msg;
+        return new MatchMessage(traceId, MatchResultType.MATCHED, orderId, symbol, createdAt);
     }
 
     public boolean hasMatchRecord() {

@@ -20,9 +20,8 @@ public class SequenceMessage extends AbstractMessage {
     @Override
     public String toString() {
         // traceId is left out of the printed form.
-        String prefix = String.format("{SequenceMessage: symbol=%s, sequenceIndex=%s, orderId=%d}", symbol,
+        return String.format("{SequenceMessage: symbol=%s, sequenceIndex=%s, orderId=%d}", symbol,
                 sequenceIndex, orderId);
-        return prefix;
     }
 
 }
