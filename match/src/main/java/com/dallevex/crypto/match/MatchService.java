@@ -321,7 +321,7 @@ public class MatchService extends AbstractService {
                 // ordinary orders below.
                 if (marketPrice.signum() > 0) {
                     // feature flag 1024: trailing stop order:
-                    boolean isTrailing = OrderFeature.hasFeature(msg.features, 1024);
+                    boolean isTrailing = OrderFeature.hasFeature(msg.features, OrderFeature.TRAILING_STOP);
                     switch (msg.type) {
                     case BUY_LIMIT:
                     case BUY_MARKET:
@@ -510,9 +510,9 @@ public class MatchService extends AbstractService {
             OrderItem buyLimitItem = new OrderItem(OrderDirection.BUY, message.seqId, message.orderId, message.userId,
                     message.price, message.amount, message.features, message.createdAt);
             doLimitOrder(traceId, message.seqId, buyLimitItem,
-                    OrderFeature.hasFeature(message.features, 1),
-                    OrderFeature.hasFeature(message.features, 8),
-                    OrderFeature.hasFeature(message.features, 2), this.sellBook, this.buyBook);
+                    OrderFeature.hasFeature(message.features, OrderFeature.FILL_OR_KILL),
+                    OrderFeature.hasFeature(message.features, OrderFeature.IMMEDIATE_OR_CANCEL),
+                    OrderFeature.hasFeature(message.features, OrderFeature.POST_ONLY), this.sellBook, this.buyBook);
             break;
         }
         case BUY_MARKET: {
@@ -525,9 +525,9 @@ public class MatchService extends AbstractService {
             OrderItem sellLimitItem = new OrderItem(OrderDirection.SELL, message.seqId, message.orderId,
                     message.userId, message.price, message.amount, message.features, message.createdAt);
             doLimitOrder(traceId, message.seqId, sellLimitItem,
-                    OrderFeature.hasFeature(message.features, 1),
-                    OrderFeature.hasFeature(message.features, 8),
-                    OrderFeature.hasFeature(message.features, 2), this.buyBook, this.sellBook);
+                    OrderFeature.hasFeature(message.features, OrderFeature.FILL_OR_KILL),
+                    OrderFeature.hasFeature(message.features, OrderFeature.IMMEDIATE_OR_CANCEL),
+                    OrderFeature.hasFeature(message.features, OrderFeature.POST_ONLY), this.buyBook, this.sellBook);
             break;
         }
         case SELL_MARKET: {

@@ -32,7 +32,7 @@ public final class OrderItem {
         this.amount = amount;
         this.features = features;
         // hidden is derived once from features. After construction it can be changed on its own.
-        this.hidden = OrderFeature.hasFeature(features, 4);
+        this.hidden = OrderFeature.hasFeature(features, OrderFeature.HIDDEN);
         this.createdAt = createdAt;
     }
 

@@ -25,7 +25,7 @@ public final class StopOrderItem {
                         : OrderDirection.SELL;
         // For trailing orders orderMessage.triggerOn holds the distance, not a price. direction
         // and trailingDistance must be set before resetTrailing, which reads both.
-        this.isTrailing = OrderFeature.hasFeature(orderMessage.features, 1024);
+        this.isTrailing = OrderFeature.hasFeature(orderMessage.features, OrderFeature.TRAILING_STOP);
         if (this.isTrailing) {
             this.trailingDistance = orderMessage.triggerOn;
             resetTrailing(marketPrice);
