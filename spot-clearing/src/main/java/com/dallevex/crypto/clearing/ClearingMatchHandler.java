@@ -216,7 +216,7 @@ public class ClearingMatchHandler extends AbstractDbService {
 		// get taker order:
 		Order takerOrder = this.orderService.getOrderById(message.orderId);
 		// feature flag 4 marks a hidden order:
-		boolean takerHidden = OrderFeature.hasFeature(takerOrder.features, 4);
+		boolean takerHidden = OrderFeature.hasFeature(takerOrder.features, OrderFeature.HIDDEN);
 		Symbol symbol = Symbol.valueOf(takerOrder.symbol);
 		ClearingRecord cr = null;
 		List<ClearingRecord> clearingRecords = new ArrayList<>();
@@ -240,7 +240,7 @@ public class ClearingMatchHandler extends AbstractDbService {
 				// init match details.
 				BigDecimal amount = record.matchAmount;
 				Order makerOrder = this.db.get(Order.class, record.makerOrderId);
-				boolean makerHidden = OrderFeature.hasFeature(makerOrder.features, 4);
+				boolean makerHidden = OrderFeature.hasFeature(makerOrder.features, OrderFeature.HIDDEN);
 				// Against a hidden maker the roles' rates swap. The taker pays its maker rate,
 				// clamped at zero, and the maker pays its taker rate. A hidden taker keeps its
 				// normal taker rate.
