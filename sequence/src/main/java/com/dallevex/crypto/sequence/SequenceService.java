@@ -9,6 +9,7 @@ import com.dallevex.crypto.store.model.base.AbstractOrderSequence;
 import com.dallevex.crypto.store.model.sequence.OrderSequence0;
 import com.dallevex.crypto.store.model.util.OrderMessageUtil;
 import com.dallevex.crypto.util.DateTimeUtil;
+import com.dallevex.crypto.util.SequenceUtil;
 import com.dallevex.warpdb.WarpDb;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class SequenceService extends AbstractDbService {
         List<Class<? extends AbstractOrderSequence>> list = new ArrayList<>();
         String pkg = OrderSequence0.class.getPackage().getName();
         try {
-            for (int i = 0; i < 32; i++) {
+            for (int i = 0; i < SequenceUtil.SEQUENCE_SLOTS; i++) {
                 Class<?> clazz = Class.forName(pkg + ".OrderSequence" + i);
                 list.add((Class<? extends AbstractOrderSequence>) clazz);
             }

@@ -12,6 +12,7 @@ import com.dallevex.crypto.messaging.MessagingFactory;
 import com.dallevex.crypto.service.AbstractDbService;
 import com.dallevex.crypto.store.model.Order;
 import com.dallevex.crypto.store.model.base.AbstractOrderSequence;
+import com.dallevex.crypto.util.SequenceUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -138,8 +139,8 @@ public class SequenceServiceGroup extends AbstractDbService implements BatchMess
     Thread createJob() {
         Thread thread = new Thread(() -> {
             logger.info("[SequenceGroup] start sequence job...");
-            this.serviceMap = new HashMap<>(32);
-            for (int i = 0; i < 32; i++) {
+            this.serviceMap = new HashMap<>(SequenceUtil.SEQUENCE_SLOTS);
+            for (int i = 0; i < SequenceUtil.SEQUENCE_SLOTS; i++) {
                 SequenceService sequenceService = new SequenceService(super.db, i, sequenceHandler, orderMessageProducer);
                 // load recent N orders and re-send them to sequenceService:
                 List<? extends AbstractOrderSequence> sequences = sequenceService.getRecentOrderSequences();
