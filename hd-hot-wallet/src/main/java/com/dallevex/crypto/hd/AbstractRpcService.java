@@ -15,7 +15,7 @@ public abstract class AbstractRpcService {
 
 	public abstract String rpcGetBlockHash(long height);
 
-	public abstract String rpcBroadcastTx(String rawTx, String currency);
+	public abstract String rpcBroadcastTx(String currency, String rawTx);
 
 	public abstract BlockData rpcGetBlock(String hash);
 }
