@@ -66,7 +66,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 		this.erc20nameMap = nameMap;
 	}
 
-	protected EthereumRpcService getEtxRpcService() {
+	protected EthereumRpcService getEthereumRpcService() {
 		// The RPC service given to the base class must be an EthereumRpcService, or this cast
 		// throws.
 		return (EthereumRpcService) getRpcService();
@@ -82,7 +82,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 	 * @return true if transaction receipt is ok
 	 */
 	boolean checkTransactionReceipt(EthereumTransaction tx, String ercContractAddress) {
-		EthereumTransactionReceipt receipt = getEtxRpcService().rpcGetTransactionReceipt(tx.hash);
+		EthereumTransactionReceipt receipt = getEthereumRpcService().rpcGetTransactionReceipt(tx.hash);
 		// A receipt status of 0 marks a reverted transaction. Nothing from it is counted.
 		if (EthereumUtils.parseHex(receipt.status) == 0) {
 			logger.warn("[{}] transaction {} receipt failed: status = 0", baseCurrency, tx.hash);
@@ -240,9 +240,9 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 			return tr.currency.equals(t.currency) && tr.to.equals(t.to);
 		}).collect(Collectors.toList());
 		// calculate delta balance from blockchain:
-		BigDecimal currentBalance = getEtxRpcService().rpcGetBalance(t.currency, t.to, block.getHeight());
+		BigDecimal currentBalance = getEthereumRpcService().rpcGetBalance(t.currency, t.to, block.getHeight());
 		// Balances at height and height - 1 give the change caused by exactly this block.
-		BigDecimal previousBalance = getEtxRpcService().rpcGetBalance(t.currency, t.to, block.getHeight() - 1);
+		BigDecimal previousBalance = getEthereumRpcService().rpcGetBalance(t.currency, t.to, block.getHeight() - 1);
 		BigDecimal actualTransferTotal = currentBalance.subtract(previousBalance);
 		// calculate expected transfer total from a ERC20 contract:
 		BigDecimal expectedTransferTotal = ercTransfers.stream().map((tr) -> {
@@ -289,7 +289,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 		logger.info("[{}] will update {} sync accounts to previous block {}...", baseCurrency, accounts.size(), atHeight, atHash);
 		// update balance:
 		accounts.forEach((account) -> {
-			BigDecimal balance = getEtxRpcService().rpcGetBalance(account.currency, account.address, atHeight);
+			BigDecimal balance = getEthereumRpcService().rpcGetBalance(account.currency, account.address, atHeight);
 			// update:
 			updateAccountBalance(account.currency, atHeight, atHash, account.address, balance);
 		});
@@ -344,22 +344,22 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 		// update balance of accounts:
 		if (t.toIndex >= 0) {
 			logger.info("[{}] update {} account balance for to-address: {} {}...", baseCurrency, t.currency, t.toIndex, t.to);
-			updateAccountBalance(t.currency, block.getHeight(), block.getHash(), t.to, getEtxRpcService().rpcGetBalance(t.currency, t.to, block.getHeight()));
+			updateAccountBalance(t.currency, block.getHeight(), block.getHash(), t.to, getEthereumRpcService().rpcGetBalance(t.currency, t.to, block.getHeight()));
 		}
 		if (t.fromIndex >= 0) {
 			logger.info("[{}] update {} account balance for from-address: {} {}...", baseCurrency, t.currency, t.fromIndex, t.from);
 			updateAccountBalance(t.currency, block.getHeight(), block.getHash(), t.from,
-					getEtxRpcService().rpcGetBalance(t.currency, t.from, block.getHeight()));
+					getEthereumRpcService().rpcGetBalance(t.currency, t.from, block.getHeight()));
 			// for ERC20 transfer, the gas is paid by ether:
 			if (!t.currency.equals(baseCurrency)) {
 				// the transfer is transfer out. need to update ether balance as gas fee is deducted...
 				logger.info("[{}] update account balance for from-address: {} {}...", baseCurrency, t.fromIndex, t.from);
 				updateAccountBalance(baseCurrency, block.getHeight(), block.getHash(), t.from,
-						getEtxRpcService().rpcGetBalance(baseCurrency, t.from, block.getHeight()));
+						getEthereumRpcService().rpcGetBalance(baseCurrency, t.from, block.getHeight()));
 			}
 			// update fee, the gas the transaction used at its price:
 			BigDecimal fee = EthereumUtils.hexToBigDecimal(t.tx.gasPrice, 18)
-					.multiply(EthereumUtils.hexToBigDecimal(getEtxRpcService().rpcGetTransactionReceipt(t.tx.hash).gasUsed, 0));
+					.multiply(EthereumUtils.hexToBigDecimal(getEthereumRpcService().rpcGetTransactionReceipt(t.tx.hash).gasUsed, 0));
 			super.createTxFee(baseCurrency, block.getHash(), block.getHeight(), // block info
 					block.getHash() + "#" + t.tx.hash, t.tx.hash, // record info
 					fee);
@@ -386,7 +386,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 		// that is already on chain and report it as broadcast instead of sending it twice.
 		String txHash = "0x" + ByteUtil.toHexString(HashUtil.keccakAsBytes(txBytes));
 		try {
-			EthereumTransaction etx = getEtxRpcService().rpcGetTransaction(txHash);
+			EthereumTransaction etx = getEthereumRpcService().rpcGetTransaction(txHash);
 			if (etx != null) {
 				logger.info("[{}] tx {} is already on blockchain. skip broadcast.", baseCurrency, txHash);
 				return txHash;
@@ -538,7 +538,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 		logger.info("[{}] try transfer ether {} {} from {} to {}...", baseCurrency, fromAccount.currency, request.amount, fromAccount, request.getToAddress());
 		BigDecimal minimumAmount = request.amount.add(ctx.getGasCostForEtherTransfer());
 		// check from account balance first:
-		BigDecimal balance = getEtxRpcService().rpcGetBalance(baseCurrency, fromAccount.address, ctx.bestBlockHeight);
+		BigDecimal balance = getEthereumRpcService().rpcGetBalance(baseCurrency, fromAccount.address, ctx.bestBlockHeight);
 		// The database said enough, but the chain says less, so the stored balance is overwritten
 		// and nothing is signed.
 		if (balance.compareTo(minimumAmount) < 0) {
@@ -547,7 +547,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 			return false;
 		}
 		// get nonce from Geth:
-		int nonce = getEtxRpcService().rpcGetTransactionCount(fromAccount.address);
+		int nonce = getEthereumRpcService().rpcGetTransactionCount(fromAccount.address);
 		// get bip for sign api:
 		int addressIndex = getBipIndex(fromAccount.address);
 		// The signed gas price is 95% of the context price. For example, 3e-8 times 0.95 is
@@ -591,7 +591,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 	boolean tryTransferErc20(EthereumContext ctx, SyncAccount fromAccount, AbstractWithdrawRequest request) {
 		logger.info("[{}] try transfer erc20 {} {} from {} to {}...", baseCurrency, fromAccount.currency, request.amount, fromAccount, request.getToAddress());
 		// check balance on chain:
-		BigDecimal balance = getEtxRpcService().rpcGetBalance(fromAccount.currency, fromAccount.address, ctx.bestBlockHeight);
+		BigDecimal balance = getEthereumRpcService().rpcGetBalance(fromAccount.currency, fromAccount.address, ctx.bestBlockHeight);
 		// TODO: fatal error!
 		if (balance.compareTo(request.amount) < 0) {
 			fixBalance(ctx, fromAccount, balance);
@@ -638,13 +638,13 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 			return false;
 		}
 		// check actual ether:
-		BigDecimal actualEther = getEtxRpcService().rpcGetBalance(baseCurrency, etherAccount.address, ctx.bestBlockHeight);
+		BigDecimal actualEther = getEthereumRpcService().rpcGetBalance(baseCurrency, etherAccount.address, ctx.bestBlockHeight);
 		if (actualEther.compareTo(minimumEther) < 0) {
 			fixBalance(ctx, etherAccount, actualEther);
 			return false;
 		}
 		// get nonce from Geth:
-		int nonce = getEtxRpcService().rpcGetTransactionCount(fromAccount.address);
+		int nonce = getEthereumRpcService().rpcGetTransactionCount(fromAccount.address);
 		// get bip for sign api:
 		int addressIndex = getBipIndex(fromAccount.address);
 		// get contract address for ERC20:
