@@ -52,7 +52,7 @@ public class OmniBlockChainService extends AbstractBlockChainService {
      * usable UTXO. For example, a fee of 0.0001 gives a minimum of 0.00010546.
      */
     static final BigDecimal SMALL_UTXO = new BigDecimal("0.00000546");
-    static final int TYPE_INT = 0;
+    static final int TYPE_INT_SIMPLE_SEND = 0;
 
     @Value("${crypto.wallet.usdt.start-block-height:536720}")
     long startBlockHeight = 536720;
@@ -114,9 +114,9 @@ public class OmniBlockChainService extends AbstractBlockChainService {
         omniTxs.forEach(txHash -> {
             OmniTransaction tran = this.usdtRpcService.rpcGetTransaction(txHash);
             logger.info("[USDT] process {} transaction: {}...", this.baseCurrency, txHash);
-            // Only valid transactions of TYPE_INT with a reference address are handled. Everything
+            // Only valid transactions of TYPE_INT_SIMPLE_SEND with a reference address are handled. Everything
             // else is logged and skipped.
-            if ((tran.referenceaddress == null) || !tran.valid || (tran.type_int != TYPE_INT)) {
+            if ((tran.referenceaddress == null) || !tran.valid || (tran.type_int != TYPE_INT_SIMPLE_SEND)) {
                 logger.warn("[USDT] tran.referenceaddress: {}, tran.vaild: {}, tran.type_int: {}",
                         tran.referenceaddress, tran.valid, tran.type_int);
                 return;
