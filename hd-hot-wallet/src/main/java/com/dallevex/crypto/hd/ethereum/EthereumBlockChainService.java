@@ -556,7 +556,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 				MapUtil.of("address", fromAccount.address, // address
 						"addressIndex", addressIndex, // bip
 						"gasPrice", ctx.gasPriceInEther.multiply(DOT_95), // gasPrice
-						"gasLimit", 21000L, // gas limit
+						"gasLimit", EthereumContext.GAS_LIMIT_FOR_ETHER_TRANSFER, // gas limit
 						"nonce", nonce), // nonce
 				"output", //
 				MapUtil.of("address", request.getToAddress().toLowerCase(), // to
@@ -657,7 +657,7 @@ public abstract class EthereumBlockChainService extends AbstractBlockChainServic
 				MapUtil.of("address", fromAccount.address, // address
 						"addressIndex", addressIndex, // bip
 						"gasPrice", ctx.gasPriceInEther.multiply(DOT_95), // gasPrice
-						"gasLimit", 98000L, // gas limit
+						"gasLimit", EthereumContext.GAS_LIMIT_FOR_ERC20_TRANSFER, // gas limit
 						"nonce", nonce), // nonce
 				"output", //
 				MapUtil.of("address", request.getToAddress().toLowerCase(), // to
