@@ -387,7 +387,7 @@ public abstract class AbstractBlockChainService extends AbstractService {
                 logger.info("[{}] check {}...", baseCurrency, withdraw);
                 try {
                     // call API-set to process:
-                    Map<String, Boolean> map = apiClient.post(JsonUtil.TYPE_MAP_STRING_BOOLEAN, String.format("/wallet/withdraws/%s/process", withdraw.withdrawRequestId), (Object) null);
+                    Map<String, Boolean> map = apiClient.post(JsonUtil.TYPE_MAP_STRING_BOOLEAN, String.format("/wallet/withdraws/%s/process", withdraw.withdrawRequestId), null);
                     // A request stays SYNCED unless the API answers result=true; a
                     // non-ApiException failure also leaves it SYNCED for the next run.
                     if (Boolean.TRUE.equals(map.get("result"))) {

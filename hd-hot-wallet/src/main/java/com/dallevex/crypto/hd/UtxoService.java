@@ -58,7 +58,7 @@ public class UtxoService {
 	 * per byte gives 10 * (304 + 68) = 3720.
 	 */
 	public static double reasonableFee(final double feePerByte, final int numOfInputs, final int numOfOutputs) {
-		return (double) feePerByte * (152 * numOfInputs + 34 * numOfOutputs);
+		return feePerByte * (152 * numOfInputs + 34 * numOfOutputs);
 	}
 
 	/**

@@ -17,7 +17,6 @@ import com.dallevex.crypto.hd.model.WithdrawTx;
 import com.dallevex.crypto.service.EncryptService;
 import com.dallevex.crypto.util.JsonUtil;
 import com.dallevex.crypto.util.MapUtil;
-import com.dallevex.warpdb.From;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -291,8 +290,8 @@ public class OmniBlockChainService extends AbstractBlockChainService {
     boolean processWithdrawRequest(SyncBlock bestBlock, String currency, SyncWithdrawRequest request) {
         logger.info("[USDT] start process {}...", request);
         long safeBlockHeight = bestBlock.height - this.safeBlockConfirms;
-        SyncAccount zeroAccount = ((From<SyncAccount>) getBlockChainHandler().query(db -> //
-                db.from(SyncAccount.class))) //
+        SyncAccount zeroAccount = getBlockChainHandler().query(db -> //
+                db.from(SyncAccount.class)) //
                         .where("bipindex = ? AND currency = ? AND syncing = ? AND blockHeight < ? AND balance >= ?", 0,
                                 currency, false, safeBlockHeight, request.amount) //
                         .first();
@@ -331,8 +330,8 @@ public class OmniBlockChainService extends AbstractBlockChainService {
      */
     boolean processInternalTransUsdt(SyncBlock bestBlock, String currency, String fromAddress, BigDecimal amount) {
         long safeBlockHeight = bestBlock.height - this.safeBlockConfirms;
-        SyncAccount fromAccount = ((From<SyncAccount>) getBlockChainHandler().query(db -> //
-                db.from(SyncAccount.class))) //
+        SyncAccount fromAccount = getBlockChainHandler().query(db -> //
+                db.from(SyncAccount.class)) //
                         .where("address = ? AND currency = ? AND syncing = ? AND blockHeight <= ?", fromAddress, currency,
                                 false, safeBlockHeight) //
                         .first();
