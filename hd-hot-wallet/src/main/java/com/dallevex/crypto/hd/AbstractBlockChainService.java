@@ -551,9 +551,7 @@ public abstract class AbstractBlockChainService extends AbstractService {
     }
 
     protected String tryBroadcastTx(WithdrawTx wtx) {
-        String tx = wtx.signedTxData;
-        String hash = getRpcService().rpcBroadcastTx(wtx.currency, tx);
-        return hash;
+        return getRpcService().rpcBroadcastTx(wtx.currency, wtx.signedTxData);
     }
 
     protected void setWithdrawProcessedManual(SyncWithdrawRequest request) {

@@ -88,8 +88,7 @@ public class BlockChainHandler extends AbstractDbService {
 	 * The highest synced block for the currency.
 	 */
 	public SyncBlock getCurrentBlock(final String currency) {
-		final SyncBlock block = db.from(SyncBlock.class).where("currency=?", currency).orderBy("height").desc().first();
-		return block;
+		return db.from(SyncBlock.class).where("currency=?", currency).orderBy("height").desc().first();
 	}
 
 	/**

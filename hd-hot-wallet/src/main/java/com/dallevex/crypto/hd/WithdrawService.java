@@ -39,8 +39,7 @@ public class WithdrawService extends AbstractDbService {
 		final Map<String, List<WithdrawRequestBean>> result = client.get(withdrawRequestType, "/wallet/withdraws",
 				params);
 		// The list comes from the "requests" key; the result is null if the key is absent.
-		final List<WithdrawRequestBean> requests = result.get("requests");
-		return requests;
+		return result.get("requests");
 	}
 
 	final static TypeReference<Map<String, List<WithdrawRequestBean>>> withdrawRequestType = new TypeReference<>() {

@@ -193,14 +193,12 @@ public abstract class BitcoinBlockChainService extends AbstractBlockChainService
         });
         // construct data:
         Object[] inputArray = inputs.stream().map(utxo -> {
-            Map<String, Object> map1 = MapUtil.of("addressIndex", utxo.bipIndex, "address", utxo.address, "txId", utxo.tx, "outputIndex", utxo.outputIndex, "scriptPubKey", utxo.scriptPubKey, "amount", utxo.amount);
-            return map1;
+            return MapUtil.of("addressIndex", utxo.bipIndex, "address", utxo.address, "txId", utxo.tx, "outputIndex", utxo.outputIndex, "scriptPubKey", utxo.scriptPubKey, "amount", utxo.amount);
         }).toArray();
         Object[] outputArray = requests.stream().map(req -> {
-            Map<String, Object> map1 = MapUtil.of(
+            return MapUtil.of(
                     "address", EncryptService.decrypt(req.encryptedToAddress),
                     "amount", req.amount);
-            return map1;
         }).toArray();
         Map<String, Object> map = MapUtil.of("inputs", inputArray, "outputs", outputArray);
         double totalInputs = UtxoService.sumOfUtxo(inputs);

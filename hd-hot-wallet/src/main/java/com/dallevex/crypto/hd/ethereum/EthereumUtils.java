@@ -28,8 +28,7 @@ public class EthereumUtils {
         }
         BigDecimal divisor = decimalsMap.get(decimals);
         BigInteger i = new BigInteger(hexStr, 16);
-        BigDecimal d = new BigDecimal(i).divide(divisor, 20, RoundingMode.DOWN);
-        return d;
+        return new BigDecimal(i).divide(divisor, 20, RoundingMode.DOWN);
     }
 
     final static Map<Integer, BigDecimal> decimalsMap = createDecimalsMap();

@@ -425,15 +425,13 @@ public class OmniBlockChainService extends AbstractBlockChainService {
             }
         });
 
-        Object[] inputArray = inputs.stream().map(utxo -> { //
-            Map<String, Object> map = MapUtil.of("addressIndex", utxo.bipIndex, // bip 32 index
+        return inputs.stream().map(utxo -> { //
+            return MapUtil.of("addressIndex", utxo.bipIndex, // bip 32 index
                     "address", utxo.address, // bitcoin address
                     "txId", utxo.tx, "outputIndex", utxo.outputIndex, //
                     "scriptPubKey", utxo.scriptPubKey, //
                     "amount", utxo.amount);
-            return map;
         }).toArray();
-        return inputArray;
     }
 
     /**
@@ -497,9 +495,8 @@ public class OmniBlockChainService extends AbstractBlockChainService {
         Object[] inputArray = getInputArray(inputs);
 
         Object[] outputArray = requests.stream().map(req -> {
-            Map<String, Object> map = MapUtil.of("address", EncryptService.decrypt(req.encryptedToAddress), //
+            return MapUtil.of("address", EncryptService.decrypt(req.encryptedToAddress), //
                     "amount", req.amount);
-            return map;
         }).toArray();
         Map<String, Object> map = MapUtil.of("inputs", inputArray, "outputs", outputArray);
         double totalInputs = UtxoService.sumOfUtxo(inputs);

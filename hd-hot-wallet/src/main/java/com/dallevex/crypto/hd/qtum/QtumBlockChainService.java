@@ -415,21 +415,19 @@ public class QtumBlockChainService extends AbstractBlockChainService {
         });
         // convert to inputs:
         Object[] inputArray = inputs.stream().map(utxo -> {
-            Map<String, Object> fields = MapUtil.of(
+            return MapUtil.of(
                 "addressIndex", utxo.bipIndex,
                 "address", utxo.address,
                 "txId", utxo.tx,
                 "outputIndex", utxo.outputIndex,
                 "scriptPubKey", utxo.scriptPubKey,
                 "amount", utxo.amount);
-            return fields;
         }).toArray();
         // convert to outputs:
         Object[] outputArray = requests.stream().map(req -> {
-            Map<String, Object> fields = MapUtil.of(
+            return MapUtil.of(
                 "address", EncryptService.decrypt(req.encryptedToAddress),
                 "amount", req.amount);
-            return fields;
         }).toArray();
         // create json tx:
         Map<String, Object> map = MapUtil.of(
