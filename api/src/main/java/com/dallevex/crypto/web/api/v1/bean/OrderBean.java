@@ -160,16 +160,16 @@ public class OrderBean extends ValidatableBean {
 		// Example: fillOrKill and hidden give 1 | 4 = 5.
 		int f = 0;
 		if (this.fillOrKill) {
-			f |= 1;
+			f |= OrderFeature.FILL_OR_KILL;
 		}
 		if (this.immediateOrCancel) {
-			f |= 8;
+			f |= OrderFeature.IMMEDIATE_OR_CANCEL;
 		}
 		if (this.postOnly) {
-			f |= 2;
+			f |= OrderFeature.POST_ONLY;
 		}
 		if (this.hidden) {
-			f |= 4;
+			f |= OrderFeature.HIDDEN;
 		}
 		if (this.trailingStop) {
 			f |= OrderFeature.TRAILING_STOP;
