@@ -104,7 +104,7 @@ public class CryptoApiSchemaBuilder {
 		// For every currency the balances over all rows sum to zero.
 		initAccounts.addAll(Arrays.asList(saSysBtc, saSysEth, saSysUsdt, saSysCfc, saMiningCfc));
 
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < TRADERS; i++) {
 			User trader = new User();
 			trader.id = i + 10000;
 			trader.type = UserType.TRADER;
