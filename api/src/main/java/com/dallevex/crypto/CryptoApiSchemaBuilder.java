@@ -58,24 +58,24 @@ public class CryptoApiSchemaBuilder {
 
 		// TRADE_FEE users take ids 1000..1999, below MINING at 5000 and traders at 10000.
 		for (int i = 0; i < 1000; i++) {
-			User temp = new User();
-			temp.id = i + 1000;
-			temp.type = UserType.TRADE_FEE;
-			temp.canWithdraw = false;
-			temp.canTrade = false;
-			temp.canSignin = false;
-			sb.append(buildCreateUserSql(temp));
+			User feeUser = new User();
+			feeUser.id = i + 1000;
+			feeUser.type = UserType.TRADE_FEE;
+			feeUser.canWithdraw = false;
+			feeUser.canTrade = false;
+			feeUser.canSignin = false;
+			sb.append(buildCreateUserSql(feeUser));
 		}
 
 		// MINING users take ids 5000..5999; user 5000 receives the initial CFC.
 		for (int i = 0; i < 1000; i++) {
-			User temp = new User();
-			temp.id = i + 5000;
-			temp.type = UserType.MINING;
-			temp.canWithdraw = false;
-			temp.canTrade = false;
-			temp.canSignin = false;
-			sb.append(buildCreateUserSql(temp));
+			User miningUser = new User();
+			miningUser.id = i + 5000;
+			miningUser.type = UserType.MINING;
+			miningUser.canWithdraw = false;
+			miningUser.canTrade = false;
+			miningUser.canSignin = false;
+			sb.append(buildCreateUserSql(miningUser));
 		}
 
 		sb.append("\n-- generate traders \n");
@@ -273,16 +273,16 @@ public class CryptoApiSchemaBuilder {
 	}
 
 	static String buildCreateCurrencySql(CurrencyEntity c) {
-		String sql1 = "insert into deposit_rules(currency, amount, confirms, createdAt) values ('%s', 0, 3, %s);\n";
-		String sql2 = "INSERT INTO currencies (name, encryptedXpubKey, createdAt, legal, token, addressAliasTo, tokenContractAddress, tokenIssuesOn, tokenDecimals, meta) VALUES ('%s', '%s', %s, 0, %s, '%s', '%s', '%s', %s, '');\n";
+		String sqlInsertDepositRule = "insert into deposit_rules(currency, amount, confirms, createdAt) values ('%s', 0, 3, %s);\n";
+		String sqlInsertCurrency = "INSERT INTO currencies (name, encryptedXpubKey, createdAt, legal, token, addressAliasTo, tokenContractAddress, tokenIssuesOn, tokenDecimals, meta) VALUES ('%s', '%s', %s, 0, %s, '%s', '%s', '%s', %s, '');\n";
 		List<Object> params = Arrays.asList(c.name, c.encryptedXpubKey, c.createdAt, c.token ? 1 : 0, c.addressAliasTo,
 				c.tokenContractAddress, c.tokenIssuesOn, c.tokenDecimals);
 		// Only tokens get a deposit rule (amount 0, 3 confirms), appended after the currency row.
 		if (c.token) {
 			// create deposit rule:
-			return String.format(sql2, params.toArray()) + String.format(sql1, c.name, c.createdAt);
+			return String.format(sqlInsertCurrency, params.toArray()) + String.format(sqlInsertDepositRule, c.name, c.createdAt);
 		} else {
-			return String.format(sql2, params.toArray());
+			return String.format(sqlInsertCurrency, params.toArray());
 		}
 	}
 
