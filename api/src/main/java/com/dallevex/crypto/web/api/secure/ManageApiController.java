@@ -144,11 +144,10 @@ public class ManageApiController extends AbstractSecureApiController {
 			// create a default disabled rule:
 			rule = new WithdrawRule();
 			rule.withdrawDisabled = true;
-			BigDecimal decimal = BigDecimal.ZERO;
-			rule.minimumAmount = decimal;
-			rule.minimumFee = decimal;
-			rule.maximumFee = decimal;
-			rule.feeRate = decimal;
+			rule.minimumAmount = BigDecimal.ZERO;
+			rule.minimumFee = BigDecimal.ZERO;
+			rule.maximumFee = BigDecimal.ZERO;
+			rule.feeRate = BigDecimal.ZERO;
 		}
 		WithdrawRuleBean bean = new WithdrawRuleBean();
 		bean.copyPropertiesFrom(rule);

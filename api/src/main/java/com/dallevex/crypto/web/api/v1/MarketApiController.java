@@ -131,9 +131,6 @@ public class MarketApiController extends AbstractApiController {
 
     @GetMapping("/trades")
     public Map<String, Object> trades() {
-        Map<String, Object> map = new HashMap<>();
-        map.put("currencies", Currency.values());
-        map.put("symbols", Symbol.values());
         return MapUtil.of("currencies", Currency.values(), "symbols", Symbol.values());
     }
 
