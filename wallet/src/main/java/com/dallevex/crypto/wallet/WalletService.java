@@ -384,8 +384,7 @@ public class WalletService extends AbstractDbService {
 
 	boolean depositCurrencyShouldAudit(Currency currency, BigDecimal amount, String uniqueId) {
 		// Audit is decided by currency name only; amount and uniqueId are not used.
-		boolean audit = this.auditCurrencies != null && this.auditCurrencies.contains(currency.name);
-		return audit;
+		return this.auditCurrencies != null && this.auditCurrencies.contains(currency.name);
 	}
 
 	/**
