@@ -115,8 +115,7 @@ public class WalletApiController extends AbstractSecureApiController {
     public VirtualDepositResult depositVirtualCurrency(@RequestBody VirtualDepositMessage msg) {
         // "FROM_WALLET" is the source tag passed with every deposit received through this
         // endpoint.
-        VirtualDepositResult result = this.walletService.depositVirtualCurrency("FROM_WALLET", msg);
-        return result;
+        return this.walletService.depositVirtualCurrency("FROM_WALLET", msg);
     }
 
     @GetMapping("/deposits/{currency}/addresses/maxIndex")
