@@ -77,8 +77,7 @@ public class CryptoUIApplication {
     @Bean
     public ProxyClient createProxyClient() {
         // Same endpoint as the REST client, but built without credentials.
-        ProxyClient client = new ProxyClient.Builder(this.apiEndpoint).build();
-        return client;
+        return new ProxyClient.Builder(this.apiEndpoint).build();
     }
 
     // ----ui-datasource-------------------------------------------------------
