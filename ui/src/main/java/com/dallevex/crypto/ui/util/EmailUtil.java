@@ -32,7 +32,7 @@ public class EmailUtil {
 			throw new ApiException(ApiError.PARAMETER_INVALID, "email", "Invalid email.");
 		}
 		int pos = email.indexOf('@');
-		if (pos == (-1)) {
+		if (pos == -1) {
 			throw new ApiException(ApiError.PARAMETER_INVALID, "email", "Invalid email.");
 		}
 		if (!EMAIL_NAME_PATTERN.matcher(email.substring(0, pos)).matches()) {

@@ -109,7 +109,7 @@ class UIFilter implements Filter {
 		char[] buffer = new char[256];
 		for (BufferedReader reader = request.getReader();;) {
 			int n = reader.read(buffer);
-			if (n == (-1)) {
+			if (n == -1) {
 				break;
 			}
 			sb.append(buffer, 0, n);
