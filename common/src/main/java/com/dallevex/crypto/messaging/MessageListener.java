@@ -8,5 +8,5 @@ public interface MessageListener<T> {
     /**
      * Called once per message, in queue order.
      */
-    public void onMessages(T msg);
+    public void onMessage(T msg);
 }

@@ -135,7 +135,7 @@ public class MessagingFactory {
                         });
                         if (listener != null) {
                             for (T t : list) {
-                                listener.onMessages(t);
+                                listener.onMessage(t);
                             }
                         } else {
                             batchListener.onMessages(list);

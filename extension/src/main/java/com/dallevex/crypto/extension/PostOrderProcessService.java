@@ -48,7 +48,7 @@ public class PostOrderProcessService extends AbstractDbService implements Messag
     }
 
     @Override
-    public void onMessages(LongMessage msg) {
+    public void onMessage(LongMessage msg) {
         // find order:
         logger.info("[{}] post process order {}...", msg.traceId, msg.orderId);
         Order order = db.fetch(Order.class, msg.orderId);

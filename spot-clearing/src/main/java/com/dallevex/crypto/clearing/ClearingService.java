@@ -72,7 +72,7 @@ public class ClearingService extends AbstractDbService implements MessageListene
 	}
 
 	@Override
-	public void onMessages(MatchMessage theMsg) {
+	public void onMessage(MatchMessage theMsg) {
 		logger.info("try clear matched message: {}...", theMsg.orderId);
 		// 不允许抛出异常
 		try {
