@@ -40,7 +40,7 @@ public class UserProfileContext implements AutoCloseable {
      *
      * @return Current i18n translator.
      */
-    public static Translator getCurrenctTranslator() {
+    public static Translator getCurrentTranslator() {
         ContextInfo info = THREAD_LOCAL_CTX.get();
         // With no context, this falls back to Translators.DEFAULT, whereas the profile getter
         // returns null.

@@ -28,6 +28,6 @@ public class TranslateFunction extends AbstractFunction {
         for (int i = 0; i < formatArgs.length; i++) {
             formatArgs[i] = args.get(String.valueOf(i + 1));
         }
-        return UserProfileContext.getCurrenctTranslator().translate(String.valueOf(args.get("0")), formatArgs);
+        return UserProfileContext.getCurrentTranslator().translate(String.valueOf(args.get("0")), formatArgs);
     }
 }

@@ -55,7 +55,7 @@ public abstract class AbstractMvcController extends AbstractController {
 	 * is the current epoch milliseconds.
 	 */
 	protected void addGlobalModel(ModelAndView mv) {
-		mv.addObject("__locale__", UserProfileContext.getCurrenctTranslator().getLocaleName());
+		mv.addObject("__locale__", UserProfileContext.getCurrentTranslator().getLocaleName());
 		mv.addObject("__languages__", LangType.supported());
 		mv.addObject("__name__", bitexName);
 		mv.addObject("__profile__", UserProfileContext.getCurrentUserProfile());
