@@ -34,7 +34,7 @@ public class AuthController extends AbstractManageController {
 	public String index() {
 		try {
 			Manager manager = ManageContext.getRequiredCurrentManager();
-			String[] modules = getAccessiableModules(manager);
+			String[] modules = getAccessibleModules(manager);
 			// A manager with no accessible modules gets a RuntimeException, not a redirect.
 			if (modules.length <= 0) {
 				throw new RuntimeException("No accessiable modules.");

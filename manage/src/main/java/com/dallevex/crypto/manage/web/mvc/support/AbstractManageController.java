@@ -73,7 +73,7 @@ public abstract class AbstractManageController {
 	/**
 	 * Keeps array order and includes only modules the manager may read.
 	 */
-	protected String[] getAccessiableModules(Manager m) {
+	protected String[] getAccessibleModules(Manager m) {
 		return Arrays.stream(modules).filter(module -> m.hasReadPermission(module)).toArray(String[]::new);
 	}
 
@@ -85,7 +85,7 @@ public abstract class AbstractManageController {
 		// Added after the caller's model, so these double-underscore keys override any same-named
 		// entries.
 		mv.addObject("__manager__", m);
-		mv.addObject("__modules__", getAccessiableModules(m));
+		mv.addObject("__modules__", getAccessibleModules(m));
 		mv.addObject("__time__", System.currentTimeMillis());
 		mv.addObject("__zoneId__", zoneId);
 		// Worked out per request from the current time, so a daylight-saving change shows up
