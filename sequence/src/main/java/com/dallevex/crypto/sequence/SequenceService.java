@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
  */
 public class SequenceService extends AbstractDbService {
 
-    final static Class<? extends AbstractOrderSequence>[] ORDER_SEQUNECE_CLASSES = initOrderSequenceClasses();
+    final static Class<? extends AbstractOrderSequence>[] ORDER_SEQUENCE_CLASSES = initOrderSequenceClasses();
 
     /**
      * This loads OrderSequence0..OrderSequence31 from OrderSequence0's package. The count 32 must
@@ -72,14 +72,14 @@ public class SequenceService extends AbstractDbService {
     BlockingQueue<SequenceMessage> queue = new ArrayBlockingQueue<>(100000);
 
     /**
-     * index must be 0..31 to fit ORDER_SEQUNECE_CLASSES.
+     * index must be 0..31 to fit ORDER_SEQUENCE_CLASSES.
      */
     public SequenceService(final WarpDb db, final int index, SequenceHandler sequenceHandler, MessageProducer<OrderMessage> orderMessageProducer) {
         super.db = db;
         this.index = index;
         this.sequenceHandler = sequenceHandler;
         this.orderMessageProducer = orderMessageProducer;
-        this.orderSequenceClass = ORDER_SEQUNECE_CLASSES[index];
+        this.orderSequenceClass = ORDER_SEQUENCE_CLASSES[index];
         logger.info("[sequence{}] init sequence {} with entity {} ok.", this.index, this.index, this.orderSequenceClass.getSimpleName());
     }
 
