@@ -305,19 +305,19 @@ public class OmniBlockChainService extends AbstractBlockChainService {
         double fee = UtxoService.reasonableFee(feePerByte, 1, 1);
         logger.info("[USDT] currency: {} feePerByte: {}, fee: {}", this.addressCurrency, feePerByte, fee);
 
-        List<SyncUTXO> zeroeUtxos = getBlockChainHandler().query(db -> db.from(SyncUTXO.class) //
+        List<SyncUTXO> zeroUtxos = getBlockChainHandler().query(db -> db.from(SyncUTXO.class) //
                 .where("address = ? AND currency = ? AND blockHeight <= ? AND used = ? AND amount >= ?", zeroAccount.address,
                         this.addressCurrency, safeBlockHeight, false, new BigDecimal(fee).add(SMALL_UTXO)) //
                 .orderBy("amount") //
                 .limit(1) //
                 .list());
 
-        if (zeroeUtxos.isEmpty()) {
+        if (zeroUtxos.isEmpty()) {
             logger.info("[USDT] zero account have no available utxo, will start deposit utxo.");
             return false;
         }
 
-        SyncUTXO targetUtxo = zeroeUtxos.get(0);
+        SyncUTXO targetUtxo = zeroUtxos.get(0);
         logger.info("[USDT] get fee per byte by recent blocks: {}", feePerByte);
         // Each call marks its UTXO used, so the next request in the loop picks a different one.
         createTransaction(this.baseCurrency, feePerByte, Arrays.asList(targetUtxo), request);
